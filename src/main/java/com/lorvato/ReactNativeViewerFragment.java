@@ -1,0 +1,127 @@
+package com.lorvato;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.ReactRootView;
+import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
+import com.lorvato.bridges.AppearanceBridge;
+import com.lorvato.fragments.NavBaseFragment;
+import com.lorvato.services.AccountHelper;
+import com.lorvato.services.ThemeStyles;
+
+/**
+ * Hosts a React root view that the DrawerActivity creates and owns; this fragment only attaches it
+ * to and detaches it from its own container.
+ */
+public class ReactNativeViewerFragment extends NavBaseFragment {
+    CoordinatorLayout reactViewContainer;
+    private ReactInstanceManager reactInstanceManager;
+    private com.facebook.react.ReactRootView reactRootView;
+    private Bundle launchBundle;
+
+    private String moduleName;
+
+    private void setupProps() {
+        this.launchBundle = l();
+
+        if (this.launchBundle != null) {
+            // The module name falls back to "Store" when the extra is absent. Without a launch
+            // bundle it stays null.
+            this.moduleName = this.launchBundle.getString("EXTRA_REACT_MODULE_NAME", "Store");
+            this.launchBundle.getStringArrayList("EXTRA_REACT_NATIVE_PROPS");
+        }
+
+        this.reactInstanceManager = ((DrawerActivity) f()).getReactInstanceManager();
+        this.reactRootView = ((DrawerActivity) f()).getReactRootView(this.moduleName);
+
+        Bundle reactProps = this.reactRootView.getAppProperties();
+
+        ThemeStyles themeStyles = new ThemeStyles(f());
+
+        if (this.launchBundle != null) {
+            // Existing customProps are kept and extended, so keys from earlier launches of the
+            // same root view carry over unless overwritten.
+            Bundle reactExtraPassthroughProps = this.reactRootView.getAppProperties().getBundle("customProps");
+            if(reactExtraPassthroughProps == null) {
+                reactExtraPassthroughProps = new Bundle();
+            }
+
+            reactExtraPassthroughProps.putBundle("colorStyles", themeStyles.getColorStyles());
+            reactExtraPassthroughProps.putBundle("textStyles", themeStyles.getTextStyles());
+
+            // Launch extras are merged after the theme bundles, so an extra named colorStyles or
+            // textStyles replaces the theme value.
+            reactExtraPassthroughProps.putAll(this.launchBundle);
+            reactProps.putBundle("customProps", reactExtraPassthroughProps);
+            this.reactRootView.setAppProperties(reactProps);
+        }
+    }
+
+    @Override
+    public void Y() {
+        super.Y();
+        if(this.reactViewContainer != null && this.reactRootView != null) {
+            // The root view is shared through the activity. A view can have only one parent, so it
+            // must leave this container before any container adds it again.
+            this.reactViewContainer.removeView(this.reactRootView);
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_react_native_viewer,
+                container, false);
+
+
+        this.reactViewContainer = (CoordinatorLayout) view.findViewById(R.id.react_view_container);
+        // Attaches the view only when setupProps found one.
+        if(this.reactRootView != null) this.reactViewContainer.addView(this.reactRootView);
+
+        return view;
+    }
+
+    @Override
+    public void a0() {
+        super.a0();
+        if(this.reactInstanceManager != null) {
+            this.reactInstanceManager.b(f());
+        }
+    }
+
+    @Override
+    public void b0() {
+        super.b0();
+        if(this.reactInstanceManager != null) {
+            try {
+                // Throws if the host activity does not implement the back-button handler;
+                // onHostResume is then skipped.
+                DefaultHardwareBackBtnHandler listener = (DefaultHardwareBackBtnHandler) f();
+                this.reactInstanceManager.onHostResume(f(), listener);
+            } catch (ClassCastException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        AccountHelper.getThemePreference(f());
+        setupProps();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // Pushes the new color styles to React whenever the configuration changes.
+        AppearanceBridge.appearanceChanged(f());
+    }
+}

@@ -1,0 +1,176 @@
+package com.lorvato.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.lorvato.R;
+import com.lorvato.helpers.AnalyticsHelper;
+import com.squareup.picasso.t;
+import com.squareup.picasso.x;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows five intro image pages with a page progress bar and tab dots, and records a screen view in
+ * b0().
+ */
+public class IntroductionFragment extends Fragment {
+    private IntroPagerAdapter pagerAdapter;
+    private AnalyticsHelper tracker;
+    private ViewPager viewPager;
+
+    /**
+     * Y() drops the page list and detaches the adapter from the pager, so the pager no longer
+     * holds the page views.
+     */
+    @Override
+    public void Y() {
+        super.Y();
+
+        pagerAdapter.clearPages();
+        viewPager.setAdapter(null);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_introduction, container, false);
+
+        // Pages are built only while no adapter exists. A later view creation reuses the existing
+        // adapter and its page list.
+        if (pagerAdapter == null) {
+            pagerAdapter = new IntroPagerAdapter();
+            int[] introductionImages = {
+                    R.drawable.sliders_android_01,
+                    R.drawable.sliders_android_02,
+                    R.drawable.sliders_android_03,
+                    R.drawable.sliders_android_04,
+                    R.drawable.sliders_android_05
+            };
+
+            float densityMultiplier = A().getDisplayMetrics().density;
+
+            for(int introImage : introductionImages) {
+                View introView = inflater.inflate(R.layout.intro_page_layout, container, false);
+
+                ImageView introImageView = introView.findViewById(R.id.intro_image_view);
+                x creator = t.b().a(introImage);
+                creator.b();
+                creator.a(introImageView);
+
+                pagerAdapter.addPage(introView);
+            }
+
+        }
+
+        final ProgressBar progressBar = v.findViewById(R.id.page_progress_bar);
+
+        // Progress is 1-based against the page count: the first of 5 pages shows 1/5 and the last
+        // shows 5/5.
+        progressBar.setProgress(1);
+        progressBar.setMax(pagerAdapter.a());
+
+        viewPager = v.findViewById(R.id.intro_view_pager);
+
+        viewPager.setAdapter(pagerAdapter);
+
+        viewPager.a(new ViewPager.i() {
+            @Override
+            public void a(int position, float positionOffset, int positionOffsetPixels) {
+
+            }
+
+            @Override
+            public void b(int position) {
+                // position is 0-based, so +1 keeps the bar in step with the initial value of 1.
+                progressBar.setProgress(position + 1);
+            }
+
+            @Override
+            public void a(int state) {
+
+            }
+        });
+
+        TabLayout tabLayout = v.findViewById(R.id.tabDots);
+        tabLayout.a(viewPager, true);
+
+        return v;
+    }
+
+    @Override
+    public void a0() {
+        super.a0();
+    }
+
+    @Override
+    public void b0() {
+        super.b0();
+        // tracker is assigned in c(Bundle), which must run before this call.
+        tracker.trackScreenView("Splash Screen");
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        i(true);
+
+        g(true);
+
+        tracker = new AnalyticsHelper(f());
+    }
+
+    private static class IntroPagerAdapter extends androidx.viewpager.widget.a_2 {
+        private List<View> pages = new ArrayList<>();
+
+        public IntroPagerAdapter() {
+        }
+
+        /**
+         * Each page's own View is both added to the container and returned as its key. a(View,
+         * Object) relies on this and compares by identity.
+         */
+        @Override
+        public Object a(ViewGroup container, int position) {
+            View pageView = pages.get(position);
+            container.addView(pageView);
+
+            return (Object) pageView;
+        }
+
+        public void addPage(View pageView) {
+            pages.add(pageView);
+        }
+
+        /**
+         * A new list is assigned, so a() reports 0 pages from then on.
+         */
+        public void clearPages() {
+            pages = new ArrayList<>();
+        }
+
+        @Override
+        public void a(ViewGroup container, int position, Object object) {
+            container.removeView((View)object);
+        }
+
+        @Override
+        public int a() {
+            return pages.size();
+        }
+
+        @Override
+        public boolean a(View view, Object object) {
+            return view == object;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.lorvato.fragments;
+
+import com.lorvato.DrawerActivity;
+
+public class NavBaseFragment extends BaseFragment {
+
+    @Override
+    public void b0() {
+        super.b0();
+
+        // Needs a DrawerActivity host, skips null or finishing ones, and leaves toolbar setup to
+        // the activity.
+        DrawerActivity activity = (DrawerActivity) f();
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+
+        activity.setupToolbar();
+    }
+}

@@ -1,0 +1,7 @@
+package com.lorvato.helpers;
+
+/**
+ * Has no message or cause; the type alone signals the failure.
+ */
+public final class YouTubeExtractor$YouTubeExtractorException extends Exception {
+}

@@ -1,0 +1,32 @@
+package com.lorvato.ui;
+
+import com.facebook.react.module.annotations.ReactModule;
+import com.facebook.react.uimanager.SimpleViewManager;
+import com.facebook.react.uimanager.ThemedReactContext;
+
+/**
+ * Registers under "DevoReminderSetting". The first created view is cached and returned for every
+ * later instance.
+ */
+@ReactModule(name = DevoReminderSettingManager.REACT_CLASS)
+public class DevoReminderSettingManager extends SimpleViewManager<DevoReminderSettingView> {
+
+  public static final String REACT_CLASS = "DevoReminderSetting";
+  DevoReminderSettingView rootView;
+
+  @Override
+  protected DevoReminderSettingView createViewInstance(ThemedReactContext reactContext) {
+    if (rootView == null) {
+      // Passes the current Activity, which the view casts to Activity when it is built.
+      rootView =
+          new DevoReminderSettingView(
+              reactContext.getCurrentActivity());
+    }
+    return rootView;
+  }
+
+  @Override
+  public String getName() {
+    return REACT_CLASS;
+  }
+}

@@ -1,0 +1,180 @@
+package com.lorvato.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+
+import b.h.n.i;
+import b.h.n.l;
+import b.h.n.m;
+
+/**
+ * A WebView that lets an enclosing nested-scrolling parent take part in vertical drags. All
+ * nested-scroll calls are delegated to nestedHelper.
+ */
+public class NestedScrollWebView extends WebView implements l {
+
+    private m nestedHelper;
+
+    /**
+     * These arrays are reused for every move event, so no new array is allocated per event.
+     */
+    private final int[] scrollOffset = new int[2];
+    private final int[] scrollConsumed = new int[2];
+
+    /**
+     * totalScrollOffset sums the distance the parent consumed during one gesture. It is reset on
+     * ACTION_DOWN.
+     */
+    private int lastMotionY;
+    private int totalScrollOffset;
+
+    public NestedScrollWebView(Context context) {
+        super(context);
+
+        initNestedHelper();
+    }
+
+    public NestedScrollWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        initNestedHelper();
+    }
+
+    public NestedScrollWebView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+
+        initNestedHelper();
+    }
+
+    private void initNestedHelper() {
+        nestedHelper = new m(this);
+        setNestedScrollingEnabled(true);
+    }
+
+    @Override
+    public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
+        return nestedHelper.a(velocityX, velocityY, consumed);
+    }
+
+    @Override
+    public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
+        return nestedHelper.a(velocityX, velocityY);
+    }
+
+    @Override
+    public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
+        return nestedHelper.a(dx, dy, consumed, offsetInWindow);
+    }
+
+    @Override
+    public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
+        return nestedHelper.a(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+    }
+
+    @Override
+    public boolean hasNestedScrollingParent() {
+        return nestedHelper.a();
+    }
+
+    @Override
+    public boolean isNestedScrollingEnabled() {
+        return nestedHelper.b();
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        // Vertical drags are offered to the nested scrolling parent before and after the web view scrolls
+        MotionEvent vtev = MotionEvent.obtain(ev);
+
+        boolean returnValue = false;
+
+        final int action = i.b(ev);
+
+        if (action == MotionEvent.ACTION_DOWN) {
+            totalScrollOffset = 0;
+        }
+
+        final int y = (int) ev.getY();
+        // The event is shifted by the accumulated offset so its coordinates stay consistent after
+        // the parent has moved this view.
+        ev.offsetLocation(0, totalScrollOffset);
+
+        switch (action) {
+            case MotionEvent.ACTION_DOWN: {
+                lastMotionY = y;
+
+                startNestedScroll(SCROLL_AXIS_VERTICAL);
+                returnValue = super.onTouchEvent(ev);
+                break;
+            } case MotionEvent.ACTION_MOVE: {
+                // The delta is positive when the finger moves up. For example, lastMotionY 500 and
+                // y 480 give deltaY 20.
+                int deltaY = lastMotionY - y;
+
+                if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
+                    deltaY -= scrollOffset[1];
+                    vtev.offsetLocation(0, scrollConsumed[1]);
+                    totalScrollOffset += scrollConsumed[1];
+                }
+
+                int oldY = getScrollY();
+                lastMotionY = y - scrollConsumed[1];
+
+                if (deltaY < 0) {
+                    // The scroll clamps at the top, and the remainder goes to the parent. With
+                    // oldY 10 and deltaY -25: newScrollY is 0, dyConsumed is -10 and dyUnconsumed
+                    // is -15.
+                    int newScrollY = Math.max(0, oldY + deltaY);
+                    int dyConsumed = newScrollY - oldY;
+                    int dyUnconsumed = deltaY - dyConsumed;
+                    if (dispatchNestedScroll(0, dyUnconsumed - newScrollY, 0, dyUnconsumed, scrollConsumed)) {
+                        lastMotionY -= scrollConsumed[1];
+                        vtev.offsetLocation(0, scrollConsumed[1]);
+                        totalScrollOffset += scrollConsumed[1];
+                    }
+                } else if (deltaY > 0) {
+                    int newScrollY = Math.max(0, oldY + deltaY);
+                    int dyConsumed = newScrollY - oldY;
+                    int dyUnconsumed = deltaY - dyConsumed;
+                    if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed)) {
+                        lastMotionY -= scrollConsumed[1];
+                        vtev.offsetLocation(0, scrollConsumed[1]);
+                        totalScrollOffset += scrollConsumed[1];
+                    }
+                }
+
+                // A move returns the WebView's result for the adjusted copy, not for the original
+                // event.
+                boolean handled = super.onTouchEvent(vtev);
+                vtev.recycle();
+                return handled;
+            }
+            // A second finger ends the nested scroll, just as lifting or cancelling does.
+            case MotionEvent.ACTION_POINTER_DOWN:
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_UP: {
+                stopNestedScroll();
+                returnValue = super.onTouchEvent(ev);
+            }
+        }
+
+        return returnValue;
+    }
+
+    @Override
+    public void setNestedScrollingEnabled(boolean enabled) {
+        nestedHelper.a(enabled);
+    }
+
+    @Override
+    public boolean startNestedScroll(int axes) {
+        return nestedHelper.b(axes);
+    }
+
+    @Override
+    public void stopNestedScroll() {
+        nestedHelper.c();
+    }
+}
