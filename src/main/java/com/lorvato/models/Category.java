@@ -1,13 +1,13 @@
 package com.lorvato.models;
 
 import io.realm.RealmObject;
-import io.realm.d_2;
+import io.realm.com_lorvato_models_CategoryRealmProxyInterface;
 
 /**
  * Accessors go through realmGet$ and realmSet$ because Realm's managed proxies override them to
  * read and write the database. The plain fields serve only unmanaged copies.
  */
-public class Category extends RealmObject implements d_2 {
+public class Category extends RealmObject implements com_lorvato_models_CategoryRealmProxyInterface {
     private int id;
     private String name;
     private String slug;

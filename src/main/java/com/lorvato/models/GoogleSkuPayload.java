@@ -2,7 +2,7 @@ package com.lorvato.models;
 
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
-import io.realm.i;
+import io.realm.com_lorvato_models_GoogleSkuPayloadRealmProxyInterface;
 
 import java.util.Date;
 import java.util.UUID;
@@ -10,7 +10,7 @@ import java.util.UUID;
 /**
  * Realm model whose field names and types must match the version-7 step in Migration.
  */
-public class GoogleSkuPayload extends RealmObject implements i {
+public class GoogleSkuPayload extends RealmObject implements com_lorvato_models_GoogleSkuPayloadRealmProxyInterface {
     @PrimaryKey
     private String id;
 

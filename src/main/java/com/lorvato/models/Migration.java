@@ -18,17 +18,17 @@ public class Migration implements RealmMigration {
     @Override
     public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
         // DynamicRealm exposes an editable schema
-        RealmSchema schema = realm.g();
+        RealmSchema schema = realm.getSchema();
 
         /*
             version 0
          */
         if (oldVersion == 0) {
-            // When this check passes, the method returns from migrate at once, and no later
-            // version block runs in this call.
-            if (schema.a("Product")) return;
+            // A file that already has Product skips only the version-0 changes and carries on
+            // with the version-1 and later blocks.
+            if (schema.contains("Product")) { migrate(realm, 1, newVersion); return; }
 
-            schema.b("Product")
+            schema.create("Product")
                     .addField("id", int.class, FieldAttribute.PRIMARY_KEY)
                     .addField("publishedDate", Date.class)
                     .addField("title", String.class)
@@ -37,32 +37,32 @@ public class Migration implements RealmMigration {
                     .addField("imageUrl", String.class)
                     .addField("shareUrl", String.class)
                     .addField("youtubeId", String.class)
-                    .a("skus", schema.c("Sermon"))
-                    .a("visuals", schema.c("ProductVisual"));
+                    .addRealmListField("skus", schema.get("Sermon"))
+                    .addRealmListField("visuals", schema.get("ProductVisual"));
 
-            schema.c("Sermon")
+            schema.get("Sermon")
                     .addField("type", String.class)
                     .addField("wideImageUrl", String.class)
                     .addField("freeSermonExpiryDate", Date.class);
 
             // transform visits every Sermon object already stored, so it touches only rows that
             // existed before these fields were added.
-            schema.c("Sermon")
+            schema.get("Sermon")
                     .transform(new RealmObjectSchema.Function() {
                         @Override
                         public void apply(DynamicRealmObject obj) {
-                            obj.a("type", "audio-sermon");
-                            obj.a("wideImageUrl", "");
+                            obj.set("type", "audio-sermon");
+                            obj.set("wideImageUrl", "");
                         }
                     });
 
-            schema.c("StoreBanner")
-                    .b("product", schema.c("Product"));
+            schema.get("StoreBanner")
+                    .addRealmObjectField("product", schema.get("Product"));
 
-            schema.b("StreamingSession")
+            schema.create("StreamingSession")
                     .addField("streamingSessionId", String.class);
 
-            schema.c("Track")
+            schema.get("Track")
                     .addField("playedPercentage", Double.class)
                     .addField("manifestUrl", String.class)
                     .addField("licenseUrl", String.class)
@@ -70,14 +70,14 @@ public class Migration implements RealmMigration {
 
             // Double is boxed and therefore nullable in Realm. This pass visits each existing
             // Track after the field is added.
-            schema.c("Track").transform(new RealmObjectSchema.Function() {
+            schema.get("Track").transform(new RealmObjectSchema.Function() {
                 @Override
                 public void apply(DynamicRealmObject obj) {
-                    obj.a("playedPercentage", 0.0);
+                    obj.set("playedPercentage", 0.0);
                 }
             });
 
-            schema.b("TrackLicense")
+            schema.create("TrackLicense")
                     .addField("trackIdentifier", String.class, FieldAttribute.PRIMARY_KEY)
                     .addField("offlineAssetKeyId", String.class);
 
@@ -88,12 +88,12 @@ public class Migration implements RealmMigration {
             version 1
          */
         if (oldVersion == 1) {
-            if (!schema.c("Track").a("lastPlayedAt")) {
-                schema.c("Track")
+            if (!schema.get("Track").hasField("lastPlayedAt")) {
+                schema.get("Track")
                         .addField("lastPlayedAt", Date.class);
             }
-            if (!schema.c("Track").b("lastPlayedAt")) {
-                schema.c("Track").a("lastPlayedAt", true);
+            if (!schema.get("Track").isNullable("lastPlayedAt")) {
+                schema.get("Track").setNullable("lastPlayedAt", true);
             }
 
             oldVersion++;
@@ -103,16 +103,16 @@ public class Migration implements RealmMigration {
             version 2
          */
         if (oldVersion == 2) {
-            if (!schema.c("Track").a("duration")) {
-                schema.c("Track")
+            if (!schema.get("Track").hasField("duration")) {
+                schema.get("Track")
                         .addField("duration", Long.class);
 
                 // Sits inside the same branch as addField, so it runs only when duration is added
                 // in this call.
-                schema.c("Track").transform(new RealmObjectSchema.Function() {
+                schema.get("Track").transform(new RealmObjectSchema.Function() {
                     @Override
                     public void apply(DynamicRealmObject obj) {
-                        obj.a("duration", 0L);
+                        obj.set("duration", 0L);
                     }
                 });
             }
@@ -126,7 +126,7 @@ public class Migration implements RealmMigration {
         if (oldVersion == 3) {
             // Must match the PointTransaction model: an int id as primary key and an indexed
             // createdAt.
-            schema.b("PointTransaction")
+            schema.create("PointTransaction")
                     .addField("id", int.class, FieldAttribute.PRIMARY_KEY)
                     .addField("type", String.class)
                     .addField("credits", int.class)
@@ -141,14 +141,14 @@ public class Migration implements RealmMigration {
             version 4
          */
         if (oldVersion == 4) {
-            if (!schema.c("Track").a("localResolution")) {
-                schema.c("Track")
+            if (!schema.get("Track").hasField("localResolution")) {
+                schema.get("Track")
                         .addField("localResolution", String.class);
             }
-            if (!schema.c("Track").a("downloadedBytes")) {
+            if (!schema.get("Track").hasField("downloadedBytes")) {
                 // A primitive long makes the field required in Realm, so existing rows read 0
                 // rather than null.
-                schema.c("Track")
+                schema.get("Track")
                         .addField("downloadedBytes", long.class);
             }
 
@@ -159,8 +159,8 @@ public class Migration implements RealmMigration {
             version 5
          */
         if (oldVersion == 5) {
-            if (!schema.c("Track").a("artist")) {
-                schema.c("Track").addField("artist", String.class);
+            if (!schema.get("Track").hasField("artist")) {
+                schema.get("Track").addField("artist", String.class);
             }
 
             oldVersion++;
@@ -170,8 +170,8 @@ public class Migration implements RealmMigration {
             version 6
          */
         if (oldVersion == 6) {
-            if (!schema.c("Sermon").a("associatedSku")) {
-                schema.c("Sermon").addField("associatedSku", String.class);
+            if (!schema.get("Sermon").hasField("associatedSku")) {
+                schema.get("Sermon").addField("associatedSku", String.class);
             }
             oldVersion++;
         }
@@ -180,13 +180,13 @@ public class Migration implements RealmMigration {
             version 7
          */
         if (oldVersion == 7) {
-            // Like the version-0 step, this returns from migrate instead of moving on. As the last
-            // step, it skips no later block.
-            if (schema.a("GoogleSkuPayload")) return;
+            // This returns from migrate instead of moving on. As the last step, it skips no later
+            // block.
+            if (schema.contains("GoogleSkuPayload")) return;
 
             // Matches GoogleSkuPayload, whose String id is filled with a random UUID by its
             // constructor.
-            schema.b("GoogleSkuPayload")
+            schema.create("GoogleSkuPayload")
                     .addField("id", String.class, FieldAttribute.PRIMARY_KEY)
                     .addField("sku", String.class)
                     .addField("payload", String.class)

@@ -3,7 +3,7 @@ package com.lorvato.models;
 import io.realm.RealmObject;
 import io.realm.annotations.Index;
 import io.realm.annotations.PrimaryKey;
-import io.realm.o;
+import io.realm.com_lorvato_models_PointTransactionRealmProxyInterface;
 
 import java.util.Date;
 
@@ -11,7 +11,7 @@ import java.util.Date;
  * Realm model created by the version-3 step in Migration. Field names, types, the int primary key
  * and the index on createdAt must stay in step with that step.
  */
-public class PointTransaction extends RealmObject implements o {
+public class PointTransaction extends RealmObject implements com_lorvato_models_PointTransactionRealmProxyInterface {
     @PrimaryKey
     private int id;
 

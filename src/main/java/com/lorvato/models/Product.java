@@ -3,7 +3,7 @@ package com.lorvato.models;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
-import io.realm.q;
+import io.realm.com_lorvato_models_ProductRealmProxyInterface;
 
 import java.util.Date;
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.List;
  * Realm model first created in the version-0 step of Migration. Field names and types here must
  * match that step.
  */
-public class Product extends RealmObject implements q {
+public class Product extends RealmObject implements com_lorvato_models_ProductRealmProxyInterface {
     @PrimaryKey
     private int id;
 

@@ -1,15 +1,15 @@
 package com.lorvato.models;
 
-import io.realm.b0;
-import io.realm.internal.l;
-import io.realm.s;
+import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.com_lorvato_models_ProductVisualRealmProxyInterface;
 
 /**
  * Each field is read and written only through its realmGet$/realmSet$ pair, so a subclass
  * overriding those methods sees every access. sortOrder is a plain int with no range check; zero
  * and negative values are kept as given.
  */
-public class ProductVisual extends b0 implements s {
+public class ProductVisual extends RealmObject implements com_lorvato_models_ProductVisualRealmProxyInterface {
     private int id;
     private String imageCdnUrl;
     private String description;
@@ -19,8 +19,8 @@ public class ProductVisual extends b0 implements s {
 
     public ProductVisual() {
         // Realm proxy subclasses set up their internal state here
-        if (this instanceof l) {
-            ((l) this).a();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

@@ -1,11 +1,11 @@
 package com.lorvato.models;
 
-import com.google.gson.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
-import io.realm.b0;
-import io.realm.internal.l;
-import io.realm.j0;
-import io.realm.y;
+import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.com_lorvato_models_SermonRealmProxyInterface;
+import io.realm.RealmList;
 
 import java.util.Date;
 
@@ -13,11 +13,11 @@ import java.util.Date;
  * All state goes through the realmGet$/realmSet$ overrides below. The public getters and setters
  * only forward to them, so an overriding subclass sees every read and write.
  */
-public class Sermon extends b0 implements j0 {
-    @c_2("associated_sku")
+public class Sermon extends RealmObject implements com_lorvato_models_SermonRealmProxyInterface {
+    @SerializedName("associated_sku")
     private String associatedSku;
-    private y<Category> categories;
-    @c_2("cost_credits")
+    private RealmList<Category> categories;
+    @SerializedName("cost_credits")
     private int costCredits;
     private String description;
     private boolean free;
@@ -26,30 +26,30 @@ public class Sermon extends b0 implements j0 {
      * fills a default.
      */
     private Date freeSermonExpiryDate;
-    @c_2("image_url")
+    @SerializedName("image_url")
     private String imageUrl;
     private boolean purchased;
-    @c_2("purchased_date")
+    @SerializedName("purchased_date")
     private Date purchasedDate;
-    @c_2("published_date")
+    @SerializedName("published_date")
     private Date publishedDate;
-    @c_2("product_identifier")
+    @SerializedName("product_identifier")
     private String productIdentifier;
-    @c_2("share_url")
+    @SerializedName("share_url")
     private String shareUrl;
     private String title;
     private String type;
-    private y<ProductVisual> visuals;
-    @c_2("wide_image_url")
+    private RealmList<ProductVisual> visuals;
+    @SerializedName("wide_image_url")
     private String wideImageUrl;
-    @c_2("youtube_id")
+    @SerializedName("youtube_id")
     private String youtubeId;
-    private y<Track> tracks;
+    private RealmList<Track> tracks;
 
     public Sermon() {
         // Realm proxy subclasses set up their internal state here
-        if (this instanceof l) {
-            ((l) this).a();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
@@ -57,7 +57,7 @@ public class Sermon extends b0 implements j0 {
         return realmGet$associatedSku();
     }
 
-    public y<Category> getCategories() {
+    public RealmList<Category> getCategories() {
         return realmGet$categories();
     }
 
@@ -105,7 +105,7 @@ public class Sermon extends b0 implements j0 {
         return realmGet$tracks() == null ? 0 : realmGet$tracks().size();
     }
 
-    public y<Track> getTracks() {
+    public RealmList<Track> getTracks() {
         return realmGet$tracks();
     }
 
@@ -113,7 +113,7 @@ public class Sermon extends b0 implements j0 {
         return realmGet$type();
     }
 
-    public y<ProductVisual> getVisuals() {
+    public RealmList<ProductVisual> getVisuals() {
         return realmGet$visuals();
     }
 
@@ -145,7 +145,7 @@ public class Sermon extends b0 implements j0 {
         realmSet$associatedSku(associatedSku);
     }
 
-    public void setCategories(y<Category> categories) {
+    public void setCategories(RealmList<Category> categories) {
         realmSet$categories(categories);
     }
 
@@ -200,7 +200,7 @@ public class Sermon extends b0 implements j0 {
      * Setting tracks here does not set each Track's sermon back to this object. The two sides are
      * kept separately.
      */
-    public void setTracks(y<Track> tracks) {
+    public void setTracks(RealmList<Track> tracks) {
         realmSet$tracks(tracks);
     }
 
@@ -208,7 +208,7 @@ public class Sermon extends b0 implements j0 {
         realmSet$type(type);
     }
 
-    public void setVisuals(y<ProductVisual> visuals) {
+    public void setVisuals(RealmList<ProductVisual> visuals) {
         realmSet$visuals(visuals);
     }
 
@@ -226,12 +226,12 @@ public class Sermon extends b0 implements j0 {
     }
 
     /**
-     * The raw y return type means getCategories' element type is not checked at this boundary. A
+     * The raw RealmList return type means getCategories' element type is not checked at this boundary. A
      * differently typed value passed through realmSet$categories compiles with only an unchecked
      * warning. The same holds for tracks and visuals.
      */
     @Override
-    public y realmGet$categories() {
+    public RealmList realmGet$categories() {
         return this.categories;
     }
 
@@ -291,7 +291,7 @@ public class Sermon extends b0 implements j0 {
     }
 
     @Override
-    public y realmGet$tracks() {
+    public RealmList realmGet$tracks() {
         return this.tracks;
     }
 
@@ -301,7 +301,7 @@ public class Sermon extends b0 implements j0 {
     }
 
     @Override
-    public y realmGet$visuals() {
+    public RealmList realmGet$visuals() {
         return this.visuals;
     }
 
@@ -321,7 +321,7 @@ public class Sermon extends b0 implements j0 {
     }
 
     @Override
-    public void realmSet$categories(y categoryList) {
+    public void realmSet$categories(RealmList categoryList) {
         this.categories = categoryList;
     }
 
@@ -381,7 +381,7 @@ public class Sermon extends b0 implements j0 {
     }
 
     @Override
-    public void realmSet$tracks(y trackList) {
+    public void realmSet$tracks(RealmList trackList) {
         this.tracks = trackList;
     }
 
@@ -391,7 +391,7 @@ public class Sermon extends b0 implements j0 {
     }
 
     @Override
-    public void realmSet$visuals(y visualList) {
+    public void realmSet$visuals(RealmList visualList) {
         this.visuals = visualList;
     }
 

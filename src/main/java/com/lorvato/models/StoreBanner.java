@@ -1,14 +1,14 @@
 package com.lorvato.models;
 
-import io.realm.b0;
-import io.realm.internal.l;
-import io.realm.o0;
+import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.com_lorvato_models_StoreBannerRealmProxyInterface;
 
 /**
  * A banner can hold a product, a sermon, both or neither. Nothing here enforces that exactly one
  * is set, so readers must null-check each.
  */
-public class StoreBanner extends b0 implements o0 {
+public class StoreBanner extends RealmObject implements com_lorvato_models_StoreBannerRealmProxyInterface {
     private int id;
     private String imageUrl;
     private String linkUrl;
@@ -18,8 +18,8 @@ public class StoreBanner extends b0 implements o0 {
 
     public StoreBanner() {
         // Realm proxy subclasses set up their internal state here
-        if (this instanceof l) {
-            ((l) this).a();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

@@ -2,9 +2,9 @@ package com.lorvato.models;
 
 import android.text.TextUtils;
 
-import io.realm.b0;
-import io.realm.internal.l;
-import io.realm.s0;
+import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.com_lorvato_models_TrackRealmProxyInterface;
 
 import java.util.Date;
 
@@ -12,7 +12,7 @@ import java.util.Date;
  * Track and Sermon refer to each other through separate fields. Setting sermon here does not add
  * this track to Sermon's tracks.
  */
-public class Track extends b0 implements s0 {
+public class Track extends RealmObject implements com_lorvato_models_TrackRealmProxyInterface {
     private String artist;
     /**
      * The byte count is a long, so it is not capped near 2,147,483,647 the way an int would be.
@@ -36,8 +36,8 @@ public class Track extends b0 implements s0 {
 
     public Track() {
         // Realm proxy subclasses set up their internal state here
-        if (this instanceof l) {
-            ((l) this).a();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

@@ -1,21 +1,23 @@
 package com.lorvato.models;
 
-import io.realm.b0;
-import io.realm.internal.l;
-import io.realm.q0;
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.com_lorvato_models_TrackLicenseRealmProxyInterface;
 
 /**
- * This pairs an offlineAssetKeyId with a trackIdentifier. Nothing here enforces that a
- * trackIdentifier is unique, so two rows may hold the same one.
+ * This pairs an offlineAssetKeyId with a trackIdentifier. trackIdentifier is the primary key, as
+ * the version-0 step of Migration makes it, so each trackIdentifier has at most one row.
  */
-public class TrackLicense extends b0 implements q0 {
+public class TrackLicense extends RealmObject implements com_lorvato_models_TrackLicenseRealmProxyInterface {
     private String offlineAssetKeyId;
+    @PrimaryKey
     private String trackIdentifier;
 
     public TrackLicense() {
         // Realm proxy subclasses set up their internal state here
-        if (this instanceof l) {
-            ((l) this).a();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.lorvato.models;
 
-import io.realm.y;
+import io.realm.RealmList;
 
 import java.util.ArrayList;
 
@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public class VideostreamLibraryResult {
 
     private int currentPage;
-    private y<Sermon> libraryItems;
+    private RealmList<Sermon> libraryItems;
     private ArrayList<String> revokedProductIdentifiers;
     private int totalPages;
 
@@ -22,7 +22,7 @@ public class VideostreamLibraryResult {
         return currentPage;
     }
 
-    public y<Sermon> getLibraryItems() {
+    public RealmList<Sermon> getLibraryItems() {
         return libraryItems;
     }
 
@@ -38,7 +38,7 @@ public class VideostreamLibraryResult {
         this.currentPage = currentPage;
     }
 
-    public void setLibraryItems(y<Sermon> libraryItems) {
+    public void setLibraryItems(RealmList<Sermon> libraryItems) {
         this.libraryItems = libraryItems;
     }
 
