@@ -619,8 +619,12 @@ public class APIService extends IntentService {
                     // written.
                     receiver.send(1, null);
                 }
+            } else {
+                receiver.send(-1, Bundle.EMPTY);
             }
         } catch (IOException e) {
+            Log.e(TAG, "Exception occurred: ", e);
+            receiver.send(-1, Bundle.EMPTY);
         }
     }
 }

@@ -1,0 +1,67 @@
+/*
+ * Stand-in for the app's absent backend: one request to the API server stand-in.
+ */
+package com.lorvato.server;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Method, path, headers, and the parameters of the query string and of a form body together.
+ */
+public class Request {
+    public final String method;
+    public final String path;
+    private final HttpExchange exchange;
+    private final Map<String, List<String>> params = new HashMap<>();
+
+    Request(HttpExchange exchange) throws IOException {
+        this.exchange = exchange;
+        method = exchange.getRequestMethod();
+        path = exchange.getRequestURI().getPath();
+        parse(exchange.getRequestURI().getRawQuery());
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+            try (InputStream in = exchange.getRequestBody()) {
+                parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    private void parse(String encoded) {
+        if (encoded == null || encoded.isEmpty()) {
+            return;
+        }
+        for (String pair : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            params.computeIfAbsent(name, key -> new ArrayList<>()).add(value);
+        }
+    }
+
+    public String header(String name) {
+        return exchange.getRequestHeaders().getFirst(name);
+    }
+
+    /**
+     * The first value of a parameter, trimmed, or "" when it is absent.
+     */
+    public String param(String name) {
+        List<String> values = params.get(name);
+        return values == null ? "" : values.get(0).trim();
+    }
+
+    public List<String> params(String name) {
+        return params.getOrDefault(name, Collections.emptyList());
+    }
+}
