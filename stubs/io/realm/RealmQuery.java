@@ -38,7 +38,7 @@ public class RealmQuery<E extends RealmModel> {
     }
 
     public RealmResults<E> findAll() {
-        RealmResults<E> results = new RealmResults<>();
+        RealmResults<E> results = new RealmResults<>(rows);
         for (Object row : rows) {
             if (matches(row)) {
                 results.add(cast(row));

@@ -51,6 +51,7 @@ import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.gms.cast.MediaInfo;
@@ -60,8 +61,8 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.cast.framework.SessionManager;
-import com.google.android.gms.cast.framework.r;
-import com.google.android.gms.cast.framework.t;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
@@ -161,12 +162,9 @@ public class DrawerActivity extends AppCompatActivity
         startTime = System.currentTimeMillis() / 1000L;
 
         analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
-        Bundle bundle = new Bundle();
-        bundle.putLong("extend_session", 1L);
-        analytics.setDefaultEventParameters(bundle);
 
         if (!AuthUtils.isLoggedIn(this)) {
-            final Intent intent = new Intent(this, AuthenticatorActivity.class);
+            final Intent intent = new Intent(this, LoginRegisterActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
@@ -220,8 +218,9 @@ public class DrawerActivity extends AppCompatActivity
             Bugsnag.setUser(userId, email, first + " " + last);
 
         } else {
-            startActivity(new Intent(this, AuthenticatorActivity.class));
+            startActivity(new Intent(this, LoginRegisterActivity.class));
             finish();
+            return;
         }
 
         ensureThemeStyles();
@@ -268,7 +267,7 @@ public class DrawerActivity extends AppCompatActivity
         }
 
         try {
-            if (player == null || !player.e()) {
+            if (player == null || !player.getPlayWhenReady()) {
                 Intent intent = new Intent(this, MediaService.class);
                 stopService(intent);
             }
@@ -333,7 +332,7 @@ public class DrawerActivity extends AppCompatActivity
     protected void onPause() {
         if (castContext != null) {
             castContext.removeCastStateListener(castStateListener);
-            castContext.getSessionManager().removeSessionManagerListener(castSessionListener);
+            castContext.getSessionManager().removeSessionManagerListener(castSessionListener, CastSession.class);
         }
         super.onPause();
 
@@ -367,7 +366,7 @@ public class DrawerActivity extends AppCompatActivity
         if (castContext != null && castStateListener != null) {
             castContext.addCastStateListener(castStateListener);
             castStateListener.onCastStateChanged(castContext.getCastState());
-            castContext.getSessionManager().addSessionManagerListener(castSessionListener);
+            castContext.getSessionManager().addSessionManagerListener(castSessionListener, CastSession.class);
         }
 
         if (castPlayer == null && castContext != null) {
@@ -664,11 +663,11 @@ public class DrawerActivity extends AppCompatActivity
                     MainApplication mainApp = (MainApplication) getApplication();
                     DownloadManager manager = mainApp.getDownloadManager();
 
-                    for (DownloadManager.TaskState download : manager.getAllTaskStates()) {
-                        boolean isActiveDownload = download.state == 1;
+                    for (Download download : manager.getCurrentDownloads()) {
+                        boolean isActiveDownload = download.state == Download.STATE_DOWNLOADING;
                         if (isActiveDownload) {
-                            JsonObject json = DataSpecReader.readJson(download.action.data);
-                            if (json.n()) {
+                            JsonObject json = DataSpecReader.read(download.request.data);
+                            if (json.isJsonNull()) {
                                 continue;
                             }
 
@@ -677,7 +676,7 @@ public class DrawerActivity extends AppCompatActivity
                             UserLibraryBridge.downloadCancelled((ReactApplication) getApplication(), trackId);
                         }
                     }
-                    manager.d();
+                    manager.pauseDownloads();
                     break;
                 case "ACTION_LEAVE_PIP":
                     Intent videoViewIntent = new Intent(this, VideoViewActivity.class);
@@ -854,7 +853,7 @@ public class DrawerActivity extends AppCompatActivity
      * Cast Factories
      */
     private CastStateListener castStateListener;
-    private t<r> castSessionListener;
+    private SessionManagerListener<CastSession> castSessionListener;
 
     public CastPlayer getCastPlayer() {
         return castPlayer;
@@ -871,14 +870,14 @@ public class DrawerActivity extends AppCompatActivity
                 if (state == CastState.CONNECTED) {
                     FeatureFlags flags = (FeatureFlags) getApplicationContext();
 
-                    MediaInfo mediaInfo = flags.getCastSession().g().e();
+                    MediaInfo mediaInfo = flags.getCastSession().getRemoteMediaClient().getMediaInfo();
 
                     if (mediaInfo != null && mediaInfo.getMediaTracks() != null && mediaInfo.getMediaTracks().size() > 0) {
                         List<MediaTrack> tracks = mediaInfo.getMediaTracks();
 
                         for (MediaTrack track : tracks) {
-                            if (track.y0() != null && track.y0().startsWith("mp4a.")) {
-                                track.g("audio/mp4");
+                            if (track.getContentType() != null && track.getContentType().startsWith("mp4a.")) {
+                                track.setContentType("audio/mp4");
                             }
                         }
                     }
@@ -886,49 +885,49 @@ public class DrawerActivity extends AppCompatActivity
             }
         };
 
-        castSessionListener = new t<r>() {
+        castSessionListener = new SessionManagerListener<CastSession>() {
             @Override
-            public void b(r castSession, String s) {
+            public void onSessionStarted(CastSession castSession, String s) {
                 ChromecastBridge.castSessionStartedOrResumed((ReactApplication) DrawerActivity.this.getApplication());
             }
 
             @Override
-            public void b(r castSession, int i) {
+            public void onSessionEnded(CastSession castSession, int i) {
                 ChromecastBridge.setCastSessionEnded((ReactApplication) DrawerActivity.this.getApplication());
             }
 
             @Override
-            public void a(r castSession) {
+            public void onSessionStarting(CastSession castSession) {
 
             }
 
             @Override
-            public void a(r castSession, int i) {
+            public void onSessionStartFailed(CastSession castSession, int i) {
 
             }
 
             @Override
-            public void a(r castSession, String s) {
+            public void onSessionResuming(CastSession castSession, String s) {
 
             }
 
             @Override
-            public void a(r castSession, boolean b) {
+            public void onSessionResumed(CastSession castSession, boolean b) {
 
             }
 
             @Override
-            public void b(r castSession) {
+            public void onSessionEnding(CastSession castSession) {
 
             }
 
             @Override
-            public void c(r castSession, int i) {
+            public void onSessionResumeFailed(CastSession castSession, int i) {
 
             }
 
             @Override
-            public void d(r castSession, int i) {
+            public void onSessionSuspended(CastSession castSession, int i) {
 
             }
         };
@@ -992,7 +991,7 @@ public class DrawerActivity extends AppCompatActivity
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(R.drawable.app_header_logo);
+            actionBar.setLogo(R.drawable.app_header_logo);
         }
     }
 
@@ -1010,12 +1009,12 @@ public class DrawerActivity extends AppCompatActivity
     Player.EventListener playerListener = new Player.EventListener() {
 
         @Override
-        public void b(boolean shuffleModeEnabled) {
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
         }
 
         @Override
-        public void a(boolean isLoading) {
+        public void onLoadingChanged(boolean isLoading) {
 
         }
 
@@ -1050,12 +1049,12 @@ public class DrawerActivity extends AppCompatActivity
         }
 
         @Override
-        public void a(int repeatMode) {
+        public void onPositionDiscontinuity(int repeatMode) {
 
         }
 
         @Override
-        public void b(int repeatMode) {
+        public void onRepeatModeChanged(int repeatMode) {
 
         }
 
@@ -1086,7 +1085,7 @@ public class DrawerActivity extends AppCompatActivity
             mediaService.addListener(mediaServiceListener);
 
             if (player != null) {
-                player.e();
+                player.getPlayWhenReady();
             }
         }
 
@@ -1105,7 +1104,7 @@ public class DrawerActivity extends AppCompatActivity
         @Override
         public void onSwitchToCast(Player player, CastPlayer castPlayer) {
             MediaQueueItem item = mediaService.getCastQueueItem();
-            item.D0();
+            item.getItemId();
 
             long pos = 0;
             if (player != null) {

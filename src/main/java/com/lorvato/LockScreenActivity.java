@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.palette.graphics.Palette;
 
 import com.lorvato.ui.RoundImageView;
 import com.squareup.picasso.Callback;
@@ -40,10 +41,10 @@ public class LockScreenActivity extends AppCompatActivity {
     private MediaControllerCompat mediaController;
     private MediaControllerCompat.Callback mediaCallback = new MediaControllerCompat.Callback() {
         @Override
-        public void a() {
-            super.a();
+        public void onSessionDestroyed() {
+            super.onSessionDestroyed();
             if (mediaController != null) {
-                mediaController.b(mediaCallback);
+                mediaController.unregisterCallback(mediaCallback);
                 mediaController = null;
             }
         }
@@ -87,8 +88,8 @@ public class LockScreenActivity extends AppCompatActivity {
 
         try {
             mediaController = new MediaControllerCompat(LockScreenActivity.this, sessionToken);
-            mediaController.a(mediaCallback);
-        } catch (RemoteException e) {
+            mediaController.registerCallback(mediaCallback);
+        } catch (Exception e) {
             e.printStackTrace();
             finish();
             return;
@@ -103,7 +104,7 @@ public class LockScreenActivity extends AppCompatActivity {
             String albumArtURL = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI) +
                     String.format(Locale.US, "?dpr=%f&w=%d&h=%d", scaleFactor, width, width);
             RequestCreator creator = Picasso.get().load(albumArtURL);
-            creator.a(R.drawable.album_placeholder_72dp);
+            creator.placeholder(R.drawable.album_placeholder_72dp);
             creator.into(artView, new Callback() {
                 @Override
                 public void onSuccess() {
@@ -260,7 +261,7 @@ public class LockScreenActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         if (mediaController != null) {
-            mediaController.b(mediaCallback);
+            mediaController.unregisterCallback(mediaCallback);
             mediaController = null;
         }
         super.onDestroy();
@@ -270,7 +271,7 @@ public class LockScreenActivity extends AppCompatActivity {
         if (state == null)
             return;
 
-        switch (state.j()) {
+        switch (state.getState()) {
             case PlaybackStateCompat.STATE_PLAYING:
                 playPauseButton.setImageResource(R.drawable.ic_pause_white_48dp);
                 playing = true;
@@ -298,11 +299,11 @@ public class LockScreenActivity extends AppCompatActivity {
 
         // set the app background color
         final RelativeLayout container = (RelativeLayout) findViewById(R.id.media_player_container);
-        b.q.a.b_2.a(bitmap).a(new b.q.a.b_2.d_2() {
+        Palette.from(bitmap).generate(new Palette.PaletteAsyncListener() {
             @Override
-            public void a(b.q.a.b_2 palette) {
+            public void onGenerated(Palette palette) {
                 int defaultColor = -12303292;
-                int color = palette.a(defaultColor);
+                int color = palette.getDarkMutedColor(defaultColor);
                 // once we have the color from the palette, use it as the background color
                 if (container != null)
                     container.setBackgroundColor(color);

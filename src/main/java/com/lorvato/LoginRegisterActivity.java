@@ -63,14 +63,14 @@ public class LoginRegisterActivity extends AccountAuthenticatorActivity implemen
             case "com.example.action.login":
                 data = intent.getStringExtra(Intent.EXTRA_TEXT);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(data);
-                builder.b(R.string.login, new DialogInterface.OnClickListener() {
+                builder.setMessage(data);
+                builder.setPositiveButton(R.string.login, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                builder.a().show();
+                builder.create().show();
                 break;
 
             case "com.example.action.password_revalidate":
@@ -103,11 +103,11 @@ public class LoginRegisterActivity extends AccountAuthenticatorActivity implemen
 
         if (savedInstanceState == null) {
             Fragment loginWebFragment = new LoginWebFragment();
-            loginWebFragment.m(launchExtras);
+            loginWebFragment.setArguments(launchExtras);
 
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.a(R.id.login_register_root_view, loginWebFragment);
-            fragmentTransaction.a();
+            fragmentTransaction.add(R.id.login_register_root_view, loginWebFragment);
+            fragmentTransaction.commit();
         }
     }
 }

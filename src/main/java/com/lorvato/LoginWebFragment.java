@@ -113,25 +113,25 @@ public class LoginWebFragment extends Fragment implements BillingManager.Billing
             JsonObject jsonObject = parser.parse(json).getAsJsonObject();
 
             Bundle userData = new Bundle();
-            userData.putString("userId", "" + jsonObject.a("id").getAsString());
-            userData.putString("name", jsonObject.a("first_name").getAsString() + " " + jsonObject.a("last_name").getAsString());
-            userData.putString("email", jsonObject.a("email").getAsString());
-            userData.putString("authToken", jsonObject.a("token").getAsString());
-            userData.putString("firstName", jsonObject.a("first_name").getAsString());
-            userData.putString("lastName", jsonObject.a("last_name").getAsString());
+            userData.putString("userId", "" + jsonObject.get("id").getAsString());
+            userData.putString("name", jsonObject.get("first_name").getAsString() + " " + jsonObject.get("last_name").getAsString());
+            userData.putString("email", jsonObject.get("email").getAsString());
+            userData.putString("authToken", jsonObject.get("token").getAsString());
+            userData.putString("firstName", jsonObject.get("first_name").getAsString());
+            userData.putString("lastName", jsonObject.get("last_name").getAsString());
 
-            if (logger != null) logger.log("info", "LoginWebFragment", "Login successful. User ID: " + jsonObject.a("id").getAsString());
+            if (logger != null) logger.log("info", "LoginWebFragment", "Login successful. User ID: " + jsonObject.get("id").getAsString());
 
             listener.onLoginFinished(userData);
         }
 
         @JavascriptInterface
         public void initiateFacebookLogin() {
-            if (!AppUtils.isNetworkAvailable(f())) {
+            if (!AppUtils.isNetworkAvailable(getActivity())) {
                 showNoConnectionDialog();
                 return;
             }
-            loginManager.b(LoginWebFragment.this, Arrays.asList("public_profile", "email"));
+            loginManager.logInWithReadPermissions(LoginWebFragment.this, Arrays.asList("public_profile", "email"));
         }
 
         @JavascriptInterface
@@ -139,8 +139,8 @@ public class LoginWebFragment extends Fragment implements BillingManager.Billing
             if (result.equals("1")) {
                 listener.onLoginFinished(null);
 
-                Account activeAccount = AccountHelper.getAccount(n());
-                AccountManager.get(n()).setUserData(activeAccount, "revalidate_required", "0");
+                Account activeAccount = AccountHelper.getAccount(getContext());
+                AccountManager.get(getContext()).setUserData(activeAccount, "revalidate_required", "0");
             }
         }
     }
@@ -151,7 +151,7 @@ public class LoginWebFragment extends Fragment implements BillingManager.Billing
     private void setupWebView() {
         if (webViewReady) return;
 
-        if (!AppUtils.isNetworkAvailable(n())) {
+        if (!AppUtils.isNetworkAvailable(getContext())) {
             showNoConnectionDialog();
             return;
         }
@@ -161,7 +161,7 @@ public class LoginWebFragment extends Fragment implements BillingManager.Billing
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(webViewClient);
-        final WebAppInterface webAppInterface = new WebAppInterface(f());
+        final WebAppInterface webAppInterface = new WebAppInterface(getActivity());
         webView.addJavascriptInterface(webAppInterface, "Android");
         webView.setOnKeyListener(new View.OnKeyListener() {
                                      @Override
@@ -173,7 +173,7 @@ public class LoginWebFragment extends Fragment implements BillingManager.Billing
                                              if (webView.canGoBack()) {
                                                  webView.goBack();
                                              } else {
-                                                 f().onBackPressed();
+                                                 getActivity().onBackPressed();
                                              }
                                              return true;
                                          }
@@ -186,16 +186,16 @@ public class LoginWebFragment extends Fragment implements BillingManager.Billing
     }
 
     private void showNoConnectionDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
-        builder.b(R.string.dialog_no_connection_title);
-        builder.a(R.string.dialog_no_connection_message);
-        builder.b(R.string.settings, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.dialog_no_connection_title);
+        builder.setMessage(R.string.dialog_no_connection_message);
+        builder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 startActivity(new Intent(Settings.ACTION_SETTINGS));
             }
         });
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -204,26 +204,26 @@ public class LoginWebFragment extends Fragment implements BillingManager.Billing
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                f().finish();
+                getActivity().finish();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onPause() {
+        super.onPause();
         BillingManager.getInstance().removeListener(LoginWebFragment.this);
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
     public void onConnected() {
-        String startUrl = l().getString("url");
+        String startUrl = getArguments().getString("url");
         String auth_url;
         try {
             auth_url = BillingManager.getInstance().getValue("auth_start_url").getAsString();
@@ -231,7 +231,7 @@ public class LoginWebFragment extends Fragment implements BillingManager.Billing
             e.printStackTrace();
             auth_url = "";
         }
-        String authStartUrl = AccountHelper.buildUrl(f(), auth_url);
+        String authStartUrl = AccountHelper.buildUrl(getActivity(), auth_url);
         if (startUrl != null && isSameOrigin(startUrl, authStartUrl)) {
             currentUrl = startUrl;
         } else {
@@ -259,7 +259,7 @@ public class LoginWebFragment extends Fragment implements BillingManager.Billing
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_login_web, container, false);
 
-        f().setTitle(R.string.login);
+        getActivity().setTitle(R.string.login);
 
         emptyView = rootView.findViewById(R.id.empty_view);
         progressBar = (ProgressBar) rootView.findViewById(R.id.loading_progress_bar);
@@ -288,22 +288,22 @@ public class LoginWebFragment extends Fragment implements BillingManager.Billing
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        logger = AppLogger.getInstance(n());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        logger = AppLogger.getInstance(getContext());
 
         loginManager = LoginManager.getInstance();
         callbackManager = CallbackManager.Factory.create();
 
         final LoginHandler loginHandler = new LoginHandler(LoginWebFragment.this);
-        final String androidId = Settings.Secure.getString(f().getContentResolver(), Settings.Secure.ANDROID_ID);
+        final String androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 
         loginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(final LoginResult loginResult) {
                         logger.log("info", "LoginRegisterActivity", "Facebook login successful");
 
-                        final String token = loginResult.getAccessToken().k();
+                        final String token = loginResult.getAccessToken().getToken();
 
                         GraphRequest request = GraphRequest.newMeRequest(
                                 loginResult.getAccessToken(),
@@ -340,7 +340,7 @@ public class LoginWebFragment extends Fragment implements BillingManager.Billing
                         Bundle parameters = new Bundle();
                         parameters.putString("fields", "email,first_name,last_name");
                         request.setParameters(parameters);
-                        request.b();
+                        request.executeAsync();
 
                     }
 
@@ -373,9 +373,9 @@ public class LoginWebFragment extends Fragment implements BillingManager.Billing
         if (context == null) return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(R.string.dialog_login_error_title);
-        builder.a(errorMessage);
-        builder.a().show();
+        builder.setTitle(R.string.dialog_login_error_title);
+        builder.setMessage(errorMessage);
+        builder.create().show();
     }
 
     @Override
@@ -395,10 +395,10 @@ public class LoginWebFragment extends Fragment implements BillingManager.Billing
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 LoginWebFragment fragment;
-                if ((fragment = fragmentRef.get()) != null && fragment.f() != null &&
-                        !fragment.f().isFinishing()) {
+                if ((fragment = fragmentRef.get()) != null && fragment.getActivity() != null &&
+                        !fragment.getActivity().isFinishing()) {
                     String errorMessage = msg.getData().getString("data");
-                    fragment.showLoginError(errorMessage, fragment.f());
+                    fragment.showLoginError(errorMessage, fragment.getActivity());
                 }
             }
         }

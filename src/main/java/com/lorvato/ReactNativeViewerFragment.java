@@ -29,7 +29,7 @@ public class ReactNativeViewerFragment extends NavBaseFragment {
     private String moduleName;
 
     private void setupProps() {
-        this.launchBundle = l();
+        this.launchBundle = getArguments();
 
         if (this.launchBundle != null) {
             // The module name falls back to "Store" when the extra is absent. Without a launch
@@ -38,12 +38,12 @@ public class ReactNativeViewerFragment extends NavBaseFragment {
             this.launchBundle.getStringArrayList("EXTRA_REACT_NATIVE_PROPS");
         }
 
-        this.reactInstanceManager = ((DrawerActivity) f()).getReactInstanceManager();
-        this.reactRootView = ((DrawerActivity) f()).getReactRootView(this.moduleName);
+        this.reactInstanceManager = ((DrawerActivity) getActivity()).getReactInstanceManager();
+        this.reactRootView = ((DrawerActivity) getActivity()).getReactRootView(this.moduleName);
 
         Bundle reactProps = this.reactRootView.getAppProperties();
 
-        ThemeStyles themeStyles = new ThemeStyles(f());
+        ThemeStyles themeStyles = new ThemeStyles(getActivity());
 
         if (this.launchBundle != null) {
             // Existing customProps are kept and extended, so keys from earlier launches of the
@@ -65,8 +65,8 @@ public class ReactNativeViewerFragment extends NavBaseFragment {
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onDestroyView() {
+        super.onDestroyView();
         if(this.reactViewContainer != null && this.reactRootView != null) {
             // The root view is shared through the activity. A view can have only one parent, so it
             // must leave this container before any container adds it again.
@@ -75,7 +75,7 @@ public class ReactNativeViewerFragment extends NavBaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_react_native_viewer,
                 container, false);
@@ -89,22 +89,22 @@ public class ReactNativeViewerFragment extends NavBaseFragment {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onPause() {
+        super.onPause();
         if(this.reactInstanceManager != null) {
-            this.reactInstanceManager.b(f());
+            this.reactInstanceManager.onHostPause(getActivity());
         }
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         if(this.reactInstanceManager != null) {
             try {
                 // Throws if the host activity does not implement the back-button handler;
                 // onHostResume is then skipped.
-                DefaultHardwareBackBtnHandler listener = (DefaultHardwareBackBtnHandler) f();
-                this.reactInstanceManager.onHostResume(f(), listener);
+                DefaultHardwareBackBtnHandler listener = (DefaultHardwareBackBtnHandler) getActivity();
+                this.reactInstanceManager.onHostResume(getActivity(), listener);
             } catch (ClassCastException e) {
                 e.printStackTrace();
             }
@@ -112,9 +112,9 @@ public class ReactNativeViewerFragment extends NavBaseFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        AccountHelper.getThemePreference(f());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AccountHelper.getThemePreference(getActivity());
         setupProps();
     }
 
@@ -122,6 +122,6 @@ public class ReactNativeViewerFragment extends NavBaseFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Pushes the new color styles to React whenever the configuration changes.
-        AppearanceBridge.appearanceChanged(f());
+        AppearanceBridge.appearanceChanged(getActivity());
     }
 }

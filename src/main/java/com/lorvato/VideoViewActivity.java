@@ -89,9 +89,9 @@ public class VideoViewActivity extends AppCompatActivity implements Player.Event
 
         RemoteAction playPauseRemoteAction;
 
-        // With a player whose e() is false, the button offers play. In every other case, including
+        // With a player whose getPlayWhenReady() is false, the button offers play. In every other case, including
         // no player, it offers pause.
-        if (player != null && !player.e()) {
+        if (player != null && !player.getPlayWhenReady()) {
             playPauseRemoteAction =
                     new RemoteAction(playIcon, "", "", playIntent);
         } else {
@@ -236,12 +236,12 @@ public class VideoViewActivity extends AppCompatActivity implements Player.Event
         unbindService(serviceConnection);
 
         if (player != null) {
-            player.b(this);
+            player.removeListener(this);
 
             // Stopped while still in PiP: playback is paused.
             if (isInPictureInPictureMode()) {
                 logger.log("info", TAG, "Pausing playback from PiP");
-                player.b(false);
+                player.setPlayWhenReady(false);
             }
         }
 
@@ -285,7 +285,7 @@ public class VideoViewActivity extends AppCompatActivity implements Player.Event
             updatePictureInPictureParams();
 
             if (player != null) {
-                player.a(VideoViewActivity.this);
+                player.addListener(VideoViewActivity.this);
             }
 
             // Registered even when no player exists yet; onPlayerReady supplies one later.
@@ -297,7 +297,7 @@ public class VideoViewActivity extends AppCompatActivity implements Player.Event
             isBound = false;
 
             if (player != null) {
-                player.b(VideoViewActivity.this);
+                player.removeListener(VideoViewActivity.this);
             }
         }
     };
@@ -331,29 +331,29 @@ public class VideoViewActivity extends AppCompatActivity implements Player.Event
     };
 
     @Override
-    public void b() {
+    public void onSeekProcessed() {
         // Every player callback rebuilds the PiP actions so the play/pause button keeps up with
         // playback.
         updatePictureInPictureParams();
     }
 
     @Override
-    public void a(Timeline timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
         updatePictureInPictureParams();
     }
 
     @Override
-    public void a(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         updatePictureInPictureParams();
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
         updatePictureInPictureParams();
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         updatePictureInPictureParams();
         // 4 is the player's ended state. React is notified and the stop is scheduled.
         if (playbackState == 4) {
@@ -364,27 +364,27 @@ public class VideoViewActivity extends AppCompatActivity implements Player.Event
     }
 
     @Override
-    public void a(int reason) {
+    public void onPositionDiscontinuity(int reason) {
 
     }
 
     @Override
-    public void a(ExoPlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
 
     }
 
     @Override
-    public void a(PlaybackParameters playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 
     @Override
-    public void b(int repeatMode) {
+    public void onRepeatModeChanged(int repeatMode) {
 
     }
 
     @Override
-    public void b(boolean shuffleModeEnabled) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
     }
 }

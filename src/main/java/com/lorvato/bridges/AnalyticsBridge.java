@@ -47,21 +47,21 @@ public class AnalyticsBridge extends ReactContextBaseJavaModule {
     @ReactMethod
     public void logScreenView(String screenView) {
         AnalyticsHelper analyticsHelper = new AnalyticsHelper(getCurrentActivity());
-        analyticsHelper.logScreenView(screenView);
+        analyticsHelper.trackScreen(screenView);
     }
 
     @ReactMethod
     public void logSkuPurchase(ReadableMap sku, ReadableMap product) {
         BranchUniversalObject buo = new BranchUniversalObject();
         // The identifier passed to a() is the sku id prefixed with "sku/", for example "sku/42".
-        buo.a("sku/" + sku.getString("id"));
+        buo.setCanonicalIdentifier("sku/" + sku.getString("id"));
 
-        buo.b(product.getString("product_url"));
-        buo.c(product.getString("title"));
+        buo.setCanonicalUrl(product.getString("product_url"));
+        buo.setTitle(product.getString("title"));
 
         buo.setContentMetadata(new ContentMetadata()
                 .setContentSchema(BranchContentSchema.COMMERCE_PRODUCT)
-                .a(sku.getString("id")));
+                .setSku(sku.getString("id")));
 
         BranchEvent purchaseEvent = new BranchEvent(BRANCH_STANDARD_EVENT.PURCHASE);
 

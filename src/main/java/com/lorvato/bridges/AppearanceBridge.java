@@ -92,7 +92,7 @@ public class AppearanceBridge extends ReactContextBaseJavaModule {
         try {
             DrawerActivity drawerActivity = (DrawerActivity) activity;
             if (drawerActivity.getReactInstanceManager() != null) {
-                ReactContext reactContext = drawerActivity.getReactInstanceManager().c();
+                ReactContext reactContext = drawerActivity.getReactInstanceManager().getCurrentReactContext();
                 if (reactContext != null) {
                     ThemeStyles themeStyles = new ThemeStyles(drawerActivity);
                     WritableMap styles = themeStyles.getColorStylesMap();

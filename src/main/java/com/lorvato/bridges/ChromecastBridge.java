@@ -19,9 +19,9 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.google.android.exoplayer2.u;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.util.Util;
-import com.google.android.gms.cast.framework.d_2;
+import com.google.android.gms.cast.framework.CastContext;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lorvato.DrawerActivity;
 import com.lorvato.MediaPlayerManager;
@@ -230,12 +230,12 @@ public class ChromecastBridge extends ReactContextBaseJavaModule {
         MediaService service = dA.getMediaService();
         if (service != null && service.getMetadata() != null) {
             MediaMetadataCompat metadata = service.getMetadata();
-            title = metadata.d(MediaMetadata.METADATA_KEY_TITLE);
-            artist = metadata.d(MediaMetadata.METADATA_KEY_ARTIST);
-            artworkURLString = metadata.d(MediaMetadata.METADATA_KEY_ALBUM_ART_URI);
+            title = metadata.getString(MediaMetadata.METADATA_KEY_TITLE);
+            artist = metadata.getString(MediaMetadata.METADATA_KEY_ARTIST);
+            artworkURLString = metadata.getString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI);
         }
 
-        u gplayer = (isLocal ? dA.getPlayer() : dA.getCastPlayer());
+        Player gplayer = (isLocal ? dA.getPlayer() : dA.getCastPlayer());
         double duration = 0d;
         double elapsed = 0d;
         boolean isPlaying = false;
@@ -249,7 +249,7 @@ public class ChromecastBridge extends ReactContextBaseJavaModule {
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
-            isPlaying = gplayer.e();
+            isPlaying = gplayer.getPlayWhenReady();
             duration = gplayer.getDuration() / 1000L;
         }
 
@@ -265,12 +265,12 @@ public class ChromecastBridge extends ReactContextBaseJavaModule {
         payload.putDouble("rate", (isPlaying ? 1d : 0d));
         try {
             FeatureFlags flags = (FeatureFlags) dA.getApplicationContext();
-            d_2 castContext = flags.getCastContext();
+            CastContext castContext = flags.getCastContext();
             // Falls back to "Chromecast" when there is no cast context or session. Any exception
             // here leaves "deviceName" out of the payload entirely.
             String deviceName = "Chromecast";
-            if (castContext != null && castContext.f() != null) {
-                deviceName = castContext.f().z0();
+            if (castContext != null && castContext.getSessionManager().getCurrentCastSession() != null) {
+                deviceName = castContext.getSessionManager().getCurrentCastSession().getCastDevice().getFriendlyName();
             }
             payload.putString("deviceName", deviceName);
         } catch (Exception ignored) {}

@@ -9,7 +9,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.lorvato.DrawerActivity;
-import com.lorvato.services.BranchDataConverter;
+import com.lorvato.services.JsonConverter;
 
 import io.branch.referral.Branch;
 
@@ -42,10 +42,10 @@ public class DeeplinkingBridge extends ReactContextBaseJavaModule {
             return;
         }
 
-        JSONObject jsonObject = branch.m();
+        JSONObject jsonObject = branch.getLatestReferringParams();
         try {
             // If conversion throws, object keeps the empty map and that is what resolves.
-            object = BranchDataConverter.convertToMap(jsonObject);
+            object = JsonConverter.toWritableMap(jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -30,6 +30,6 @@ public class InAppPurchaseBridge extends ReactContextBaseJavaModule {
         // The current activity must be a DrawerActivity. Navigation goes to "nav_purchase_credits"
         // with no arguments.
         DrawerActivity drawerActivity = ((DrawerActivity) getCurrentActivity());
-        drawerActivity.getNavigator().navigate("nav_purchase_credits", null);
+        drawerActivity.getNavigator().navigateTo("nav_purchase_credits", null);
     }
 }

@@ -33,7 +33,7 @@ public class LibraryMigrationBridge extends ReactContextBaseJavaModule {
     public LibraryMigrationBridge(ReactApplicationContext reactContext) {
         super(reactContext);
         try {
-            logHelper = AppLogger.create(getCurrentActivity());
+            logHelper = AppLogger.getInstance(reactContext);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -59,7 +59,7 @@ public class LibraryMigrationBridge extends ReactContextBaseJavaModule {
         WritableNativeArray items = new WritableNativeArray();
 
         Realm realmInstance = Realm.getDefaultInstance();
-        RealmResults<Sermon> sermons = realmInstance.where(Sermon.class).b();
+        RealmResults<Sermon> sermons = realmInstance.where(Sermon.class).findAll();
 
         if (start > sermons.size()) {
             promise.resolve(items);
@@ -166,8 +166,8 @@ public class LibraryMigrationBridge extends ReactContextBaseJavaModule {
                 }
                 try {
                     // A deletion failure is only logged. The activity is recreated either way.
-                    Realm.getDefaultInstance().a(realm -> {
-                        realm.d();
+                    Realm.getDefaultInstance().executeTransaction(realm -> {
+                        realm.deleteAll();
                     });
                 } catch (Exception e) {
                     if (logHelper != null) {

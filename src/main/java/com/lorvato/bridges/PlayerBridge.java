@@ -82,7 +82,7 @@ public class PlayerBridge extends ReactContextBaseJavaModule {
         AppLogger logger = AppLogger.getInstance(getReactApplicationContext());
         logger.log("info", "PlayerBridge", "loadURL() called for title: "
                 + title+". endpoint url: " + endpointURL + ". license url " + licenseURL);
-        FirebaseCrashlytics.getInstance().a("loadURL() called for title: "
+        FirebaseCrashlytics.getInstance().log("loadURL() called for title: "
                 + title+". endpoint url: " + endpointURL + ". license url " + licenseURL);
 
         // seektime arrives in seconds and is passed on in milliseconds, so 90 becomes 90000. The
@@ -110,22 +110,22 @@ public class PlayerBridge extends ReactContextBaseJavaModule {
         AppLogger logger = AppLogger.getInstance(getReactApplicationContext());
         logger.log("info", "PlayerBridge", "loadFilePath() called for title: "
                 + title+". local path: " + path+". data: " + jsonData);
-        FirebaseCrashlytics.getInstance().a("loadFilePath() called for title: "
+        FirebaseCrashlytics.getInstance().log("loadFilePath() called for title: "
                 + title+". local path: " + path+". data: " + jsonData);
 
         JsonElement parsed = parser.parse(jsonData);
-        if (parsed.o()) {
+        if (parsed.isJsonObject()) {
             // Any exception while reading the fields is logged at info level and not rethrown.
             // Fields assigned before the failing one keep their values, and the rest stay at their
             // defaults.
             try {
                 //de serialize the metadata
                 JsonObject parsedMetaData = parsed.getAsJsonObject();
-                license_url = parsedMetaData.a("license_url").getAsString();
-                license_data = parsedMetaData.a("data").getAsString();
-                manifest_url = parsedMetaData.a("manifest_url").getAsString();
-                track_id = parsedMetaData.a("track_id").getAsString();
-                resolution = parsedMetaData.a("resolution").getAsInt();
+                license_url = parsedMetaData.get("license_url").getAsString();
+                license_data = parsedMetaData.get("data").getAsString();
+                manifest_url = parsedMetaData.get("manifest_url").getAsString();
+                track_id = parsedMetaData.get("track_id").getAsString();
+                resolution = parsedMetaData.get("resolution").getAsInt();
             } catch (Exception ex){
                 logger.log("info", "PlayerBridge", "loadFilePath() error while retrieving offline license data. " + ex.getMessage());
             }

@@ -29,7 +29,7 @@ import com.lorvato.MainApplication;
 import com.lorvato.helpers.AppLogger;
 import com.lorvato.helpers.AppUtils;
 import com.lorvato.tasks.RemoveDownloadTask;
-import com.lorvato.loaders.LibraryLoadTask;
+import com.lorvato.tasks.LibraryLoadTask;
 import com.lorvato.models.Sermon;
 import com.lorvato.services.DownloadCallback;
 import com.lorvato.services.NavigationHelper;
@@ -182,14 +182,14 @@ public class UserLibraryBridge extends ReactContextBaseJavaModule {
         // Requires a current activity, because the application object is reached through it.
         MainApplication app = ((MainApplication) getCurrentActivity().getApplication());
 
-        app.getDownloadManager().startDownload(
+        app.getDownloadTracker().startDownload(
                 getCurrentActivity(), assetID, Uri.parse(endpointURL), "mpd", filename, authToken, licenseUrl);
 
         // store the thumbnail in glide cache so that the download notification can display the thumbnail
-        Glide.d(getReactApplicationContext())
-                .e()
-                .a((imageURL))
-                .R();
+        Glide.with(getReactApplicationContext())
+                .downloadOnly()
+                .load((imageURL))
+                .submit();
     }
 
     @ReactMethod
@@ -205,15 +205,15 @@ public class UserLibraryBridge extends ReactContextBaseJavaModule {
         // An empty manifest URL is still passed to cancelDownload when the branch below does not
         // run.
         String manifest_url = "";
-        if (parsed.o() == true) {
+        if (parsed.isJsonObject() == true) {
             //de serialize the downloadedAssetID
             JsonObject parsedDownloadedAssetID = parsed.getAsJsonObject();
-            manifest_url = parsedDownloadedAssetID.a("manifest_url").getAsString();
+            manifest_url = parsedDownloadedAssetID.get("manifest_url").getAsString();
         }
 
 
         MainApplication app = ((MainApplication) getReactApplicationContext().getApplicationContext());
-        app.getDownloadManager().cancelDownload(assetID, "mpd", manifest_url);
+        app.getDownloadTracker().cancelDownload(assetID, "mpd", manifest_url);
 
         // send out an event to the react layer saying user has cancelled the download
         downloadCancelled(app, assetID);
@@ -225,13 +225,13 @@ public class UserLibraryBridge extends ReactContextBaseJavaModule {
         JsonElement parsed = parser.parse(assetID);
 
         String trackID = "";
-        if (parsed.o() == false) {
+        if (parsed.isJsonObject() == false) {
             // no valid json found
             return;
         }
         //de serialize the assetID
         JsonObject parsedDownloadedAssetID = parsed.getAsJsonObject();
-        trackID = parsedDownloadedAssetID.a("track_id").getAsString();
+        trackID = parsedDownloadedAssetID.get("track_id").getAsString();
 
         // The task receives the path first and the track id second.
         new RemoveDownloadTask(getCurrentActivity()).execute(path, trackID);
@@ -262,7 +262,7 @@ public class UserLibraryBridge extends ReactContextBaseJavaModule {
         // Same "/dash/" to "/dash-hq/" rewrite as initiateDownload, so the license matches the
         // downloaded stream.
         String downloadableUrl = endpointUrl.replace("/dash/", "/dash-hq/");
-        ((MainApplication) getReactApplicationContext().getApplicationContext()).getDownloadManager()
+        ((MainApplication) getReactApplicationContext().getApplicationContext()).getDownloadTracker()
                 .requestLicenseRedownload(trackID, downloadableUrl, licenseUrl, authToken, new DownloadCallback() {
                     @Override
                     public void onSuccess(Bundle data) {
@@ -322,9 +322,9 @@ public class UserLibraryBridge extends ReactContextBaseJavaModule {
 
                 // A Realm instance is opened and closed separately for each item.
                 Realm realm = Realm.getDefaultInstance();
-                realm.K();
-                realm.b(sermon);
-                realm.c();
+                realm.beginTransaction();
+                realm.copyToRealm(sermon);
+                realm.commitTransaction();
                 realm.close();
             } catch (IllegalStateException ex){
                 ex.printStackTrace();
@@ -351,7 +351,7 @@ public class UserLibraryBridge extends ReactContextBaseJavaModule {
         // "search_tab".
         arguments.putString("keyword", initialFilter);
         arguments.putString("search_tab", screenName);
-        navigator.navigateTo("nav_search_results", arguments, null);
+        navigator.navigateTo("nav_search_results", arguments);
     }
 
     @ReactMethod
@@ -365,8 +365,8 @@ public class UserLibraryBridge extends ReactContextBaseJavaModule {
         }
         // Exceptions from these two calls are logged, not rethrown to JavaScript.
         try {
-            activity.j().z();
-            activity.j().z();
+            activity.getSupportFragmentManager().popBackStack();
+            activity.getSupportFragmentManager().popBackStack();
         } catch (Exception ex) {
             Log.e(LOG_TAG, ex.getMessage());
         }

@@ -8,15 +8,15 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.lorvato.helpers.AppUtils;
 
 public class BaseFragment extends Fragment {
 
     /**
-     * Created in c(Bundle), registered in b0() and unregistered in a0(). receiverRegistered keeps
-     * a0() from unregistering a receiver that was never registered, which would throw
+     * Created in onCreate, registered in onResume() and unregistered in onPause(). receiverRegistered keeps
+     * onPause() from unregistering a receiver that was never registered, which would throw
      * IllegalArgumentException.
      */
     private BroadcastReceiver connectivityReceiver;
@@ -24,46 +24,46 @@ public class BaseFragment extends Fragment {
     private boolean receiverRegistered;
 
     /**
-     * a0() and b0() must stay paired: each b0() registers the receiver once, and each a0() must
+     * onPause() and onResume() must stay paired: each onResume() registers the receiver once, and each onPause() must
      * remove it before the next registration.
      */
     @Override
-    public void a0() {
-        super.a0();
+    public void onPause() {
+        super.onPause();
         if (receiverRegistered) {
-            f().unregisterReceiver(connectivityReceiver);
+            getActivity().unregisterReceiver(connectivityReceiver);
             receiverRegistered = false;
         }
     }
 
     protected void replaceFragment(Fragment fragment) {
-        n transaction = s().b();
-        transaction.b(u(), fragment);
-        transaction.a((String) null);
-        transaction.a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(getId(), fragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         IntentFilter connectivityChangeFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        f().registerReceiver(connectivityReceiver, connectivityChangeFilter);
+        getActivity().registerReceiver(connectivityReceiver, connectivityChangeFilter);
         receiverRegistered = true;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        i(true);
-        g(true);
-        // The receiver is built once per c(Bundle) call, so every later registration reuses this
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
+        // The receiver is built once per onCreate call, so every later registration reuses this
         // same instance.
         connectivityReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Only changes that leave the network available are passed on. A loss of
                 // connectivity never reaches onConnectionChanged().
-                if (AppUtils.isNetworkAvailable(BaseFragment.this.n())) {
+                if (AppUtils.isNetworkAvailable(BaseFragment.this.getContext())) {
                     onConnectionChanged();
                 }
             }

@@ -21,9 +21,9 @@ import com.lorvato.services.APIService;
 import com.lorvato.ui.ListDividerDecoration;
 import com.lorvato.ui.RecyclerListView;
 
-import io.realm.k0;
-import io.realm.u;
-import io.realm.x;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import io.realm.Sort;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -46,16 +46,16 @@ public class CreditHistoryFragment extends ItemBaseFragment {
     View rootView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        f().setTitle(R.string.pref_title_credits_purchase_history);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getActivity().setTitle(R.string.pref_title_credits_purchase_history);
 
         rootView = inflater.inflate(R.layout.fragment_credit_history, container, false);
         progressBar = rootView.findViewById(R.id.loading_progress_bar);
         recyclerView = rootView.findViewById(R.id.point_transactions_recycler_view);
-        recyclerView.addItemDecoration(new ListDividerDecoration(n()));
+        recyclerView.addItemDecoration(new ListDividerDecoration(getContext()));
 
         if (recyclerView.getLayoutManager() == null) {
-            recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         }
 
         // The adapter is attached and loading starts only while this RecyclerView has no adapter.
@@ -69,11 +69,11 @@ public class CreditHistoryFragment extends ItemBaseFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        // a(LayoutInflater, ...) dereferences transactionAdapter, so it must be assigned before
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // onCreateView dereferences transactionAdapter, so it must be assigned before
         // that method runs.
-        transactionAdapter = new PointTransactionAdapter(n());
+        transactionAdapter = new PointTransactionAdapter(getContext());
     }
 
     /**
@@ -93,8 +93,8 @@ public class CreditHistoryFragment extends ItemBaseFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         contentContainer = (ViewGroup) rootView.getParent();
         // The callback re-posts itself, so the measure/layout pass and the global-layout dispatch
         // repeat on every frame. It stops only once rootView is null.
@@ -109,7 +109,7 @@ public class CreditHistoryFragment extends ItemBaseFragment {
         });
     }
 
-    private class PointTransactionAdapter extends RecyclerView.g_2<RecyclerView.b0> {
+    private class PointTransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private PointTransaction[] transactions;
 
         public PointTransactionAdapter(Context context) {
@@ -117,15 +117,15 @@ public class CreditHistoryFragment extends ItemBaseFragment {
 
         public void setTransactions(PointTransaction[] newTransactions) {
             transactions = newTransactions;
-            e();
+            notifyDataSetChanged();
         }
 
         /**
-         * View type 0 inflates a header and 1 inflates an item. b(int) produces only these two
+         * View type 0 inflates a header and 1 inflates an item. getItemViewType produces only these two
          * values, and any other type returns null.
          */
         @Override
-        public RecyclerView.b0 b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v;
 
             if (viewType == 0) {
@@ -152,7 +152,7 @@ public class CreditHistoryFragment extends ItemBaseFragment {
         public void loadTransactions() {
             progressBar.setVisibility(View.VISIBLE);
 
-            Intent apiServiceIntent = new Intent(Intent.ACTION_GET_CONTENT, null, CreditHistoryFragment.this.n(), APIService.class);
+            Intent apiServiceIntent = new Intent(Intent.ACTION_GET_CONTENT, null, CreditHistoryFragment.this.getContext(), APIService.class);
             apiServiceIntent.putExtra("API_QUERY_KEY", "API_GET_CREDITS_HISTORY");
             // new Handler() uses the calling thread's looper, so onResult runs on that thread.
             apiServiceIntent.putExtra("RESULT_RECEIVER_KEY", new MyResultReceiver(new Handler(), new MyResultReceiver.ResultCallback() {
@@ -164,13 +164,13 @@ public class CreditHistoryFragment extends ItemBaseFragment {
                     // hides the progress bar, so code 0 leaves it visible.
                     if (resultCode == 1) {
                         // Open the saved transactions realm and load the transactions
-                        x.a_2 transactionsHistoryRealmConfig = new x.a_2();
-                        transactionsHistoryRealmConfig.a("CREDITS_HISTORY_REALM_NAME");
-                        u transactionsRealm = u.b(transactionsHistoryRealmConfig.a());
+                        RealmConfiguration.Builder transactionsHistoryRealmConfig = new RealmConfiguration.Builder();
+                        transactionsHistoryRealmConfig.name("CREDITS_HISTORY_REALM_NAME");
+                        Realm transactionsRealm = Realm.getInstance(transactionsHistoryRealmConfig.build());
 
-                        List<PointTransaction> transactions = transactionsRealm.c(
-                                transactionsRealm.c(PointTransaction.class)
-                                        .a("createdAt", k0.DESCENDING));
+                        List<PointTransaction> transactions = transactionsRealm.copyFromRealm(
+                                transactionsRealm.where(PointTransaction.class)
+                                        .findAllSorted("createdAt", Sort.DESCENDING));
 
                         // Rows are grouped by full Date equality, to the millisecond, not by
                         // calendar day. For example, [A@t1, B@t1, C@t2] becomes [H@t1, A, B, H@t2,
@@ -204,7 +204,7 @@ public class CreditHistoryFragment extends ItemBaseFragment {
                 }
             }));
 
-            CreditHistoryFragment.this.f().startService(apiServiceIntent);
+            CreditHistoryFragment.this.getActivity().startService(apiServiceIntent);
         }
 
         /**
@@ -212,7 +212,7 @@ public class CreditHistoryFragment extends ItemBaseFragment {
          * branch binds.
          */
         @Override
-        public void b(RecyclerView.b0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof HeaderViewHolder) {
                 PointTransaction transaction = transactions[position];
                 HeaderViewHolder headerViewHolder = (HeaderViewHolder)holder;
@@ -255,18 +255,18 @@ public class CreditHistoryFragment extends ItemBaseFragment {
          * A null array counts as zero rows, so the list stays empty until setTransactions runs.
          */
         @Override
-        public int b() {
+        public int getItemCount() {
             return transactions == null ? 0 : transactions.length;
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             PointTransaction transaction = transactions[position];
 
             return transaction.getType() == null ? 0 : 1;
         }
 
-        private class ItemViewHolder extends RecyclerView.b0 {
+        private class ItemViewHolder extends RecyclerView.ViewHolder {
             private TextView titleText;
             private TextView descriptionText;
 
@@ -277,7 +277,7 @@ public class CreditHistoryFragment extends ItemBaseFragment {
             }
         }
 
-        private class HeaderViewHolder extends RecyclerView.b0 {
+        private class HeaderViewHolder extends RecyclerView.ViewHolder {
             private TextView dateText;
 
             public HeaderViewHolder(View itemView) {

@@ -13,15 +13,15 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.lorvato.R;
 import com.lorvato.helpers.AnalyticsHelper;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Shows five intro image pages with a page progress bar and tab dots, and records a screen view in
- * b0().
+ * onResume().
  */
 public class IntroductionFragment extends Fragment {
     private IntroPagerAdapter pagerAdapter;
@@ -29,19 +29,19 @@ public class IntroductionFragment extends Fragment {
     private ViewPager viewPager;
 
     /**
-     * Y() drops the page list and detaches the adapter from the pager, so the pager no longer
+     * onDestroyView() drops the page list and detaches the adapter from the pager, so the pager no longer
      * holds the page views.
      */
     @Override
-    public void Y() {
-        super.Y();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         pagerAdapter.clearPages();
         viewPager.setAdapter(null);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_introduction, container, false);
 
         // Pages are built only while no adapter exists. A later view creation reuses the existing
@@ -56,15 +56,15 @@ public class IntroductionFragment extends Fragment {
                     R.drawable.sliders_android_05
             };
 
-            float densityMultiplier = A().getDisplayMetrics().density;
+            float densityMultiplier = getResources().getDisplayMetrics().density;
 
             for(int introImage : introductionImages) {
                 View introView = inflater.inflate(R.layout.intro_page_layout, container, false);
 
                 ImageView introImageView = introView.findViewById(R.id.intro_image_view);
-                x creator = t.b().a(introImage);
-                creator.b();
-                creator.a(introImageView);
+                RequestCreator creator = Picasso.get().load(introImage);
+                creator.fit();
+                creator.into(introImageView);
 
                 pagerAdapter.addPage(introView);
             }
@@ -76,71 +76,71 @@ public class IntroductionFragment extends Fragment {
         // Progress is 1-based against the page count: the first of 5 pages shows 1/5 and the last
         // shows 5/5.
         progressBar.setProgress(1);
-        progressBar.setMax(pagerAdapter.a());
+        progressBar.setMax(pagerAdapter.getCount());
 
         viewPager = v.findViewById(R.id.intro_view_pager);
 
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.a(new ViewPager.i() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // position is 0-based, so +1 keeps the bar in step with the initial value of 1.
                 progressBar.setProgress(position + 1);
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
 
         TabLayout tabLayout = v.findViewById(R.id.tabDots);
-        tabLayout.a(viewPager, true);
+        tabLayout.setupWithViewPager(viewPager, true);
 
         return v;
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void b0() {
-        super.b0();
-        // tracker is assigned in c(Bundle), which must run before this call.
-        tracker.trackScreenView("Splash Screen");
+    public void onResume() {
+        super.onResume();
+        // tracker is assigned in onCreate, which must run before this call.
+        tracker.trackScreen("Splash Screen");
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        i(true);
+        setRetainInstance(true);
 
-        g(true);
+        setHasOptionsMenu(true);
 
-        tracker = new AnalyticsHelper(f());
+        tracker = new AnalyticsHelper(getActivity());
     }
 
-    private static class IntroPagerAdapter extends androidx.viewpager.widget.a_2 {
+    private static class IntroPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
         private List<View> pages = new ArrayList<>();
 
         public IntroPagerAdapter() {
         }
 
         /**
-         * Each page's own View is both added to the container and returned as its key. a(View,
+         * Each page's own View is both added to the container and returned as its key. isViewFromObject(View,
          * Object) relies on this and compares by identity.
          */
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View pageView = pages.get(position);
             container.addView(pageView);
 
@@ -152,24 +152,24 @@ public class IntroductionFragment extends Fragment {
         }
 
         /**
-         * A new list is assigned, so a() reports 0 pages from then on.
+         * A new list is assigned, so getCount() reports 0 pages from then on.
          */
         public void clearPages() {
             pages = new ArrayList<>();
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View)object);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return pages.size();
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
     }

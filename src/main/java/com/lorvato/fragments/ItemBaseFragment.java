@@ -17,47 +17,47 @@ public class ItemBaseFragment extends BaseFragment {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         if (toolbar == null) return;
 
-        activity.a(toolbar);
+        activity.setSupportActionBar(toolbar);
 
-        ActionBar actionBar = activity.o();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
     /**
-     * Removes the toolbar's navigation click listener so it no longer fires after a0().
+     * Removes the toolbar's navigation click listener so it no longer fires after onPause().
      */
     @Override
-    public void a0() {
-        super.a0();
+    public void onPause() {
+        super.onPause();
 
-        Toolbar toolbar = f().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setNavigationOnClickListener(null);
         }
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         // The home/up item is routed to the activity's back handling.
         if (id == android.R.id.home) {
-            f().onBackPressed();
+            getActivity().onBackPressed();
             return true;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
 
         // The host must be a DrawerActivity, otherwise this cast throws ClassCastException. Null
         // or finishing hosts are skipped.
-        DrawerActivity activity = (DrawerActivity) f();
+        DrawerActivity activity = (DrawerActivity) getActivity();
 
         if (activity == null || activity.isFinishing()) {
             return;

@@ -16,24 +16,24 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.mediarouter.app.MediaRouteButton;
-import androidx.mediarouter.media.f_2;
-import androidx.mediarouter.media.g_2;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.gms.cast.framework.b_2;
+import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.lorvato.R;
 import com.lorvato.helpers.AnalyticsHelper;
 import com.lorvato.helpers.AppLogger;
 import com.lorvato.ui.RepeatButton;
-import com.mux.stats.sdk.muxstats.a_2;
+import com.mux.stats.sdk.muxstats.MuxStatsExoPlayer;
 
 import okhttp3.OkHttpClient;
 
 /**
  * Inflates the player layout, sets 30-second seek steps, sets up the media route button, and locks
- * the screen to portrait in c(Bundle).
+ * the screen to portrait in onCreate.
  */
 public class MediaPlayerFragment extends Fragment {
     private static final String TAG = MediaPlayerFragment.class.getSimpleName();
@@ -45,21 +45,21 @@ public class MediaPlayerFragment extends Fragment {
     private ImageButton playButton;
     private MediaRouteButton mediaRouteButton;
 
-    private a_2 muxStats;
+    private MuxStatsExoPlayer muxStats;
 
     private AppLogger playerHelper;
 
     @Override
-    public void W() {
+    public void onDestroy() {
         if (muxStats != null) {
-            muxStats.a();
+            muxStats.release();
             throw null;
         }
-        super.W();
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_media_player, container, false);
 
         LinearLayout mediaPlayerContainer = rootView.findViewById(R.id.media_player_container);
@@ -128,9 +128,9 @@ public class MediaPlayerFragment extends Fragment {
         }
 
         // A RuntimeException here is logged and not rethrown, so the view is still returned.
-        // Logging needs playerHelper, which c(Bundle) assigns.
+        // Logging needs playerHelper, which onCreate assigns.
         try {
-            b_2.a(f(), mediaRouteButton);
+            CastButtonFactory.setUpMediaRouteButton(getActivity(), mediaRouteButton);
         } catch (RuntimeException e) {
             playerHelper.log("error", TAG, "Error while performing setUpMediaRouteButton(). " + e.getLocalizedMessage());
         }
@@ -139,35 +139,35 @@ public class MediaPlayerFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        i(true);
-        g(true);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
 
-        // f() may return null, so the orientation is only locked when a value is present.
-        if (f() != null) {
+        // getActivity() may return null, so the orientation is only locked when a value is present.
+        if (getActivity() != null) {
 
-            f().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        playerHelper = AppLogger.getInstance(n());
+        playerHelper = AppLogger.getInstance(getContext());
 
-        new AnalyticsHelper(f());
+        new AnalyticsHelper(getActivity());
 
-        g_2.a(f());
+        MediaRouter.getInstance(getActivity());
 
-        f_2.a_2 mediaRouteSelectorBuilder = new f_2.a_2();
-        mediaRouteSelectorBuilder.a("android.media.intent.category.REMOTE_PLAYBACK");
-        mediaRouteSelectorBuilder.a();
+        MediaRouteSelector.Builder mediaRouteSelectorBuilder = new MediaRouteSelector.Builder();
+        mediaRouteSelectorBuilder.addControlCategory("android.media.intent.category.REMOTE_PLAYBACK");
+        mediaRouteSelectorBuilder.build();
 
         OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
         OkHttpClient okHttpClient = okHttpClientBuilder.build();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
 

@@ -5,12 +5,12 @@ import com.lorvato.DrawerActivity;
 public class NavBaseFragment extends BaseFragment {
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
 
         // Needs a DrawerActivity host, skips null or finishing ones, and leaves toolbar setup to
         // the activity.
-        DrawerActivity activity = (DrawerActivity) f();
+        DrawerActivity activity = (DrawerActivity) getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }

@@ -22,7 +22,7 @@ import java.lang.reflect.Method;
 
 /**
  * Abstract fragment that shows a preference hierarchy in the ListView of its own layout. The
- * screen is bound to the list only after both a screen has been set and b() has run, whichever
+ * screen is bound to the list only after both a screen has been set and onActivityCreated has run, whichever
  * comes last.
  */
 public abstract class PreferenceFragment extends ItemBaseFragment
@@ -115,7 +115,7 @@ public abstract class PreferenceFragment extends ItemBaseFragment
     }
 
     /**
-     * Resolves the list once and caches it until Y() clears it. A missing android.R.id.list fails
+     * Resolves the list once and caches it until onDestroyView() clears it. A missing android.R.id.list fails
      * the instanceof check and throws the "not a ListView" error.
      */
     private void ensureListView() {
@@ -123,7 +123,7 @@ public abstract class PreferenceFragment extends ItemBaseFragment
             return;
         }
 
-        View root = I();
+        View root = getView();
         if (root == null) {
             throw new IllegalStateException("Content view not yet created");
         }
@@ -168,40 +168,40 @@ public abstract class PreferenceFragment extends ItemBaseFragment
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDestroy() {
+        super.onDestroy();
         PreferenceManagerHelper.dispatchActivityDestroy(preferenceManager);
     }
 
     @Override
-    public void Y() {
+    public void onDestroyView() {
         // Clears the cached list and drops queued focus and bind work before the view goes away,
         // so neither touches a stale list.
         listView = null;
         uiHandler.removeCallbacks(focusRunnable);
         uiHandler.removeMessages(1);
-        super.Y();
+        super.onDestroyView();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preferenceManager = PreferenceManagerHelper.newPreferenceManager(f(), 100);
-        // Registered here and again in c0() because d0() clears it.
+        preferenceManager = PreferenceManagerHelper.newPreferenceManager(getActivity(), 100);
+        // Registered here and again in onStart() because onStop() clears it.
         PreferenceManagerHelper.setOnPreferenceTreeClickListener(preferenceManager, this);
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onStart() {
+        super.onStart();
         PreferenceManagerHelper.setOnPreferenceTreeClickListener(preferenceManager, this);
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onStop() {
+        super.onStop();
         PreferenceManagerHelper.dispatchActivityStop(preferenceManager);
-        // Tree clicks are not delivered while stopped; c0() restores the listener.
+        // Tree clicks are not delivered while stopped; onStart() restores the listener.
         PreferenceManagerHelper.setOnPreferenceTreeClickListener(preferenceManager, null);
     }
 
@@ -212,7 +212,7 @@ public abstract class PreferenceFragment extends ItemBaseFragment
         if (screen != null) {
             Bundle screenBundle = new Bundle();
             screen.saveHierarchyState(screenBundle);
-            // b() reads the state back under the same key.
+            // onActivityCreated reads the state back under the same key.
             outState.putBundle("android:preferences", screenBundle);
         }
     }
@@ -243,8 +243,8 @@ public abstract class PreferenceFragment extends ItemBaseFragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Covers a screen set before the view existed. Later screens go through scheduleBind once
         // viewCreated is true.
@@ -295,7 +295,7 @@ public abstract class PreferenceFragment extends ItemBaseFragment
         // The current screen is passed in, so repeated calls add to one hierarchy instead of
         // replacing it.
         final PreferenceScreen prefScreen = PreferenceManagerHelper.inflateFromResource(
-                preferenceManager, f(), preferencesResId, getPreferenceScreen());
+                preferenceManager, getActivity(), preferencesResId, getPreferenceScreen());
         setPreferenceScreen(prefScreen);
     }
 
@@ -304,10 +304,10 @@ public abstract class PreferenceFragment extends ItemBaseFragment
      */
     @Override
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
-        // Forwarded only when f() implements PreferenceClickListener. Otherwise false reports the
+        // Forwarded only when getActivity() implements PreferenceClickListener. Otherwise false reports the
         // click as unhandled.
-        if (f() instanceof PreferenceClickListener) {
-            final PreferenceClickListener listener = (PreferenceClickListener) f();
+        if (getActivity() instanceof PreferenceClickListener) {
+            final PreferenceClickListener listener = (PreferenceClickListener) getActivity();
             return listener.onPreferenceClick(this, preference);
         }
         return false;

@@ -13,11 +13,11 @@ public class PurchaseDialogFragment extends DialogFragment{
     private Dialog dialog;
 
     @Override
-    public void Y() {
-        if (u0() != null && B()) {
-            u0().setDismissMessage(null);
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.Y();
+        super.onDestroyView();
     }
 
     @Override
@@ -28,7 +28,7 @@ public class PurchaseDialogFragment extends DialogFragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        i(true);
+        setRetainInstance(true);
     }
 
     @Override

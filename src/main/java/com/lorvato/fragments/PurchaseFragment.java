@@ -74,7 +74,7 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
     private BroadcastReceiver connectivityReceiver2 = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (AppUtils.isNetworkAvailable(n())) {
+            if (AppUtils.isNetworkAvailable(getContext())) {
                 if (hasNetwork) {
                 }
             }
@@ -99,12 +99,12 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
         public void onBuyClick(View view, int selectedIndex) {
             // Clicks before onCreate are ignored.
             if (adapter == null) return;
-            if (AppUtils.isNetworkAvailable(n())) {
+            if (AppUtils.isNetworkAvailable(getContext())) {
                 SkuDetails selectedItem = adapter.getItem(selectedIndex);
                 // The placeholder id is passed on when the adapter has no item at that index.
                 String skuId = "Unknown SKU";
                 if (selectedItem != null) {
-                    skuId = selectedItem.e();
+                    skuId = selectedItem.getSku();
                 }
                 if (billingService == null) {
                     Log.d(TAG, "mInAppPurchaseService is not initialized");
@@ -122,14 +122,14 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
                 @Override
                 public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
                     // Responses that arrive after the host is gone or finishing are dropped.
-                    if (f() == null || f().isFinishing()) {
+                    if (getActivity() == null || getActivity().isFinishing()) {
                         return;
                     }
 
                     skuList = list;
                     if (skuList != null && skuList.size() > 0) {
                         // The currency shown comes from the first SKU only.
-                        currencyText.setText(String.format(getString(R.string.currency), skuList.get(0).d()));
+                        currencyText.setText(String.format(getString(R.string.currency), skuList.get(0).getPriceCurrencyCode()));
                         populateSkuList();
                     }
 
@@ -152,11 +152,11 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
             Log.d(TAG, "onPurchasesUpdated: ");
             // A non-zero code is a failed purchase. Each listed purchase is tracked as a failure;
             // a null entry is tracked with an empty id.
-            if (billingResult.b() != 0) {
-                appLogger.log("error", TAG, "Failed to purchase. response code: " + billingResult.b() + " debug message: " + billingResult.a());
+            if (billingResult.getResponseCode() != 0) {
+                appLogger.log("error", TAG, "Failed to purchase. response code: " + billingResult.getResponseCode() + " debug message: " + billingResult.getDebugMessage());
                 if (purchases != null) {
                     for (Purchase purchase : purchases) {
-                        purchaseTracker.trackPurchaseFailure(purchase != null ? purchase.g() : "", billingResult.b() + "");
+                        purchaseTracker.trackPurchaseFailure(purchase != null ? purchase.getSkus().get(0) : "", billingResult.getResponseCode() + "");
                     }
                 }
 
@@ -171,24 +171,24 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
                 SkuDetails skuDetails = null;
                 // Matching keeps scanning, so the last SKU with the purchased id wins.
                 for (SkuDetails skuInList : skuList) {
-                    if (skuInList.e().equals(purchase.g())) {
+                    if (skuInList.getSku().equals(purchase.getSkus().get(0))) {
                         skuDetails = skuInList;
                     }
                 }
 
                 try {
                     // Integer division by 1,000,000 truncates, e.g. 4,990,000 becomes 4.
-                    purchaseTracker.trackPurchase(skuDetails.c() / 1000000, skuDetails.d(), skuDetails.e(), false);
+                    purchaseTracker.trackPurchase(skuDetails.getPriceAmountMicros() / 1000000, skuDetails.getPriceCurrencyCode(), skuDetails.getSku(), false);
                 } catch (NumberFormatException exp) {
                     exp.printStackTrace();
                 }
 
                 // purchase state 2: pending
-                if (purchase.d() == 2) {
-                    appLogger.log("info", TAG, "Pending purchase " + skuDetails.d() + skuDetails.b());
+                if (purchase.getPurchaseState() == 2) {
+                    appLogger.log("info", TAG, "Pending purchase " + skuDetails.getPriceCurrencyCode() + skuDetails.getPrice());
                     showPendingPaymentDialog();
                 } else {
-                    appLogger.log("info", TAG, "Successful purchased product of " + skuDetails.d() + skuDetails.b() + " purchase state: " + purchase.d());
+                    appLogger.log("info", TAG, "Successful purchased product of " + skuDetails.getPriceCurrencyCode() + skuDetails.getPrice() + " purchase state: " + purchase.getPurchaseState());
                 }
             }
         }
@@ -255,17 +255,17 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
             final TextView discountTextView = (TextView) rootView.findViewById(R.id.discount_text_view);
             final Button buyButton = (Button) rootView.findViewById(R.id.buy_button);
             SkuDetails sku = skus.get(position);
-            if (titleTextView != null) titleTextView.setText(sku.f());
-            if (priceTextView != null) priceTextView.setText(sku.b());
+            if (titleTextView != null) titleTextView.setText(sku.getTitle());
+            if (priceTextView != null) priceTextView.setText(sku.getPrice());
             // The first SKU's price is the per-credit baseline for the discount.
             SkuDetails smallestSku = skus.get(0);
             // The title must start with the count followed by " Credit", e.g. "10 Credits" gives
             // 10. Without it, substring throws, and a count of 0 makes the division below throw.
-            int creditAmount = Integer.parseInt(sku.f().substring(0, sku.f().indexOf(" Credit")));
-            long priceOfCredit = sku.c() / creditAmount;
+            int creditAmount = Integer.parseInt(sku.getTitle().substring(0, sku.getTitle().indexOf(" Credit")));
+            long priceOfCredit = sku.getPriceAmountMicros() / creditAmount;
             // With a baseline of 1,000,000 and "10 Credits" at 8,000,000: 800,000 per credit, so
             // (1,000,000 − 800,000) × 100 / 1,000,000 = 20.
-            long discount = (smallestSku.c() - priceOfCredit) * 100 / smallestSku.c();
+            long discount = (smallestSku.getPriceAmountMicros() - priceOfCredit) * 100 / smallestSku.getPriceAmountMicros();
             // A zero or negative discount leaves the text as inflated.
             if (discountTextView != null && discount > 0) {
                 discountTextView.setText(String.format(this.context.getString(R.string.discount), (int) discount));
@@ -314,10 +314,10 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
     private void notifyCreditBalance() {
         try {
             // A host that is not a DrawerActivity, or any bridge failure, is printed and ignored.
-            DrawerActivity context = (DrawerActivity) f();
+            DrawerActivity context = (DrawerActivity) getActivity();
 
             if (context.getReactInstanceManager() != null) {
-                ReactContext reactContext = context.getReactInstanceManager().c();
+                ReactContext reactContext = context.getReactInstanceManager().getCurrentReactContext();
                 if (reactContext != null) {
                     InAppPurchaseBridge.nativeCreditBalanceUpdated((ReactApplicationContext) reactContext);
                 }
@@ -343,8 +343,8 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
-                    if (f() != null && !f().isFinishing()) {
-                        f().runOnUiThread(new Runnable() {
+                    if (getActivity() != null && !getActivity().isFinishing()) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 progressBar.setVisibility(View.GONE);
@@ -357,12 +357,12 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
                 // The body must look like {"data":{"credits":n}}; any other shape throws inside
                 // the callback.
                 JsonElement json = new JsonParser().parse(response.body().charStream());
-                final int credits = json.j().a("data").j().a("credits").h();
-                if (f() != null && !f().isFinishing()) {
-                    f().runOnUiThread(new Runnable() {
+                final int credits = json.getAsJsonObject().get("data").getAsJsonObject().get("credits").getAsInt();
+                if (getActivity() != null && !getActivity().isFinishing()) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!K()) return;
+                            if (!isAdded()) return;
                             creditText.setText(String.format(getString(R.string.credit_available), credits));
                             progressBar.setVisibility(View.GONE);
                         }
@@ -376,7 +376,7 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
     }
 
     private void populateSkuList() {
-        // Rows are added only once per view. a0() clears them so b0() can rebuild.
+        // Rows are added only once per view. onPause() clears them so onResume() can rebuild.
         if (skuListLayout.getChildCount() > 0) {
             return;
         }
@@ -394,27 +394,27 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
     }
 
     private void showNoConnectionDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.b(R.string.dialog_no_connection_title);
-        builder.a(R.string.dialog_no_connection_message);
-        builder.b(R.string.settings, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(R.string.dialog_no_connection_title);
+        builder.setMessage(R.string.dialog_no_connection_message);
+        builder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 startActivity(new Intent(Settings.ACTION_SETTINGS));
             }
         });
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDestroy() {
+        super.onDestroy();
         BillingManager.getInstance().removeListener(this);
 
         if (billingService != null) {
@@ -426,13 +426,13 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onPause() {
+        super.onPause();
 
-        // The flag keeps unregister paired with the register in b0(). Unregistering a receiver
+        // The flag keeps unregister paired with the register in onResume(). Unregistering a receiver
         // that is not registered throws.
         if (receiverRegistered2) {
-            f().unregisterReceiver(connectivityReceiver2);
+            getActivity().unregisterReceiver(connectivityReceiver2);
             receiverRegistered2 = false;
         }
 
@@ -443,29 +443,29 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
 
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         purchaseTracker.trackScreen("Credit Purchase");
 
-        // Registered on every b0() and removed in a0().
+        // Registered on every onResume() and removed in onPause().
         IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        f().registerReceiver(connectivityReceiver2, intentFilter);
+        getActivity().registerReceiver(connectivityReceiver2, intentFilter);
         receiverRegistered2 = true;
 
-        // Rebuilds the rows a0() removed when SKUs were already loaded.
+        // Rebuilds the rows onPause() removed when SKUs were already loaded.
         if (skuList != null && skuList.size() > 0) {
             populateSkuList();
         }
     }
 
     protected void showPendingPaymentDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.a(getString(R.string.title_pending_payment));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage(getString(R.string.title_pending_payment));
 
-        builder.b(R.string.ok, (DialogInterface.OnClickListener) (dialog, id) -> {
+        builder.setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) (dialog, id) -> {
         });
 
-        builder.a().show();
+        builder.create().show();
     }
 
     private void setBuyButtonsEnabled(boolean disabled) {
@@ -480,17 +480,17 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        i(true);
-        this.appLogger = AppLogger.getInstance(n());
-        this.purchaseTracker = new AnalyticsHelper(f());
-        this.adapter = new CreditAdapter(n(), R.layout.list_item_credit);
-        BillingManager.getInstance().init(f());
+        setRetainInstance(true);
+        this.appLogger = AppLogger.getInstance(getContext());
+        this.purchaseTracker = new AnalyticsHelper(getActivity());
+        this.adapter = new CreditAdapter(getContext(), R.layout.list_item_credit);
+        BillingManager.getInstance().fetch(getActivity());
         BillingManager.getInstance().addListener(this);
-        this.httpClient = new OkHttpClient.Builder().addNetworkInterceptor(new NetworkInterceptor(f())).build();
+        this.httpClient = new OkHttpClient.Builder().addNetworkInterceptor(new NetworkInterceptor(getActivity())).build();
         this.authToken = getAuthToken();
         if (this.authToken == null) {
             // Only asks for the host to finish; the remaining setup has already run.
-            f().finish();
+            getActivity().finish();
         }
     }
 
@@ -518,21 +518,21 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
     @Override
     public void loadSkuDetails() {
         try {
-            JsonArray skuArray = BillingManager.getInstance().getConfigValue("iap_product_identifiers").i();
+            JsonArray skuArray = BillingManager.getInstance().getValue("iap_product_identifiers").getAsJsonArray();
             List<String> skuList = new ArrayList<>();
             for (JsonElement sku : skuArray) {
-                skuList.add(sku.l());
+                skuList.add(sku.getAsString());
             }
 
             if (billingService == null) {
-                this.billingService = BillingService.Factory.create(getAuthToken(), f(), skuList);
+                this.billingService = BillingService.BillingServiceFactory.create(getAuthToken(), getActivity(), skuList);
                 this.billingService.addPurchasesUpdatedListener(purchaseUpdateListener);
                 this.billingService.addCreditListener(creditListener);
                 this.billingService.addSkuDetailsListener(skuDetailsListener);
                 this.billingService.addConnectionStateListener(connectionListener);
             }
 
-            this.billingService.connect();
+            this.billingService.start();
         } catch (Exception exp) {
             exp.printStackTrace();
         }
@@ -540,7 +540,7 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
     }
 
     private String getAuthToken() {
-        AccountManager accountManager = AccountManager.get(n());
+        AccountManager accountManager = AccountManager.get(getContext());
         Account[] accounts = accountManager.getAccountsByType(getString(R.string.app_account_type));
         if (accounts.length > 0) {
             // Uses only a token already cached for the first account of the app type. Without one,
@@ -558,10 +558,10 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_purchase, container, false);
         Toolbar myToolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        AppCompatActivity activity = (AppCompatActivity) f();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(myToolbar);
-        activity.o().d(true);
-        activity.o().c(R.string.title_activity_purchase);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setTitle(R.string.title_activity_purchase);
 
         emptyView = (RelativeLayout) rootView.findViewById(R.id.empty_view);
         creditText = (TextView) rootView.findViewById(R.id.credit_text_view);

@@ -185,7 +185,7 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     private void scheduleBind() {
-        ((DrawerActivity) getActivity()).getNavigator().navigate("creditshistory", null);
+        ((DrawerActivity) getActivity()).getNavigator().navigateTo("creditshistory", null);
     }
 
     private void checkSuperCalled() {

@@ -33,9 +33,9 @@ public class AutoHideFABBehavior extends FloatingActionButton.Behavior {
         // The visibility checks stop the same call from repeating on every scroll event. A
         // dyConsumed of 0 changes nothing.
         if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
-            child.b();
+            child.hide();
         } else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
-            child.e();
+            child.show();
         }
     }
 }

@@ -17,6 +17,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 import com.google.gson.Gson;
 import com.lorvato.DrawerActivity;
 import com.lorvato.MainApplication;
@@ -54,6 +55,8 @@ public class DevoReminderNotificationWorker extends ListenableWorker {
     @NonNull
     @Override
     public ListenableFuture<ListenableWorker.Result> startWork() {
+        // Completed by the result receiver below: success on 1, failure on -1.
+        SettableFuture<ListenableWorker.Result> future = SettableFuture.create();
         // Create intent and receiver to fetch data for daily verse
         Intent dailyIntent = new Intent(Intent.ACTION_GET_CONTENT, null, getApplicationContext(), APIService.class);
         // new Handler() binds to the Looper of the thread calling startWork. WorkManager calls
@@ -88,7 +91,7 @@ public class DevoReminderNotificationWorker extends ListenableWorker {
                     if (notifier != null) notifier.logDevoNotification(entry.getTitle());
                     AppLogger.getInstance(getApplicationContext()).log("info", "AlarmReminderReceiver", "Daily verse received and notified user");
 
-                    ListenableWorker.Result.c();
+                    future.set(ListenableWorker.Result.success());
                 }
                 else if(resultCode == -1) {
                     // Only the flag changes; the previously cached devotional and its date stay as
@@ -96,7 +99,7 @@ public class DevoReminderNotificationWorker extends ListenableWorker {
                     prefs.edit().putBoolean("pref_daily_fetch_failed", true).apply();
                     AppLogger.getInstance(getApplicationContext()).log("error", "AlarmReminderReceiver", "Failed to receive daily verse");
 
-                    ListenableWorker.Result.a();
+                    future.set(ListenableWorker.Result.failure());
                 }
             }
         }));
@@ -114,7 +117,7 @@ public class DevoReminderNotificationWorker extends ListenableWorker {
 
         AppLogger.getInstance(getApplicationContext()).log("info", "AlarmReminderReceiver", "Daily reminder alarm triggered");
 
-        return null;
+        return future;
     }
 
     private void showDevoNotification(Context context, DevoEntry entry) {
@@ -127,11 +130,11 @@ public class DevoReminderNotificationWorker extends ListenableWorker {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 1002, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, "devo-channel")
-                .a(contentIntent)
-                .e(R.drawable.ic_bookmark_white_24dp)
-                .b(entry.getVerse())
-                .a(entry.getVerseContent())
-                .a(true);
+                .setContentIntent(contentIntent)
+                .setSmallIcon(R.drawable.ic_bookmark_white_24dp)
+                .setContentTitle(entry.getVerse())
+                .setContentText(entry.getVerseContent())
+                .setAutoCancel(true);
 
         // Create notification channel
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -143,6 +146,6 @@ public class DevoReminderNotificationWorker extends ListenableWorker {
         }
 
         // Show notification
-        notificationManager.notify(2, nBuilder.a());
+        notificationManager.notify(2, nBuilder.build());
     }
 }

@@ -220,8 +220,8 @@ public class DownloadService extends Service {
             getString(R.string.action_cancel),
             cancelPendingIntent)
         .setContentTitle(getString(R.string.download_notification_title))
-        .setContentText(metadata.d(MediaMetadataCompat.METADATA_KEY_TITLE))
-        .a(true);
+        .setContentText(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+        .setAutoCancel(true);
   }
 
   // This method will return a download-error-notification that can be shown when
@@ -239,8 +239,8 @@ public class DownloadService extends Service {
     mBuilder.setContentIntent(contentPendingIntent)
         .setSmallIcon(R.drawable.ic_error_white_24dp)
         .setContentTitle(getString(R.string.download_error_notification_title))
-        .setContentText(metadata.d(MediaMetadataCompat.METADATA_KEY_TITLE))
-        .a(true);
+        .setContentText(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+        .setAutoCancel(true);
 
     return mBuilder.build();
   }
@@ -260,8 +260,8 @@ public class DownloadService extends Service {
     builder.setContentIntent(contentPendingIntent)
         .setSmallIcon(R.drawable.ic_offline_pin_white_24dp)
         .setContentTitle(getString(R.string.download_done_notification_title))
-        .setContentText(metadata.d(MediaMetadataCompat.METADATA_KEY_TITLE))
-        .a(true);
+        .setContentText(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+        .setAutoCancel(true);
 
     return builder.build();
   }
@@ -501,15 +501,15 @@ public class DownloadService extends Service {
   private void markTrackDownloaded(String trackId, String localPath) {
     Realm realm = Realm.getDefaultInstance();
     RealmQuery<Track> query = realm.where(Track.class);
-    query.b("identifier", trackId);
-    Track track = query.c();
+    query.equalTo("identifier", trackId);
+    Track track = query.findFirst();
     // If no Track matches, nothing is written to the database.
     if (track == null) {
       return;
     }
-    realm.K();
+    realm.beginTransaction();
     track.setLocalUrl(localPath);
-    realm.c();
+    realm.commitTransaction();
     logger.log("info", "DownloadService", "Track " + trackId + " saved to database");
   }
 

@@ -27,11 +27,11 @@ import android.view.KeyEvent;
 
 import androidx.media.session.MediaButtonReceiver;
 
-import com.facebook.react.m;
+import com.facebook.react.ReactApplication;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.u;
+import com.google.android.exoplayer2.Player;
 import com.google.android.gms.cast.MediaQueueItem;
 import com.lorvato.DrawerActivity;
 import com.lorvato.R;
@@ -51,7 +51,7 @@ import java.util.concurrent.TimeUnit;
  * clients through LocalBinder. Positions are kept in milliseconds and sent to PlayerBridge in
  * seconds.
  */
-public class MediaService extends Service implements u.b {
+public class MediaService extends Service implements Player.EventListener {
 
     private static final String TAG = MediaService.class.getSimpleName();
     public static final int DEFAULT_NOTIFICATION_ID = 1;
@@ -70,7 +70,7 @@ public class MediaService extends Service implements u.b {
     private int playbackType;
     private float playbackSpeed;
 
-    private u player;
+    private Player player;
     private AppLogger logger;
     private boolean playbackStarted;
     private boolean buffering;
@@ -86,7 +86,7 @@ public class MediaService extends Service implements u.b {
     private String artist;
     private String albumArtUri;
 
-    private e.a.f0.a<Boolean> playingSubject;
+    private io.reactivex.subjects.BehaviorSubject<Boolean> playingSubject;
     private SharedPreferences preferences;
     /**
      * This list is iterated without a copy, so a listener must not call addListener or
@@ -97,7 +97,7 @@ public class MediaService extends Service implements u.b {
     private MediaMetadataCompat metadata;
     private PlaybackStateCompat.Builder playbackStateBuilder;
     private MediaSessionCompat.Callback mediaSessionCallback;
-    private androidx.media.n.a mediaStyle;
+    private androidx.media.app.NotificationCompat.MediaStyle mediaStyle;
     private AudioFocusListener audioFocusListener = new AudioFocusListener();
 
     private RepeatButton.RepeatMode repeatButtonMode = RepeatButton.RepeatMode.STATE_REPEAT_OFF;
@@ -125,37 +125,37 @@ public class MediaService extends Service implements u.b {
         playbackStateBuilder = new PlaybackStateCompat.Builder();
 
         //Change PlaybackState depending on state of media as action to perform
-        playbackStateBuilder.a(PlaybackStateCompat.ACTION_PLAY |
+        playbackStateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY |
                 PlaybackStateCompat.ACTION_PAUSE |
                 PlaybackStateCompat.ACTION_SEEK_TO |
                 PlaybackStateCompat.ACTION_STOP);
         // The initial state is NONE at position 0.
-        playbackStateBuilder.a(PlaybackStateCompat.STATE_NONE, 0, 1.0f);
+        playbackStateBuilder.setState(PlaybackStateCompat.STATE_NONE, 0, 1.0f);
 
         mediaSessionCallback = new SessionCallback();
         mediaSession = new MediaSessionCompat(this, TAG);
-        mediaSession.a(true);
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+        mediaSession.setActive(true);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        mediaSession.a(mediaSessionCallback);
-        mediaSession.c();
+        mediaSession.setCallback(mediaSessionCallback);
+        mediaSession.getSessionToken();
         //Set the starting playbackState for the session
-        mediaSession.a(playbackStateBuilder.a());
+        mediaSession.setPlaybackState(playbackStateBuilder.build());
 
         // Extend the Notification builder by MediaStyle which is the standard notification layout for audio and video
-        mediaStyle = new androidx.media.n.a();
+        mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
 
         // Set the array of notification buttons that are shown when expanded. Pass the array of indexes for the buttons to be shown
-        mediaStyle.a(new int[]{0});
+        mediaStyle.setShowActionsInCompactView(new int[]{0});
         // Link the style to the session. with the mediaSession.getSessionToken to the style.
-        mediaStyle.a(mediaSession.c());
+        mediaStyle.setMediaSession(mediaSession.getSessionToken());
 
         // Needed before the first onStartCommand, which reads pref_playback_speed.
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        playingSubject = e.a.f0.a.d(false);
+        playingSubject = io.reactivex.subjects.BehaviorSubject.createDefault(false);
         // Refresh the playback position every second while playing
-        e.a.l.combineLatest(
-                e.a.l.interval(1, TimeUnit.SECONDS),
+        io.reactivex.Observable.combineLatest(
+                io.reactivex.Observable.interval(1, TimeUnit.SECONDS),
                 playingSubject.distinctUntilChanged(),
                 (tick, playing) -> playing).filter(playing -> playing).map(aLong -> {
                     // Runs once a second only while the latest playingSubject value is true.
@@ -216,7 +216,7 @@ public class MediaService extends Service implements u.b {
         // replayed then: foreground is dropped and the service stays up idle.
         if(intent == null) {
             Log.d(TAG, "onStartCommand: no intent");
-            mediaSession.a(false);
+            mediaSession.setActive(false);
             stopForeground(true);
             return Service.START_STICKY;
         } else {
@@ -234,7 +234,7 @@ public class MediaService extends Service implements u.b {
 
             if (intent.getAction().equals(android.content.Intent.ACTION_MEDIA_BUTTON)) {
                 Log.d(TAG, "onStartCommand: ACTION_MEDIA_BUTTON");
-                MediaButtonReceiver.a(mediaSession, intent);
+                MediaButtonReceiver.handleIntent(mediaSession, intent);
             }
 
             if(intent.getAction().equals(
@@ -256,14 +256,14 @@ public class MediaService extends Service implements u.b {
             // acts on a local player, so cast playback is not moved.
             if(intent.getAction().equals("ACTION_MEDIASVC_REWIND")) {
                 if(player != null) {
-                    player.a(player.h(),
+                    player.seekTo(player.getCurrentWindowIndex(),
                             player.getCurrentPosition() - 30000);
                 }
             }
 
             if(intent.getAction().equals("ACTION_MEDIASVC_FORWARD")) {
                 if(player != null) {
-                    player.a(player.h(),
+                    player.seekTo(player.getCurrentWindowIndex(),
                             player.getCurrentPosition() + 30000);
                 }
             }
@@ -275,7 +275,7 @@ public class MediaService extends Service implements u.b {
                     && intent.hasExtra("EXTRA_MEDIASVC_SCRUB_TO_TIME")) {
                 Long seekTime = intent.getLongExtra(
                         "EXTRA_MEDIASVC_SCRUB_TO_TIME", 0);
-                player.a(player.h(), seekTime * 1000);
+                player.seekTo(player.getCurrentWindowIndex(), seekTime * 1000);
             }
 
             if(intent.getAction().equals(
@@ -356,12 +356,12 @@ public class MediaService extends Service implements u.b {
     public void onDestroy() {
         updatePlaybackPosition();
         if (mediaSession != null) {
-            mediaSession.a((MediaSessionCompat.Callback) null);
-            mediaSession.e();
+            mediaSession.setCallback((MediaSessionCompat.Callback) null);
+            mediaSession.release();
         }
 
         if(player != null) {
-            player.b(this);
+            player.removeListener(this);
         }
         if (playbackSource != null) playbackSource.release();
         player = null;
@@ -396,15 +396,15 @@ public class MediaService extends Service implements u.b {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
                     if(mediaSession != null) {
-                        mediaSession.a(true);
+                        mediaSession.setActive(true);
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                    if(player != null) player.b(false);
+                    if(player != null) player.setPlayWhenReady(false);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                    if(player != null) player.b(false);
+                    if(player != null) player.setPlayWhenReady(false);
                     break;
                 default:
                     break;
@@ -427,7 +427,7 @@ public class MediaService extends Service implements u.b {
         public void onReceive(Context context, Intent intent) {
             if(AudioManager.ACTION_AUDIO_BECOMING_NOISY
                     .equals(intent.getAction()) && player != null) {
-                player.b(false);
+                player.setPlayWhenReady(false);
             }
         }
     }
@@ -447,14 +447,14 @@ public class MediaService extends Service implements u.b {
 
     private class SessionCallback extends MediaSessionCompat.Callback {
         @Override
-        public void a(long position) {
-            if(player != null) player.a(position);
+        public void onSeekTo(long position) {
+            if(player != null) player.seekTo(position);
         }
 
         @Override
-        public void b() {
+        public void onPause() {
             if(player != null) {
-                player.b(false);
+                player.setPlayWhenReady(false);
                 setPlaybackState(PlaybackStateCompat.STATE_PAUSED);
                 notificationManager.notify(DEFAULT_NOTIFICATION_ID,
                         buildNotification(albumArt));
@@ -462,9 +462,9 @@ public class MediaService extends Service implements u.b {
         }
 
         @Override
-        public void c() {
+        public void onPlay() {
             if(player != null && requestAudioFocus()) {
-                player.b(true);
+                player.setPlayWhenReady(true);
                 setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
                 notificationManager.notify(DEFAULT_NOTIFICATION_ID,
                         buildNotification(albumArt));
@@ -475,12 +475,12 @@ public class MediaService extends Service implements u.b {
          * Only logs; nothing is skipped.
          */
         @Override
-        public void f() {
+        public void onSkipToNext() {
             Log.d(TAG, "onSkipToNext: ");
         }
 
         @Override
-        public void g() {
+        public void onSkipToPrevious() {
             Log.d(TAG, "onSkipToPrevious: ");
         }
     }
@@ -489,7 +489,14 @@ public class MediaService extends Service implements u.b {
         return playbackType;
     }
 
-    public u getPlayer() {
+    /**
+     * The playback type (see getPlaybackType) under the name MediaPlayerView uses.
+     */
+    public int getPlaybackState() {
+        return playbackType;
+    }
+
+    public Player getPlayer() {
         return player;
     }
 
@@ -505,9 +512,9 @@ public class MediaService extends Service implements u.b {
         // The position is narrowed to int milliseconds, which holds up to 2147483647 ms (about
         // 24.8 days). The speed given to the session is always 1.0.
         int currentPlayerPosition = player != null ? (int)player.getCurrentPosition() : 0;
-        playbackStateBuilder.a(state, currentPlayerPosition, 1.0f);
-        PlaybackStateCompat playbackState = playbackStateBuilder.a();
-        mediaSession.a(playbackState);
+        playbackStateBuilder.setState(state, currentPlayerPosition, 1.0f);
+        PlaybackStateCompat playbackState = playbackStateBuilder.build();
+        mediaSession.setPlaybackState(playbackState);
     }
 
     /**
@@ -516,8 +523,8 @@ public class MediaService extends Service implements u.b {
      */
     private void seekTo(long position) {
         if(player != null) {
-            player.a(position);
-            player.b(true);
+            player.seekTo(position);
+            player.setPlayWhenReady(true);
         }
         startPosition = position;
         playWhenReady = true;
@@ -537,7 +544,7 @@ public class MediaService extends Service implements u.b {
      * Listeners hear about pause and resume only when casting.
      */
     private void pausePlayback() {
-        if(player != null) player.b(false);
+        if(player != null) player.setPlayWhenReady(false);
         if(isCasting()) {
             for (PlaybackListener listener : listeners) {
                 listener.onPaused();
@@ -546,7 +553,7 @@ public class MediaService extends Service implements u.b {
     }
 
     private void resumePlayback() {
-        if(player != null) player.b(true);
+        if(player != null) player.setPlayWhenReady(true);
         if(isCasting()) {
             for (PlaybackListener listener : listeners) {
                 listener.onResumed();
@@ -561,8 +568,8 @@ public class MediaService extends Service implements u.b {
      */
     private void stopPlayback() {
         if(player != null) {
-            player.b(false);
-            player.a();
+            player.setPlayWhenReady(false);
+            player.release();
             player = null;
             deleteLocalFile();
         }
@@ -573,8 +580,8 @@ public class MediaService extends Service implements u.b {
             castPlayer = null;
         }
 
-        PlayerBridge.playerDidUnloadCurrentItem((m) getApplication());
-        mediaSession.a(false);
+        PlayerBridge.playerDidUnloadCurrentItem((ReactApplication) getApplication());
+        mediaSession.setActive(false);
         stopForeground(true);
         stopSelf();
         Log.d(TAG, "onStartCommand: stopping foreground service");
@@ -585,14 +592,21 @@ public class MediaService extends Service implements u.b {
     }
 
     /**
+     * Stops playback as ACTION_MEDIASVC_STOP_PLAYBACK does, for bound clients.
+     */
+    public void stop() {
+        stopPlayback();
+    }
+
+    /**
      * Unlike stopPlayback, this deletes no file, sends no unload to PlayerBridge and notifies no
      * listener.
      */
     private void teardownService() {
 
         if(player != null) {
-            player.b(false);
-            player.a();
+            player.setPlayWhenReady(false);
+            player.release();
             player = null;
         }
 
@@ -602,7 +616,7 @@ public class MediaService extends Service implements u.b {
             castPlayer = null;
         }
 
-        mediaSession.a(false);
+        mediaSession.setActive(false);
         stopForeground(true);
         stopSelf();
     }
@@ -618,7 +632,7 @@ public class MediaService extends Service implements u.b {
 
         int position = (int) (startPosition / 1000);
         int duration = (int) player.getDuration() / 1000;
-        PlayerBridge.updatePlayerTimes((m)getApplication(),
+        PlayerBridge.updatePlayerTimes((ReactApplication)getApplication(),
                 duration, position);
     }
 
@@ -637,10 +651,10 @@ public class MediaService extends Service implements u.b {
     }
 
     private void loadAlbumArt(String albumArtUri) {
-        com.squareup.picasso.c0 target = new com.squareup.picasso.c0() {
+        com.squareup.picasso.Target target = new com.squareup.picasso.Target() {
 
             @Override
-            public void a(Bitmap bitmap, com.squareup.picasso.t.e from) {
+            public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom from) {
                 // Kept so that later notification rebuilds reuse the bitmap.
                 albumArt = bitmap;
                 Log.d(TAG, "onBitmapLoaded: notificationManager is null:" +
@@ -653,12 +667,12 @@ public class MediaService extends Service implements u.b {
 
             // A failed load leaves albumArt as it was.
             @Override
-            public void a(Exception e, Drawable errorDrawable) {
+            public void onBitmapFailed(Exception e, Drawable errorDrawable) {
 
             }
 
             @Override
-            public void a(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
 
             }
         };
@@ -670,28 +684,28 @@ public class MediaService extends Service implements u.b {
         // A null argument means the URI is read from metadata, which must then be non-null.
         if(albumArtUri == null) {
             albumArtUri =
-                    metadata.d(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
+                    metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
         }
         String uri = albumArtUri + String.format("?dpr=%f&w=%f&h=%f",
                 imageQualityAdjustment,
                 100d,
                 100d);
-        com.squareup.picasso.t.b().a(uri)
-                .a(target);
+        com.squareup.picasso.Picasso.get().load(uri)
+                .into(target);
     }
 
     @Override
-    public void a(boolean b) {
-
-    }
-
-    @Override
-    public void b(boolean playbackState) {
+    public void onLoadingChanged(boolean b) {
 
     }
 
     @Override
-    public void b(int i) {
+    public void onShuffleModeEnabledChanged(boolean playbackState) {
+
+    }
+
+    @Override
+    public void onRepeatModeChanged(int i) {
 
     }
 
@@ -700,7 +714,7 @@ public class MediaService extends Service implements u.b {
      * playingSubject. The notification is rebuilt after every call, including unknown states.
      */
     @Override
-    public void a(boolean b1, int playbackState) {
+    public void onPlayerStateChanged(boolean b1, int playbackState) {
 
         Bundle bundle = new Bundle();
 
@@ -714,7 +728,7 @@ public class MediaService extends Service implements u.b {
                 break;
             case 2: // buffering
                 buffering = true;
-                mediaSession.a("media_event_buffer", bundle);
+                mediaSession.sendSessionEvent("media_event_buffer", bundle);
                 setPlaybackState(PlaybackStateCompat.STATE_BUFFERING);
                 playingSubject.onNext(false);
                 break;
@@ -723,25 +737,25 @@ public class MediaService extends Service implements u.b {
                 // and again only after an error.
                 if(!playbackStarted) {
                     playbackStarted = true;
-                    mediaSession.a("media_event_started", bundle);
+                    mediaSession.sendSessionEvent("media_event_started", bundle);
                     //Tell the player bridge that playback has started
-                    PlayerBridge.setPlayerRate((m) getApplication(), 1);
+                    PlayerBridge.setPlayerRate((ReactApplication) getApplication(), 1);
                     setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
                     playingSubject.onNext(true);
                 } else if(buffering) {
                     buffering = false;
-                    mediaSession.a("media_event_buffer_done", bundle);
+                    mediaSession.sendSessionEvent("media_event_buffer_done", bundle);
                     setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
                     playingSubject.onNext(true);
                 } else if(!b1 && player != null) {
                     updatePlaybackPosition();
                     //Tell the player bridge to pause playback
-                    PlayerBridge.setPlayerRate((m) getApplication(), 0);
+                    PlayerBridge.setPlayerRate((ReactApplication) getApplication(), 0);
                     setPlaybackState(PlaybackStateCompat.STATE_PAUSED);
                     playingSubject.onNext(false);
                 } else if(b1) {
                     //Tell the player bridge to resume playback
-                    PlayerBridge.setPlayerRate((m) getApplication(), 1);
+                    PlayerBridge.setPlayerRate((ReactApplication) getApplication(), 1);
                     setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
                     playingSubject.onNext(true);
                 }
@@ -764,7 +778,7 @@ public class MediaService extends Service implements u.b {
      * cancelled.
      */
     private void handlePlaybackEnded() {
-        PlayerBridge.playerDidPlayToEndTime((m) getApplication());
+        PlayerBridge.playerDidPlayToEndTime((ReactApplication) getApplication());
 
         deleteLocalFile();
 
@@ -772,7 +786,7 @@ public class MediaService extends Service implements u.b {
     }
 
     @Override
-    public void a(int reason) {
+    public void onPositionDiscontinuity(int reason) {
 
     }
 
@@ -781,24 +795,24 @@ public class MediaService extends Service implements u.b {
      * player and metadata to be set.
      */
     @Override
-    public void a(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.e trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 
         for (PlaybackListener listener : listeners) {
             listener.onPlayerReady(player, castPlayer);
         }
         MediaMetadataCompat.Builder metadataBuilder =
                 new MediaMetadataCompat.Builder(metadata);
-        metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_DURATION,
+        metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION,
                 player.getDuration());
-        metadata = metadataBuilder.a();
-        mediaSession.a(metadata);
+        metadata = metadataBuilder.build();
+        mediaSession.setMetadata(metadata);
         notificationManager.notify(DEFAULT_NOTIFICATION_ID,
                 buildNotification(
                         albumArt));
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.c0 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(com.google.android.exoplayer2.Timeline timeline, int reason) {
 
     }
 
@@ -808,67 +822,67 @@ public class MediaService extends Service implements u.b {
      * details go to the log.
      */
     @Override
-    public void a(ExoPlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
         stopForeground(true);
         playbackStarted = false;
         logger.log("error", TAG,"ExoMediaPlayer error: " + error.getMessage());
 
         String errorString = getString(R.string.dialog_stream_error_message);
 
-        switch (error.f) {
+        switch (error.type) {
             case ExoPlaybackException.TYPE_RENDERER:
-                String rendererErrorMessage = error.a().getMessage();
+                String rendererErrorMessage = error.getRendererException().getMessage();
                 logger.log("error", TAG,"MediaService TYPE_RENDERER: " + rendererErrorMessage);
 
-                Throwable rendererError = error.a();
+                Throwable rendererError = error.getRendererException();
                 // A DRM session failure asks PlayerBridge to download the license for trackId
                 // again. Renderer errors do not unload the item, while the other types do.
                 if(rendererError instanceof DrmSession.DrmSessionException) {
                     logger.log("error", TAG,
                             "Attempting to redownload license data. Product identifier: "
                             + title + ", track identifier: " + trackId);
-                    PlayerBridge.drmErrorTriggerLicenseRedownload((m) getApplication(), trackId);
+                    PlayerBridge.drmErrorTriggerLicenseRedownload((ReactApplication) getApplication(), trackId);
                 }
 
-                if(error.a().getCause() != null) {
-                    String cause = com.google.common.base.i
-                            .a(error.a().getCause());
+                if(error.getRendererException().getCause() != null) {
+                    String cause = com.google.common.base.Throwables
+                            .getStackTraceAsString(error.getRendererException().getCause());
                     logger.log("error", TAG, cause);
                 }
                 break;
             case ExoPlaybackException.TYPE_SOURCE:
-                String sourceErrorMessage = error.b().getMessage();
+                String sourceErrorMessage = error.getSourceException().getMessage();
                 logger.log("error", TAG,"MediaService TYPE_SOURCE: " + sourceErrorMessage);
-                if(error.b().getCause() != null) {
-                    String cause = com.google.common.base.i
-                            .a(error.b().getCause());
+                if(error.getSourceException().getCause() != null) {
+                    String cause = com.google.common.base.Throwables
+                            .getStackTraceAsString(error.getSourceException().getCause());
                     logger.log("error", TAG, cause);
                 }
-                PlayerBridge.playerDidUnloadCurrentItem((m) getApplication());
+                PlayerBridge.playerDidUnloadCurrentItem((ReactApplication) getApplication());
                 break;
             case ExoPlaybackException.TYPE_UNEXPECTED:
-                String unexpectedErrorMessage = error.c().getMessage();
+                String unexpectedErrorMessage = error.getUnexpectedException().getMessage();
                 logger.log("error", TAG,"MediaService TYPE_UNEXPECTED: " +
                         unexpectedErrorMessage);
-                if(error.c().getCause() != null) {
-                    String cause = com.google.common.base.i
-                            .a(error.c().getCause());
+                if(error.getUnexpectedException().getCause() != null) {
+                    String cause = com.google.common.base.Throwables
+                            .getStackTraceAsString(error.getUnexpectedException().getCause());
                     logger.log("error", TAG, cause);
                 }
-                PlayerBridge.playerDidUnloadCurrentItem((m) getApplication());
+                PlayerBridge.playerDidUnloadCurrentItem((ReactApplication) getApplication());
                 break;
             default:
                 String message = error.getMessage() != null
                         ? error.getMessage() : "";
                 logger.log("error", TAG,"MediaService: " + message);
-                PlayerBridge.playerDidUnloadCurrentItem((m) getApplication());
+                PlayerBridge.playerDidUnloadCurrentItem((ReactApplication) getApplication());
                 break;
         }
 
         Bundle bundle = new Bundle();
         bundle.putString("errorMessage", "" + errorString);
-        mediaSession.a("media_event_error", bundle);
-        mediaSession.a(false);
+        mediaSession.sendSessionEvent("media_event_error", bundle);
+        mediaSession.setActive(false);
     }
 
     // Playback types: 0 audio, 1 video, 2 cast audio, 3 cast video
@@ -884,18 +898,18 @@ public class MediaService extends Service implements u.b {
                     ? "audio" : "video";
             // title is only set here, so for local playback it stays null, including in the error
             // log.
-            title = metadata.d(MediaMetadataCompat.METADATA_KEY_TITLE);
-            artist = metadata.d(MediaMetadataCompat.METADATA_KEY_ARTIST);
-            albumArtUri = metadata.d(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
+            title = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+            artist = metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST);
+            albumArtUri = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
             castHelper.load(castMedia.getSkuCode(), castMedia.getTrackNumber(), startPosition,
                     type, title, artist, albumArtUri);
         }
 
         if (playbackType == 1
                 || playbackType == 3) {
-            PlayerBridge.updateCurrentTrackType((m) getApplication(), true);
+            PlayerBridge.updateCurrentTrackType((ReactApplication) getApplication(), true);
         } else {
-            PlayerBridge.updateCurrentTrackType((m) getApplication(), false);
+            PlayerBridge.updateCurrentTrackType((ReactApplication) getApplication(), false);
         }
         return playbackSource;
     }
@@ -908,7 +922,7 @@ public class MediaService extends Service implements u.b {
 
         if (playbackSource != null) {
             playbackSource.release();
-            if (player != null) player.a();
+            if (player != null) player.release();
         }
 
         logger.log("info", TAG,
@@ -930,11 +944,11 @@ public class MediaService extends Service implements u.b {
                     playbackSource.prepare(playlist.get(0), startPosition, playbackType);
                 }
                 player = playbackSource.createPlayer();
-                com.google.android.exoplayer2.s params = new com.google.android.exoplayer2.s(playbackSpeed);
-                player.a(params);
-                player.b(playWhenReady);
+                com.google.android.exoplayer2.PlaybackParameters params = new com.google.android.exoplayer2.PlaybackParameters(playbackSpeed);
+                player.setPlaybackParameters(params);
+                player.setPlayWhenReady(playWhenReady);
 
-                player.a(this);
+                player.addListener(this);
             } else if ((playbackType == 2
                     || playbackType == 3)
                     && ((FeatureFlags)getApplicationContext()).isEnabled(4))
@@ -945,14 +959,14 @@ public class MediaService extends Service implements u.b {
                 }
             }
             // Sent whenever focus was granted, even for cast types when the flag is off.
-            PlayerBridge.playerDidLoadNewPlayerItem((m) getApplicationContext());
+            PlayerBridge.playerDidLoadNewPlayerItem((ReactApplication) getApplicationContext());
         } else {
             Log.d(TAG, "onStartCommand: no audio focus");
         }
     }
 
     @Override
-    public void b() {
+    public void onSeekProcessed() {
 
     }
 
@@ -990,10 +1004,10 @@ public class MediaService extends Service implements u.b {
      * onPlayerReady also fires with both arguments null after stopPlayback.
      */
     public interface PlaybackListener {
-        void onPlayerReady(u player, CastPlayer castPlayer);
+        void onPlayerReady(Player player, CastPlayer castPlayer);
         void onPaused();
         void onResumed();
-        void onSwitchToCast(u player, CastPlayer castPlayer);
+        void onSwitchToCast(Player player, CastPlayer castPlayer);
     }
 
     private Notification buildNotification(Bitmap albumArtImage) {
@@ -1045,68 +1059,68 @@ public class MediaService extends Service implements u.b {
 
         // When metadata is present its values replace the field defaults. The local title and
         // subtext shadow the fields, but artist and albumArtUri are overwritten.
-        if(metadata != null && metadata.f() != null) {
-            title = (String) metadata.f()
-                    .k();
-            subtext = (String) metadata.f()
-                    .e();
-            artist = metadata.d(MediaMetadataCompat.METADATA_KEY_ARTIST);
-            albumArtUri = metadata.d(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
+        if(metadata != null && metadata.getDescription() != null) {
+            title = (String) metadata.getDescription()
+                    .getTitle();
+            subtext = (String) metadata.getDescription()
+                    .getSubtitle();
+            artist = metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST);
+            albumArtUri = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
         }
 
-        androidx.core.app.h.e builder = new androidx.core.app.h.e(MediaService.this,
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(MediaService.this,
                 "jp_audio_player");
-        builder.a(openPlayerActivityPendingIntent)
-                .f(Notification.VISIBILITY_PUBLIC)
-                .e(notificationIcon)
-                .b(title)
-                .a((CharSequence) subtext)
-                .d(true)
-                .a(0L);
+        builder.setContentIntent(openPlayerActivityPendingIntent)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setSmallIcon(notificationIcon)
+                .setContentTitle(title)
+                .setContentText((CharSequence) subtext)
+                .setOnlyAlertOnce(true)
+                .setWhen(0L);
 
         if(albumArtImage != null){
-            builder.a(albumArtImage);
+            builder.setLargeIcon(albumArtImage);
         }
 
         if(player != null)
-            builder.a(R.drawable.ic_rw_30,
+            builder.addAction(R.drawable.ic_rw_30,
                 "Rewind", rewindAction);
 
-        // Pause is shown only when a player exists and its e() is true; otherwise play is shown.
-        if(playPendingIntent != null && player != null && player.e()) {
-            builder.a(R.drawable.exo_notification_pause,
+        // Pause is shown only when a player exists and will play when ready; otherwise play is shown.
+        if(playPendingIntent != null && player != null && player.getPlayWhenReady()) {
+            builder.addAction(R.drawable.exo_notification_pause,
                     getString(R.string.label_pause),
                     pausePendingIntent);
         } else {
-            builder.a(R.drawable.exo_notification_play,
+            builder.addAction(R.drawable.exo_notification_play,
                     getString(R.string.label_play),
                     playPendingIntent);
         }
 
         if(player != null)
-            builder.a(R.drawable.ic_ff_30,
-                "Rewind", forwardAction);
+            builder.addAction(R.drawable.ic_ff_30,
+                "Forward", forwardAction);
 
         // Counted before the stop action is added. With a player there are three actions (rewind,
         // play/pause, forward) and without one there is only play. Stop therefore never lands in
         // the compact view.
-        if(builder.b.size() == 3) {
-            mediaStyle.a(new int[]{0,1,2});
+        if(builder.mActions.size() == 3) {
+            mediaStyle.setShowActionsInCompactView(new int[]{0,1,2});
         } else {
-            mediaStyle.a(new int[]{0});
+            mediaStyle.setShowActionsInCompactView(new int[]{0});
         }
 
         if(player == null) {
-            builder.a(mediaStyle);
+            builder.setStyle(mediaStyle);
         } else {
-            builder.a(mediaStyle);
+            builder.setStyle(mediaStyle);
         }
 
-        builder.a(R.drawable.ic_close_white,
+        builder.addAction(R.drawable.ic_close_white,
                 getString(R.string.exo_controls_stop_description),
                 stopAction);
 
-        return builder.a();
+        return builder.build();
     }
 
     public static PendingIntent createKeyEventIntent(Context context,
@@ -1122,7 +1136,7 @@ public class MediaService extends Service implements u.b {
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.s playbackParameters) {
+    public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters playbackParameters) {
 
     }
 }

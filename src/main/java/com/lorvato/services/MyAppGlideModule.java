@@ -16,7 +16,7 @@ public final class MyAppGlideModule extends AppGlideModule {
     int memoryCacheSizeBytes = 1024 * 1024 * 20; // 20mb
     builder.setMemoryCache(new LruResourceCache(memoryCacheSizeBytes));
     int diskCacheSizeBytes = 1024 * 1024 * 100; // 100 MB
-    builder.setDiskCache(new com.bumptech.glide.load.engine.a0.f_2(context, diskCacheSizeBytes));
+    builder.setDiskCache(new com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory(context, diskCacheSizeBytes));
   }
 
 }

@@ -8,17 +8,19 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.facebook.react.ReactApplication;
-import com.google.android.exoplayer2.offline.DownloadAction;
+import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.offline.DownloadManager;
-import com.google.android.exoplayer2.offline.DownloadManager.TaskState;
+import com.google.android.exoplayer2.offline.DownloadRequest;
 import com.google.android.exoplayer2.scheduler.PlatformScheduler;
-import com.google.android.exoplayer2.ui.DownloadNotificationUtil;
+import com.google.android.exoplayer2.ui.DownloadNotificationHelper;
 import com.google.android.exoplayer2.util.NotificationUtil;
 import com.google.android.exoplayer2.util.Util;
 import com.lorvato.DrawerActivity;
 import com.lorvato.MainApplication;
 import com.lorvato.R;
 import com.lorvato.bridges.UserLibraryBridge;
+
+import java.util.List;
 
 public class VideostreamDownloadService
     extends com.google.android.exoplayer2.offline.DownloadService {
@@ -32,6 +34,15 @@ public class VideostreamDownloadService
         R.string.exo_download_notification_channel_name);
   }
 
+  private DownloadNotificationHelper notificationHelper;
+
+  @Override
+  public void onCreate() {
+    // Made first, since super.onCreate() may already report downloads.
+    notificationHelper = new DownloadNotificationHelper(this, "download_channel");
+    super.onCreate();
+  }
+
   @Override
   protected DownloadManager getDownloadManager() {
     // The manager comes from the application, so every instance of this service uses the same one.
@@ -39,31 +50,31 @@ public class VideostreamDownloadService
   }
 
   @Override
-  protected Notification getForegroundNotification(TaskState[] downloadStates) {
+  protected Notification getForegroundNotification(List<Download> downloads) {
     StringBuilder stringBuilder = new StringBuilder();
     int progress = 0;
-    for (TaskState downloadState : downloadStates) {
-      // State 1: download in progress.
-      if (downloadState.c == 1) {
+    for (Download download : downloads) {
+      // Download in progress.
+      if (download.state == Download.STATE_DOWNLOADING) {
         if (stringBuilder.length() != 0) {
           stringBuilder.append(", ");
         }
-        String trackId = DataSpecReader.read(downloadState.action.data)
-            .a("trackIdentifier")
-            .l();
+        String trackId = DataSpecReader.read(download.request.data)
+            .get("trackIdentifier")
+            .getAsString();
         // Progress is sent to the bridge only once a download reports more than 0 percent.
-        if (downloadState.downloadPercentage > 0.0F) {
+        if (download.getPercentDownloaded() > 0.0F) {
           UserLibraryBridge.downloadProgress(
-              (ReactApplication) getApplication(), trackId, downloadState.downloadPercentage);
+              (ReactApplication) getApplication(), trackId, download.getPercentDownloaded());
         }
       }
-      // This is a sum over all tasks, not an average. The float is truncated on each step: adding
-      // 0.9 to 0 leaves 0.
-      progress += downloadState.downloadPercentage;
+      // Averaged over all downloads below; an unknown percentage (-1) counts as 0. The float is
+      // truncated on each step: 0.9 adds 0.
+      progress += Math.max(0, (int) download.getPercentDownloaded());
     }
     NotificationCompat.Builder builder = buildNotificationBuilder(stringBuilder.toString());
-    builder.c(true);
-    builder.setProgress(100, progress, false);
+    builder.setOngoing(true);
+    builder.setProgress(100, progress / Math.max(1, downloads.size()), false);
     return builder.build();
   }
 
@@ -74,23 +85,22 @@ public class VideostreamDownloadService
   }
 
   @Override
-  protected void onTaskStateChanged(TaskState downloadState) {
-    DownloadAction download = downloadState.action;
-    // Removal actions get no notification.
-    if (download.isRemoveAction) {
+  protected void onDownloadChanged(Download download) {
+    DownloadRequest request = download.request;
+    // Downloads being removed get no notification.
+    if (download.state == Download.STATE_REMOVING) {
       return;
     }
     Notification notification = null;
-    // The offset keeps task notification ids clear of the foreground id 3; a value of 0 gives id
-    // 4.
+    // The offset keeps download notification ids clear of the foreground id 3. Downloads have no
+    // int task id in 2.14, so the hash of the download id stands in.
     int offset = 4;
-    // State 2: download completed.
-    if (downloadState.c == 2) {
-      DataSpecReader.read(download.data).a("trackIdentifier").l();
-      notification = DownloadNotificationUtil.a(
+    // Download completed.
+    if (download.state == Download.STATE_COMPLETED) {
+      DataSpecReader.read(request.data).get("trackIdentifier").getAsString();
+      notification = notificationHelper.buildDownloadCompletedNotification(
           this,
           R.drawable.ic_offline_pin_white_24dp,
-          "download_channel",
           PendingIntent.getActivity(
               this,
               1,
@@ -98,13 +108,12 @@ public class VideostreamDownloadService
                   .setAction("com.lorvato.action.videostream_download_notification"),
               PendingIntent.FLAG_CANCEL_CURRENT),
           "");
-    } else if (downloadState.c == 4) {
-      // State 4: download failed.
-      Log.e("VideostreamDownloadServ", "onTaskStateChanged: ", downloadState.error);
-      DataSpecReader.read(downloadState.action.data).a("trackIdentifier").l();
-      notification = DownloadNotificationUtil.b(this,
+    } else if (download.state == Download.STATE_FAILED) {
+      // Download failed.
+      Log.e("VideostreamDownloadServ", "onDownloadChanged: failure reason " + download.failureReason);
+      DataSpecReader.read(request.data).get("trackIdentifier").getAsString();
+      notification = notificationHelper.buildDownloadFailedNotification(this,
           R.drawable.ic_offline_pin_white_24dp,
-          "download_channel",
           PendingIntent.getActivity(
               this,
               1,
@@ -114,7 +123,7 @@ public class VideostreamDownloadService
           "");
     }
     // For any other state the notification stays null, which clears any notification with that id.
-    NotificationUtil.setNotification(this, downloadState.a + offset, notification);
+    NotificationUtil.setNotification(this, request.id.hashCode() + offset, notification);
   }
 
   private NotificationCompat.Builder buildNotificationBuilder(String contentText) {

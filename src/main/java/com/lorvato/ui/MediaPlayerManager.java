@@ -57,9 +57,9 @@ public class MediaPlayerManager extends SimpleViewManager<MediaPlayerView> {
     MainApplication application = (MainApplication) reactContext.getApplicationContext();
     // The flag is cleared before launching, so a later createViewInstance does not relaunch the
     // video screen.
-    if (application.isPipActive()) {
+    if (application.isInPictureInPicture()) {
       // Clear the flag
-      application.setPipActive(false);
+      application.setInPictureInPicture(false);
       // Start the VideoViewActivity and notify it that we left PIP
       Intent intent = new Intent(reactContext, VideoViewActivity.class);
       intent.setAction("ACTION_LEAVE_PIP");

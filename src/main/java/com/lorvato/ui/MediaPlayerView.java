@@ -38,7 +38,7 @@ import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.exoplayer2.PlaybackParameters;
-import com.google.android.exoplayer2.u;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.ui.PlayerControlView;
@@ -136,7 +136,7 @@ public class MediaPlayerView extends LinearLayout {
     private OkHttpClient httpClient;
     private AppLogger logger;
 
-    private u player;
+    private Player player;
 
     private String artUrl;
 
@@ -315,18 +315,18 @@ public class MediaPlayerView extends LinearLayout {
                 }
 
                 String labelSpeed = speedLabels[which].toString();
-                float selectedSpeed = AppUtils.parseSpeed(labelSpeed);
+                float selectedSpeed = AppUtils.parsePlaybackSpeed(labelSpeed);
                 PlaybackParameters playbackParams = new PlaybackParameters(selectedSpeed);
                 if(player != null) {
                     preferences.edit().putString("pref_playback_speed", labelSpeed).apply();
-                    player.a(playbackParams);
+                    player.setPlaybackParameters(playbackParams);
                 }
                 speedButton.setText(speedLabels[which]);
                 speedTracker.trackPlaybackSpeed(labelSpeed);
             }
         });
 
-        speedDialog = builder.a();
+        speedDialog = builder.create();
     }
 
     /**
@@ -877,7 +877,7 @@ public class MediaPlayerView extends LinearLayout {
                         // The expected shape is {"dominant_colors":{"muted_dark":{"hex":...}}}. If
                         // any level is missing, the method returns quietly and the default
                         // gradient stays.
-                        if (!jsonElement.o()) {
+                        if (!jsonElement.isJsonObject()) {
                             return;
                         }
 
@@ -887,19 +887,19 @@ public class MediaPlayerView extends LinearLayout {
                             return;
                         }
 
-                        jsonObjectProp = jsonObject.a("dominant_colors");
-                        if (jsonObjectProp == null || !jsonObjectProp.o()) {
+                        jsonObjectProp = jsonObject.get("dominant_colors");
+                        if (jsonObjectProp == null || !jsonObjectProp.isJsonObject()) {
                             return;
                         }
 
                         jsonObject = jsonObjectProp.getAsJsonObject();
-                        jsonObjectProp = jsonObject.a("muted_dark");
-                        if (jsonObjectProp == null || !jsonObjectProp.o()) {
+                        jsonObjectProp = jsonObject.get("muted_dark");
+                        if (jsonObjectProp == null || !jsonObjectProp.isJsonObject()) {
                             return;
                         }
 
                         jsonObject = jsonObjectProp.getAsJsonObject();
-                        jsonObjectProp = jsonObject.a("hex");
+                        jsonObjectProp = jsonObject.get("hex");
                         if(jsonObjectProp == null) {
                             return;
                         }

@@ -72,10 +72,10 @@ public class RecyclerListView extends RecyclerView {
         if (getAdapter() != null) {
             // The observer moves from the old adapter to the new one, so the old adapter no longer
             // drives visibility.
-            getAdapter().b(adapterObserver);
+            getAdapter().unregisterAdapterDataObserver(adapterObserver);
         }
         if (adapter != null) {
-            adapter.a(adapterObserver);
+            adapter.registerAdapterDataObserver(adapterObserver);
         }
 
         super.setAdapter(adapter);
