@@ -1,0 +1,104 @@
+package com.lorvato;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.facebook.react.ReactRootView;
+import com.lorvato.helpers.AuthUtils;
+import com.lorvato.helpers.MyResultReceiver;
+import com.lorvato.server.ApiServer;
+import com.lorvato.services.APIService;
+import com.lorvato.services.MediaService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.IntentServiceController;
+
+/**
+ * What the tests and the start command share: the API server stand-in, signing in as the login
+ * screen does, and a text picture of a screen.
+ */
+public final class TestSupport {
+    public static final String DEMO_EMAIL = "demo@sermonapp.example";
+    public static final String DEMO_PASSWORD = "demo-password";
+
+    private TestSupport() {
+    }
+
+    public static void startServer() {
+        try {
+            ApiServer.start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets activities bind MediaService, as the system would: a created service hands its binder. */
+    public static MediaService bindMediaService(Application app) {
+        MediaService service = Robolectric.buildService(MediaService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class),
+                service.onBind(null));
+        return service;
+    }
+
+    /** Logs in through APIService and keeps the account, as LoginRegisterActivity does. */
+    public static Bundle signIn(Context context, String email, String password) {
+        Bundle[] reply = new Bundle[1];
+        Intent intent = new Intent(context, APIService.class)
+                .putExtra("API_QUERY_KEY", "API_ATTEMPT_LOG_IN")
+                .putExtra("email", email)
+                .putExtra("password", password)
+                .putExtra("RESULT_RECEIVER_KEY", new MyResultReceiver(new Handler(Looper.getMainLooper()),
+                        (code, data) -> reply[0] = code == 1 ? data : null));
+        IntentServiceController<APIService> controller = Robolectric.buildIntentService(APIService.class, intent);
+        controller.create().handleIntent().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(email, reply[0].getString("email"));
+        AuthUtils.saveUserData(context, reply[0]);
+        return reply[0];
+    }
+
+    /** One line a view, indented by depth: its class, id, and text or React Native module. */
+    public static String describe(View view) {
+        StringBuilder out = new StringBuilder();
+        describe(view, "", out);
+        return out.toString();
+    }
+
+    private static void describe(View view, String indent, StringBuilder out) {
+        out.append(indent).append(view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID && view.getId() != 0) {
+            try {
+                out.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (RuntimeException e) {
+                out.append(" #").append(view.getId());
+            }
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        if (view instanceof ReactRootView) {
+            out.append(" [React Native: ").append(((ReactRootView) view).getJSModuleName()).append(']');
+        }
+        if (view.getVisibility() != View.VISIBLE) {
+            out.append(" (hidden)");
+        }
+        out.append('\n');
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), indent + "  ", out);
+            }
+        }
+    }
+}
