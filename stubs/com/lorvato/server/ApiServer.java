@@ -32,7 +32,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Serves every host the code names (they all resolve to 127.0.0.1) on port 443. Requests are
+ * Serves every host the code names on port 443, at the address the hosts file gives them
+ * (127.0.0.1). Requests are
  * routed by method and path to handlers, which later parts of the API add with route().
  */
 public class ApiServer {
@@ -58,10 +59,11 @@ public class ApiServer {
 
     private ApiServer() throws IOException, GeneralSecurityException {
         HttpsServer server;
+        InetAddress address = InetAddress.getByName("api2.ministry.example");
         try {
-            server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            server = HttpsServer.create(new InetSocketAddress(address, PORT), 0);
         } catch (BindException e) {
-            throw new BindException("Port " + PORT + " on 127.0.0.1 is taken (another API stand-in running?): " + e.getMessage());
+            throw new BindException("Port " + PORT + " on " + address + " is taken (another API stand-in running?): " + e.getMessage());
         }
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.setExecutor(Executors.newCachedThreadPool());
