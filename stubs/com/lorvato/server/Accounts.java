@@ -161,6 +161,18 @@ public class Accounts {
         return account;
     }
 
+    /**
+     * The account of a user id as the API writes it in paths, e.g. "1" (404 for an unknown one).
+     */
+    synchronized Account withId(String id) throws ApiError {
+        for (Account account : byEmail.values()) {
+            if (String.valueOf(account.id).equals(id)) {
+                return account;
+            }
+        }
+        throw new ApiError(404, "No user " + id);
+    }
+
     private static String key(String email) {
         return email.toLowerCase(Locale.ROOT);
     }

@@ -27,6 +27,7 @@ import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -68,12 +69,31 @@ public class ApiServer {
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::dispatch);
-        Routes.register(this, Accounts.load(), Devotionals.load());
+        Accounts accounts = Accounts.load();
+        Routes.register(this, accounts, Devotionals.load());
+        Library.register(this, accounts);
         server.start();
     }
 
     public void route(String method, String path, Handler handler) {
         routes.put(method + " " + path, handler);
+    }
+
+    /**
+     * The handler of a route, where "*" in a route's path stands for one path segment, such as the
+     * user id in the library's routes (Library.java).
+     */
+    private Handler handler(String key) {
+        Handler handler = routes.get(key);
+        if (handler == null) {
+            for (Map.Entry<String, Handler> route : routes.entrySet()) {
+                if (route.getKey().contains("*")
+                        && key.matches(Pattern.quote(route.getKey()).replace("*", "\\E[^/]+\\Q"))) {
+                    return route.getValue();
+                }
+            }
+        }
+        return handler;
     }
 
     /**
@@ -107,7 +127,7 @@ public class ApiServer {
         JsonElement body;
         try {
             Request request = new Request(exchange);
-            Handler handler = routes.get(request.method + " " + request.path);
+            Handler handler = handler(request.method + " " + request.path);
             if (handler == null) {
                 throw new ApiError(404, "No route for " + request.method + " " + request.path);
             }

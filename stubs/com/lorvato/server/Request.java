@@ -3,6 +3,10 @@
  */
 package com.lorvato.server;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -16,13 +20,15 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Method, path, headers, and the parameters of the query string and of a form body together.
+ * Method, path, headers, and the parameters of the query string and of a form body together, or
+ * a JSON body.
  */
 public class Request {
     public final String method;
     public final String path;
     private final HttpExchange exchange;
     private final Map<String, List<String>> params = new HashMap<>();
+    private JsonElement json = JsonNull.INSTANCE;
 
     Request(HttpExchange exchange) throws IOException {
         this.exchange = exchange;
@@ -33,6 +39,12 @@ public class Request {
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             try (InputStream in = exchange.getRequestBody()) {
                 parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } else if (type != null && type.startsWith("application/json")) {
+            try (InputStream in = exchange.getRequestBody()) {
+                json = new JsonParser().parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            } catch (JsonParseException e) {
+                // Not JSON: no body.
             }
         }
     }
@@ -47,6 +59,13 @@ public class Request {
             String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
             params.computeIfAbsent(name, key -> new ArrayList<>()).add(value);
         }
+    }
+
+    /**
+     * A JSON body, or JSON null when there is none.
+     */
+    public JsonElement json() {
+        return json;
     }
 
     public String header(String name) {

@@ -153,8 +153,8 @@ public class SettingsFragment extends PreferenceFragment {
         realm.close();
         MainApplication stApp = (MainApplication) getContext().getApplicationContext();
         stApp.getLibraryCache().clear();
-        String currentLanguage = AccountHelper.getCurrentLanguage(getActivity());
-        final LibraryLoadTask task = LibraryLoadTask.LibraryLoadTaskFactory.create(currentLanguage);
+        String userId = AccountHelper.getUserId(getActivity());
+        final LibraryLoadTask task = LibraryLoadTask.LibraryLoadTaskFactory.create(userId);
         final ProgressDialog2 progressDialog = new ProgressDialog2(getActivity());
         task.load()
         .doOnSubscribe(new Consumer<Disposable>() {
@@ -181,7 +181,7 @@ public class SettingsFragment extends PreferenceFragment {
                 progressDialog.setMax(task.getTotal());
                 progressDialog.setProgress(task.getProgress());
             }
-        });
+        }, error -> Log.e("SettingsFragment", "Reload library failed", error));
     }
 
     private void scheduleBind() {

@@ -1,6 +1,7 @@
 package com.lorvato.helpers;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -8,6 +9,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
+import android.preference.PreferenceManager;
 
 import com.lorvato.models.Sermon;
 
@@ -39,6 +41,11 @@ public class AppUtils {
      */
     private static final List<String> BROWSER_ONLY_PATHS = Arrays.asList("donate", "give", "password");
 
+    /**
+     * Set once the native library needs no migration to the React Native app any more.
+     */
+    private static final String PREF_LIBRARY_MIGRATED = "library_migrated";
+
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
@@ -48,15 +55,24 @@ public class AppUtils {
     /**
      * The library moved from the native Realm store to the React Native app. Sermons still held in
      * Realm have to be handed over by the "DatabaseMigration" screen (LibraryMigrationBridge),
-     * which deletes them when it is done.
+     * which deletes them when it is done. Once the store has been seen empty (after that, or on a
+     * new install) this is recorded, and sermons a later library load stores are not migrated.
      */
     public static boolean needsDatabaseMigration(Context context) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        if (preferences.getBoolean(PREF_LIBRARY_MIGRATED, false)) {
+            return false;
+        }
         Realm realm = Realm.getDefaultInstance();
         try {
-            return !realm.where(Sermon.class).findAll().isEmpty();
+            if (!realm.where(Sermon.class).findAll().isEmpty()) {
+                return true;
+            }
         } finally {
             realm.close();
         }
+        preferences.edit().putBoolean(PREF_LIBRARY_MIGRATED, true).apply();
+        return false;
     }
 
     /**
