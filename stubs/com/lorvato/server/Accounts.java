@@ -40,6 +40,7 @@ public class Accounts {
         final List<String> newsletters = new ArrayList<>();
         final Set<String> acknowledgedMessages = new HashSet<>();
         final JsonArray pointTransactions = new JsonArray();
+        final Map<String, String> pushTokens = new HashMap<>();
 
         Account(int id, String email, String password, String firstName, String lastName) {
             this.id = id;
@@ -138,6 +139,17 @@ public class Accounts {
         Account account = token == null ? null : byToken.get(token);
         if (account == null) {
             throw ApiError.unauthorized(token == null || token.isEmpty() ? "Access token required" : "Unknown access token");
+        }
+        return account;
+    }
+
+    /**
+     * The account of an e-mail address (404 for an unknown one).
+     */
+    synchronized Account withEmail(String email) throws ApiError {
+        Account account = byEmail.get(key(email));
+        if (account == null) {
+            throw new ApiError(404, "No user " + email);
         }
         return account;
     }

@@ -72,8 +72,27 @@ public class ApiServer {
         server.start();
     }
 
+    /**
+     * A path segment written "{name}" matches any one segment, which the handler reads with
+     * Request.pathParam(name).
+     */
     public void route(String method, String path, Handler handler) {
         routes.put(method + " " + path, handler);
+    }
+
+    private Handler find(Request request) {
+        Handler exact = routes.get(request.method + " " + request.path);
+        if (exact != null) {
+            return exact;
+        }
+        String[] segments = (request.method + " " + request.path).split("/");
+        for (Map.Entry<String, Handler> route : routes.entrySet()) {
+            String[] pattern = route.getKey().split("/");
+            if (pattern.length == segments.length && request.matches(pattern, segments)) {
+                return route.getValue();
+            }
+        }
+        return null;
     }
 
     /**
@@ -107,7 +126,7 @@ public class ApiServer {
         JsonElement body;
         try {
             Request request = new Request(exchange);
-            Handler handler = routes.get(request.method + " " + request.path);
+            Handler handler = find(request);
             if (handler == null) {
                 throw new ApiError(404, "No route for " + request.method + " " + request.path);
             }

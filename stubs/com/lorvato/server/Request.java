@@ -3,6 +3,8 @@
  */
 package com.lorvato.server;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -23,6 +25,8 @@ public class Request {
     public final String path;
     private final HttpExchange exchange;
     private final Map<String, List<String>> params = new HashMap<>();
+    private final Map<String, String> pathParams = new HashMap<>();
+    private String body = "";
 
     Request(HttpExchange exchange) throws IOException {
         this.exchange = exchange;
@@ -30,10 +34,44 @@ public class Request {
         path = exchange.getRequestURI().getPath();
         parse(exchange.getRequestURI().getRawQuery());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        try (InputStream in = exchange.getRequestBody()) {
+            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-            try (InputStream in = exchange.getRequestBody()) {
-                parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            parse(body);
+        }
+    }
+
+    /**
+     * Whether "METHOD /a/b" segments fit a route's, "{name}" ones taking any value, which are
+     * then kept as path parameters.
+     */
+    boolean matches(String[] pattern, String[] segments) {
+        Map<String, String> found = new HashMap<>();
+        for (int i = 0; i < pattern.length; i++) {
+            if (pattern[i].startsWith("{") && pattern[i].endsWith("}")) {
+                found.put(pattern[i].substring(1, pattern[i].length() - 1),
+                        segments[i]);
+            } else if (!pattern[i].equals(segments[i])) {
+                return false;
             }
+        }
+        pathParams.putAll(found);
+        return true;
+    }
+
+    public String pathParam(String name) {
+        return pathParams.get(name);
+    }
+
+    /**
+     * The body as JSON, or an empty object when there is none.
+     */
+    public JsonObject json() throws ApiError {
+        try {
+            return body.isEmpty() ? new JsonObject() : new JsonParser().parse(body).getAsJsonObject();
+        } catch (RuntimeException e) {
+            throw new ApiError(400, "The body is not a JSON object");
         }
     }
 

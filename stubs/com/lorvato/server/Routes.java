@@ -40,6 +40,7 @@ class Routes {
         server.route("GET", "/v2/devotionals", routes::devotional);
         server.route("GET", "/v2/store/credits", routes::credits);
         server.route("GET", "/v2/store/point_transactions", routes::pointTransactions);
+        server.route("POST", "/v2/users/{account}/push_tokens", routes::registerPushToken);
     }
 
     private static JsonObject data(JsonElement value) {
@@ -168,5 +169,20 @@ class Routes {
             history.add("point_transactions", account.pointTransactions.deepCopy());
         }
         return data(history);
+    }
+
+    /**
+     * Keeps a device's push token, by its type, for the account the path names by e-mail.
+     */
+    private JsonElement registerPushToken(Request request) throws ApiError {
+        JsonObject pushToken = request.json();
+        if (!pushToken.has("type") || !pushToken.has("token") || pushToken.get("token").getAsString().isEmpty()) {
+            throw new ApiError(List.of("Push token type and token are required"));
+        }
+        Accounts.Account account = accounts.withEmail(request.pathParam("account"));
+        synchronized (account) {
+            account.pushTokens.put(pushToken.get("type").getAsString(), pushToken.get("token").getAsString());
+        }
+        return data(pushToken);
     }
 }

@@ -718,8 +718,8 @@ public class DrawerActivity extends AppCompatActivity
             try {
                 startActivity(customTabIntent);
             } catch (ActivityNotFoundException e) {
-                intent.setPackage(null);
-                startActivity(intent);
+                customTabIntent.setPackage(null);
+                startActivity(customTabIntent);
             }
 
         } else if (AppUtils.isRedirectLink(data)) {
