@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +16,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.react.ReactRootView;
+import com.lorvato.helpers.AppLogger;
 import com.lorvato.helpers.AuthUtils;
+import com.lorvato.helpers.BillingManager;
 import com.lorvato.helpers.MyResultReceiver;
 import com.lorvato.server.ApiServer;
 import com.lorvato.services.APIService;
@@ -23,6 +26,8 @@ import com.lorvato.services.MediaService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.IntentServiceController;
+
+import java.lang.reflect.Field;
 
 /**
  * What the tests and the start command share: the API server stand-in, signing in as the login
@@ -49,6 +54,39 @@ public final class TestSupport {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class),
                 service.onBind(null));
         return service;
+    }
+
+    /** Runs the IntentServices that the app started, as the system would, then what they posted. */
+    public static void runStartedServices(Application app) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<?> service = Class.forName(intent.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(service)) {
+                    Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent)
+                            .create().handleIntent().destroy();
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Drops the app's process-wide singletons that hold a context or fetched state, since a JVM
+     * runs many tests (each with its own application) as one process.
+     */
+    public static void resetSingletons() {
+        for (Class<?> type : new Class<?>[] {BillingManager.class, AppLogger.class}) {
+            try {
+                Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Logs in through APIService and keeps the account, as LoginRegisterActivity does. */
