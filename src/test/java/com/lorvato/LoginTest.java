@@ -7,14 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -22,8 +24,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.facebook.FacebookActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lorvato.helpers.AppLogger;
+import com.lorvato.services.AccountHelper;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
@@ -152,5 +158,33 @@ public class LoginTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.get().isFinishing());
+    }
+
+    /**
+     * Offline the SDK's hand-over goes to the Facebook app (here absent, so its answer is a cancel);
+     * the SDK's cancel reaches the fragment, which reloads the page.
+     */
+    @Test
+    public void facebookLoginGoesToTheSdkAndItsCancelReloadsThePage() {
+        LoginWebFragment fragment = open(new Intent(app, LoginRegisterActivity.class));
+        page(fragment).initiateFacebookLogin();
+
+        ShadowActivity login = shadowOf(fragment.getActivity());
+        ShadowActivity.IntentForResult toSdk = login.getNextStartedActivityForResult();
+        ActivityController<FacebookActivity> sdk = Robolectric.buildActivity(FacebookActivity.class, toSdk.intent);
+        shadowOf(sdk.get()).setCallingActivity(new ComponentName(app, LoginRegisterActivity.class));
+        ShadowActivity sdkShadow = shadowOf(sdk.setup().get());
+        Intent toFacebookApp = sdkShadow.getNextStartedActivityForResult().intent;
+        assertEquals("com.facebook.katana", toFacebookApp.getComponent().getPackageName());
+        String scope = toFacebookApp.getStringExtra("scope");
+        assertTrue(scope.contains("public_profile") && scope.contains("email"));
+        sdkShadow.receiveResult(toFacebookApp, Activity.RESULT_CANCELED, null);
+        assertTrue(sdk.get().isFinishing());
+        login.receiveResult(toSdk.intent, sdkShadow.getResultCode(), sdkShadow.getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(AppLogger.getInstance(app).getLogs().contains("Facebook login canceled"));
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.loading_progress_bar).getVisibility());
+        assertNull(AccountHelper.getAccount(app));
     }
 }

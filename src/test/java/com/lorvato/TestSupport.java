@@ -60,6 +60,9 @@ public final class TestSupport {
     public static void runStartedServices(Application app) {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue;
+            }
             try {
                 Class<?> service = Class.forName(intent.getComponent().getClassName());
                 if (IntentService.class.isAssignableFrom(service)) {

@@ -51,7 +51,7 @@ public class UserAccountBridge extends ReactContextBaseJavaModule {
         // CLEAR_TASK together with NEW_TASK discards the current back stack, so Back cannot return
         // to signed-in screens.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.setAction("com.example.app.action.login");
+        intent.setAction("com.example.action.login");
         // sending a description with intent
         intent.putExtra(Intent.EXTRA_TEXT, getCurrentActivity().getString(R.string.title_login_revoked));
         getCurrentActivity().startActivity(intent);
