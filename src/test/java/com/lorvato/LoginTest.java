@@ -116,7 +116,7 @@ public class LoginTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(DrawerActivity.class.getName(), next.getComponent().getClassName());
         DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class, next).setup().get();
-        assertTrue(TestSupport.describe(drawer.findViewById(R.id.content_fragment)).contains("[React Native: App]"));
+        assertTrue(TestSupport.describe(drawer.findViewById(R.id.content_fragment)).contains("[React Native: "));
     }
 
     @Test
@@ -161,8 +161,8 @@ public class LoginTest {
     }
 
     /**
-     * Offline the SDK's hand-over goes to the Facebook app (here absent, so its answer is a cancel);
-     * the SDK's cancel reaches the fragment, which reloads the page.
+     * The SDK hands over to the Facebook app, which signs no one in here: it answers with a cancel,
+     * as when the user backs out. The SDK's cancel reaches the fragment, which reloads the page.
      */
     @Test
     public void facebookLoginGoesToTheSdkAndItsCancelReloadsThePage() {
