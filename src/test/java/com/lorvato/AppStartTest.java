@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.facebook.react.ReactRootView;
 import com.lorvato.models.Sermon;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,6 +36,13 @@ public class AppStartTest {
     @Before
     public void bindMediaService() {
         TestSupport.bindMediaService(app);
+    }
+
+    @After
+    public void emptyTheLibrary() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(Realm::deleteAll);
+        realm.close();
     }
 
     private static ActivityController<DrawerActivity> launch() {
