@@ -913,6 +913,7 @@ public class DrawerActivity extends AppCompatActivity
 
             @Override
             public void onSessionResumed(CastSession castSession, boolean b) {
+                ChromecastBridge.castSessionStartedOrResumed((ReactApplication) DrawerActivity.this.getApplication());
 
             }
 

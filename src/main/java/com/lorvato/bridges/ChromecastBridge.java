@@ -48,6 +48,7 @@ public class ChromecastBridge extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void currentCastState(Promise promise) {
+        promise.resolve(buildPayloadWithTrackMetadata(getReactApplicationContext()));
 
     }
 
@@ -65,13 +66,13 @@ public class ChromecastBridge extends ReactContextBaseJavaModule {
 
     /**
      * The array must hold at least one item. Title, artist, artwork and audio/video type are read
-     * from element 0 only, whatever startIndex is.
+     * from the item at startIndex, the one that plays.
      */
     @ReactMethod
     public void loadCastMediaArray(ReadableArray array, int startIndex, int startPosition, String deviceName, String targetType) {
         Log.d("TTT", "loadCastMediaArray " + array.toString());
         FirebaseCrashlytics.getInstance().log("loadCastMediaArray " + array.toString());
-        ReadableMap firstTrack = array.getMap(0);
+        ReadableMap firstTrack = array.getMap(startIndex);
         String artwork = firstTrack.getString("imageURL");
         String artist = firstTrack.getString("artist");
         String title = firstTrack.getString("title");
@@ -80,8 +81,6 @@ public class ChromecastBridge extends ReactContextBaseJavaModule {
         MediaPlayerManager mediaPlayerManager = new MediaPlayerManager(getCurrentActivity());
         mediaPlayerManager.loadMediaArray(array, isAudio, startPosition, deviceName, targetType, startIndex);
 
-        // The emitted metadata describes the first element of the array, not the item at
-        // startIndex.
         WritableMap writableMap = new WritableNativeMap();
         writableMap.putString("title", title);
         writableMap.putString("artist", artist);
