@@ -1107,7 +1107,7 @@ public class DrawerActivity extends AppCompatActivity
             MediaQueueItem item = mediaService.getCastQueueItem();
             item.getItemId();
 
-            long pos = 0;
+            long pos = mediaService.getStartPosition();
             if (player != null) {
                 pos = player.getCurrentPosition();
             }

@@ -974,6 +974,11 @@ public class MediaService extends Service implements Player.EventListener {
         return trackId;
     }
 
+    /** Where local playback is, in ms: the start position, then the player's as it plays. */
+    public long getStartPosition() {
+        return startPosition;
+    }
+
     /**
      * A listener added while a player exists gets onPlayerReady at once, so it does not wait for
      * the next track event. A duplicate is not added twice but still gets the immediate call.

@@ -11,15 +11,22 @@ import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.google.android.exoplayer2.Player;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.lorvato.DrawerActivity;
 import com.lorvato.MainApplication;
 import com.lorvato.TestSupport;
+import com.lorvato.services.CastPlayer;
 import com.lorvato.services.MediaService;
 
 import org.junit.After;
@@ -31,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,6 +65,11 @@ public class ChromecastBridgeTest {
     @Before
     public void openTheApp() {
         TestSupport.signIn(app, TestSupport.DEMO_EMAIL, TestSupport.DEMO_PASSWORD);
+        try {
+            // PicassoProvider, which gives Picasso.get() its context, comes from a manifest this build doesn't merge.
+            com.squareup.picasso.Picasso.setSingletonInstance(new com.squareup.picasso.Picasso.Builder(app).build());
+        } catch (IllegalStateException alreadySet) {
+        }
         service = TestSupport.bindMediaService(app);
         drawer = Robolectric.buildActivity(DrawerActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -99,5 +112,99 @@ public class ChromecastBridgeTest {
         assertEquals("Disconnected", payloads.get(1).getString("connectionState"));
         assertEquals("Living Room TV", payloads.get(2).getString("deviceName"));
         assertTrue(drawer.get().isCastConnected());
+    }
+
+    private ChromecastBridge bridge() {
+        ReactContext context = app.getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+        return context.getNativeModule(ChromecastBridge.class);
+    }
+
+    /** Hands MediaService the intent that the app last sent it, as the system would. */
+    private void deliverToService() {
+        Intent intent = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(MediaService.class.getName())
+                    && (next.getAction() != null || next.hasExtra("metadata"))) intent = next;
+        }
+        service.onStartCommand(intent, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static WritableNativeMap track(String id, int number, String title) {
+        WritableNativeMap track = new WritableNativeMap();
+        track.putString("trackID", id);
+        track.putString("skuCode", "SKU-7");
+        track.putInt("trackNumber", number);
+        track.putString("title", title);
+        track.putString("artist", "Pastor Ray");
+        track.putString("imageURL", "https://api2.sermonapp.example/art/7.png");
+        track.putString("mediaType", "audio");
+        return track;
+    }
+
+    @Test
+    public void theCastPlayerFollowsTheDeviceAndEndsWithIt() {
+        sessions().startSession("Living Room TV");
+        CastPlayer player = drawer.get().getCastPlayer();
+        MediaInfo media = new MediaInfo.Builder("SKU-7/1").setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                .setContentType("audio/mp4").setStreamDuration(120_000).build();
+
+        player.loadItem(new MediaQueueItem.Builder(media).build(), 60_000);
+        assertEquals(Player.STATE_READY, player.getPlaybackState());
+        assertTrue(player.getPlayWhenReady());
+        assertEquals(120_000, player.getDuration());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(70_000, player.getCurrentPosition());
+
+        player.seekTo(90_000);
+        player.setPlayWhenReady(false);
+        RemoteMediaClient device = app.getCastSession().getRemoteMediaClient();
+        assertFalse(device.isPlaying());
+        assertEquals(90_000, device.getApproximateStreamPosition());
+        assertEquals("paused", payloads.get(events.lastIndexOf("CastPlayerPlayRateChanged")).getString("playerState"));
+
+        player.setPlayWhenReady(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(Player.STATE_ENDED, player.getPlaybackState());
+        assertTrue(events.contains("PlayerDidPlayToEndTime"));
+    }
+
+    @Test
+    public void theBridgeLoadsTheQueueOnTheDeviceAndControlsIt() {
+        sessions().startSession("Living Room TV");
+        WritableNativeArray queue = new WritableNativeArray();
+        queue.pushMap(track("t1", 1, "First"));
+        queue.pushMap(track("t2", 2, "Second"));
+
+        bridge().loadCastMediaArray(queue, 1, 30, "Living Room TV", "chromecast");
+        deliverToService();
+        RemoteMediaClient device = app.getCastSession().getRemoteMediaClient();
+        assertEquals("SKU-7/2", device.getMediaInfo().getContentId());
+        assertEquals("Second", service.getCastQueueItem().getMedia().getMetadata()
+                .getString(com.google.android.gms.cast.MediaMetadata.KEY_TITLE));
+        assertEquals(30_000, device.getApproximateStreamPosition());
+        assertTrue(device.isPlaying());
+        assertEquals("Second", payloads.get(events.indexOf("PlayerDidLoadNewPlayerItem")).getString("title"));
+
+        bridge().pause();
+        assertEquals(0, payloads.get(events.indexOf("PlayerRateChanged")).getInt("rate"));
+        deliverToService();
+        assertFalse(device.isPlaying());
+        bridge().play();
+        deliverToService();
+        assertTrue(device.isPlaying());
+
+        PromiseImpl state = new PromiseImpl();
+        bridge().currentCastState(state);
+        WritableNativeMap payload = (WritableNativeMap) state.getValue();
+        assertEquals("Connected", payload.getString("connectionState"));
+        assertEquals("Living Room TV", payload.getString("deviceName"));
+        assertEquals("playing", payload.getString("playerState"));
+
+        bridge().disconnectCurrentCastSession();
+        drawer.newIntent(shadowOf(app).getNextStartedActivity());
+        assertNull(app.getCastSession());
+        assertFalse(device.isPlaying());
+        assertEquals("CastSessionEnded", events.get(events.size() - 1));
     }
 }
