@@ -207,4 +207,25 @@ public class ChromecastBridgeTest {
         assertFalse(device.isPlaying());
         assertEquals("CastSessionEnded", events.get(events.size() - 1));
     }
+
+    @Test
+    public void theRouteButtonAndTheMiniControllerFollowTheDevice() {
+        androidx.mediarouter.app.MediaRouteButton button = new androidx.mediarouter.app.MediaRouteButton(drawer.get());
+        com.google.android.gms.cast.framework.CastButtonFactory.setUpMediaRouteButton(drawer.get(), button);
+        assertTrue(button.getRouteSelector().hasControlCategory(
+                com.google.android.gms.cast.CastMediaControlIntent.categoryForCast("CC1AD845")));
+
+        com.lorvato.ui.CustomMiniCastController mini = new com.lorvato.ui.CustomMiniCastController();
+        drawer.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, mini).commitNow();
+        assertEquals(android.view.View.GONE, mini.getView().getVisibility());
+        sessions().startSession("Living Room TV");
+        WritableNativeArray queue = new WritableNativeArray();
+        queue.pushMap(track("t1", 1, "First"));
+        bridge().loadCastMediaArray(queue, 0, 0, "Living Room TV", "chromecast");
+        deliverToService();
+        assertTrue(TestSupport.describe(mini.getView()).contains("\"First\""));
+
+        ((android.view.ViewGroup) mini.getView()).getChildAt(1).performClick();
+        assertFalse(app.getCastSession().getRemoteMediaClient().isPlaying());
+    }
 }
