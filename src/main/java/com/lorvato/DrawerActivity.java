@@ -913,6 +913,7 @@ public class DrawerActivity extends AppCompatActivity
 
             @Override
             public void onSessionResumed(CastSession castSession, boolean b) {
+                ChromecastBridge.castSessionStartedOrResumed((ReactApplication) DrawerActivity.this.getApplication());
 
             }
 
@@ -1106,7 +1107,7 @@ public class DrawerActivity extends AppCompatActivity
             MediaQueueItem item = mediaService.getCastQueueItem();
             item.getItemId();
 
-            long pos = 0;
+            long pos = mediaService.getStartPosition();
             if (player != null) {
                 pos = player.getCurrentPosition();
             }
