@@ -21,6 +21,7 @@ import com.google.firebase.FirebaseApp;
 import com.lorvato.bridges.AppReactPackage;
 import com.lorvato.models.Migration;
 import com.lorvato.models.Sermon;
+import com.lorvato.receiver.AlarmDailyReceiver;
 import com.lorvato.services.DownloadTracker;
 import com.lorvato.services.FeatureFlags;
 
@@ -64,6 +65,8 @@ public class MainApplication extends Application implements ReactApplication, Fe
         Bugsnag.start(this);
         Branch.getAutoInstance(this);
         FacebookSdk.sdkInitialize(this);
+        // The daily refresh (daily_fresh and the other refresh flags) runs from the first start on.
+        new AlarmDailyReceiver().scheduleDailyRefresh(this);
     }
 
     /** WorkManager starts on its first use with this configuration. */

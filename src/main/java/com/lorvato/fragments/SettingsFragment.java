@@ -241,6 +241,8 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 boolean isChecked = (boolean) o;
+                // Saved before scheduling: scheduleReminder reads "reminder" from the preferences.
+                prefs.edit().putBoolean("reminder", isChecked).apply();
 
                 if (isChecked) {
                     alarmReceiver.scheduleReminder(getContext());

@@ -124,7 +124,7 @@ public class DevoReminderNotificationWorker extends ListenableWorker {
         // Setup notification
         // Explicit intent that opens the drawer activity
         Intent launchIntent = new Intent(context, DrawerActivity.class);
-        launchIntent.setAction("com.lorvato.action.devo_notification");
+        launchIntent.setAction("com.sermonapp.action.devo_notification");
         // Request code 1002 with FLAG_CANCEL_CURRENT cancels any earlier PendingIntent for this
         // launch intent before creating a new one.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 1002, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
