@@ -24,13 +24,18 @@ import android.widget.ListView;
 
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.uimanager.ThemedReactContext;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -41,6 +46,7 @@ import com.lorvato.fragments.SettingsFragment;
 import com.lorvato.receiver.AlarmDailyReceiver;
 import com.lorvato.receiver.AlarmReminderReceiver;
 import com.lorvato.receiver.DeviceBootReceiver;
+import com.lorvato.reminders.DevoReminderNotificationWorker;
 import com.lorvato.services.APIService;
 
 import org.junit.Before;
@@ -57,6 +63,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The devotional reminder from its switch and time picker (Settings and the React Native view) to
@@ -175,15 +182,29 @@ public class DevoReminderTest {
 
     /**
      * Fires the reminder alarm into a WorkManager of its own (in-memory database, run in place),
-     * lets the work start, hands its request to APIService (with the network on or off) and
-     * returns the work's end state.
+     * checks the work it enqueued, then runs that work as WorkManager does once the network is
+     * there: the worker from the default factory, its startWork, and its request handed to
+     * APIService (with the network still on, or gone by then). Returns the work's result.
      */
-    private WorkInfo.State runReminderWork(boolean online) throws Exception {
+    private ListenableWorker.Result runReminderWork(boolean online) throws Exception {
         Configuration config = new Configuration.Builder().setExecutor(Runnable::run).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(Runnable::run), true));
+        WorkManagerTaskExecutor executor = new WorkManagerTaskExecutor(Runnable::run);
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, executor, true));
         new AlarmReminderReceiver().onReceive(app, new Intent(app, AlarmReminderReceiver.class));
-        idle();
+        String name = "devo-reminder-job-" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        List<WorkInfo> infos = WorkManagerImpl.getInstance(app).getWorkInfosForUniqueWork(name).get();
+        assertEquals(1, infos.size());
+        WorkInfo work = infos.get(0);
+        assertTrue(work.getTags().contains("devo-reminder-job"));
 
+        while (shadowOf(app).getNextStartedService() != null) {
+            // drops what the app's start began
+        }
+        ListenableWorker worker = WorkerFactory.getDefaultWorkerFactory().createWorkerWithDefaultFallback(app,
+                DevoReminderNotificationWorker.class.getName(), new WorkerParameters(work.getId(), Data.EMPTY,
+                        work.getTags(), new WorkerParameters.RuntimeExtras(), 0, Runnable::run, executor,
+                        WorkerFactory.getDefaultWorkerFactory(), null, null));
+        ListenableFuture<ListenableWorker.Result> result = worker.startWork();
         Intent request = shadowOf(app).getNextStartedService();
         assertEquals(APIService.class.getName(), request.getComponent().getClassName());
         if (!online) {
@@ -191,15 +212,12 @@ public class DevoReminderTest {
         }
         Robolectric.buildIntentService(APIService.class, request).create().handleIntent();
         idle();
-        String name = "devo-reminder-job-" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-        List<WorkInfo> infos = WorkManagerImpl.getInstance(app).getWorkInfosForUniqueWork(name).get();
-        assertEquals(1, infos.size());
-        return infos.get(0).getState();
+        return result.get(1, TimeUnit.SECONDS);
     }
 
     @Test
     public void theAlarmFetchesTodaysDevotionalAndNotifies() throws Exception {
-        assertEquals(WorkInfo.State.SUCCEEDED, runReminderWork(true));
+        assertEquals(ListenableWorker.Result.success(), runReminderWork(true));
 
         JsonArray readings = new JsonParser().parse(new InputStreamReader(getClass()
                 .getResourceAsStream("/com/lorvato/server/devotionals.json"))).getAsJsonObject().getAsJsonArray("readings");
@@ -220,7 +238,7 @@ public class DevoReminderTest {
 
     @Test
     public void aFailedFetchFailsTheWork() throws Exception {
-        assertEquals(WorkInfo.State.FAILED, runReminderWork(false));
+        assertEquals(ListenableWorker.Result.failure(), runReminderWork(false));
         assertTrue(prefs.getBoolean("pref_daily_fetch_failed", false));
         assertNull(prefs.getString("pref_daily_devotional", null));
     }
