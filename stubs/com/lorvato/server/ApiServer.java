@@ -42,6 +42,8 @@ public class ApiServer {
     private static ApiServer running;
 
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
+    private final Map<String, String> fileTypes = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     public interface Handler {
         JsonElement handle(Request request) throws ApiError;
@@ -69,11 +71,20 @@ public class ApiServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::dispatch);
         Routes.register(this, Accounts.load(), Devotionals.load());
+        Media.register(this);
         server.start();
     }
 
     public void route(String method, String path, Handler handler) {
         routes.put(method + " " + path, handler);
+    }
+
+    /**
+     * Serves fixed bytes, such as a media file, to GET requests for the path.
+     */
+    public void file(String path, String contentType, byte[] bytes) {
+        fileTypes.put(path, contentType);
+        files.put(path, bytes);
     }
 
     /**
@@ -103,6 +114,11 @@ public class ApiServer {
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {
+        byte[] file = files.get(exchange.getRequestURI().getPath());
+        if (file != null && "GET".equals(exchange.getRequestMethod())) {
+            Media.serve(exchange, fileTypes.get(exchange.getRequestURI().getPath()), file);
+            return;
+        }
         int status = 200;
         JsonElement body;
         try {

@@ -627,10 +627,10 @@ public class DrawerActivity extends AppCompatActivity
     private void handleIntent(Intent intent) {
         if (!TextUtils.isEmpty(intent.getAction())) {
             switch (intent.getAction()) {
-                case "com.sermonapp.action.download_notification":
+                case "com.lorvato.action.download_notification":
                     navigator.navigateTo("audiolibrary", null);
                     break;
-                case "com.sermonapp.action.videostream_download_notification":
+                case "com.lorvato.action.videostream_download_notification":
                     navigator.navigateTo("videostreamlibrary", null);
                     break;
                 case "com.sermonapp.action.feedback_screen":

@@ -22,6 +22,9 @@ import com.lorvato.services.APIService;
 import com.lorvato.services.MediaService;
 
 import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import org.robolectric.android.controller.IntentServiceController;
 
 /**
@@ -66,6 +69,24 @@ public final class TestSupport {
         assertEquals(email, reply[0].getString("email"));
         AuthUtils.saveUserData(context, reply[0]);
         return reply[0];
+    }
+
+    /**
+     * Runs the main looper (its clock 100 ms a step) until the condition holds, while background
+     * threads such as downloads go on; false if it still fails after timeoutMs of real time.
+     */
+    public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
     }
 
     /** One line a view, indented by depth: its class, id, and text or React Native module. */

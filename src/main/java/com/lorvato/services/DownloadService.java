@@ -267,6 +267,10 @@ public class DownloadService extends Service {
   }
 
   private void startNextDownload() {
+    // With the queue done the service stops (the stopSelf() calls below are never reached).
+    if (urlList.size() == 0 && !downloading) {
+      stopSelf();
+    }
     // Nothing to start if the queue is empty or a task is already running. A running task calls
     // this again when it finishes.
     if (urlList.size() == 0 || downloading) {
@@ -279,6 +283,9 @@ public class DownloadService extends Service {
     // notification instead of adding new ones.
     startForeground(3, notification);
     downloadTask = new DownloadTask();
+    // Set here too: the task sets it only once its thread runs, and a track queued before then
+    // would start a second task.
+    downloading = true;
     downloadTask.execute();
     logger.log(
         "info",
@@ -485,7 +492,7 @@ public class DownloadService extends Service {
       return;
     }
     // Otherwise cancel the running download task.
-    if (downloading) {
+    if (index == 0 && downloading) {
       // cancel(true) interrupts the worker thread. Queue cleanup then happens in onCancelled on
       // the main thread.
       downloadTask.cancel(true);

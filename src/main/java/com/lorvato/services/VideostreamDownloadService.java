@@ -15,6 +15,7 @@ import com.google.android.exoplayer2.scheduler.PlatformScheduler;
 import com.google.android.exoplayer2.ui.DownloadNotificationHelper;
 import com.google.android.exoplayer2.util.NotificationUtil;
 import com.google.android.exoplayer2.util.Util;
+import com.google.gson.JsonElement;
 import com.lorvato.DrawerActivity;
 import com.lorvato.MainApplication;
 import com.lorvato.R;
@@ -62,6 +63,9 @@ public class VideostreamDownloadService
         String trackId = DataSpecReader.read(download.request.data)
             .get("trackIdentifier")
             .getAsString();
+        // The notification names each running download by its file name, or its track id.
+        JsonElement filename = DataSpecReader.read(download.request.data).get("filename");
+        stringBuilder.append(filename == null || filename.isJsonNull() ? trackId : filename.getAsString());
         // Progress is sent to the bridge only once a download reports more than 0 percent.
         if (download.getPercentDownloaded() > 0.0F) {
           UserLibraryBridge.downloadProgress(
@@ -97,7 +101,9 @@ public class VideostreamDownloadService
     int offset = 4;
     // Download completed.
     if (download.state == Download.STATE_COMPLETED) {
-      DataSpecReader.read(request.data).get("trackIdentifier").getAsString();
+      String trackId = DataSpecReader.read(request.data).get("trackIdentifier").getAsString();
+      UserLibraryBridge.downloadComplete((ReactApplication) getApplication(), trackId,
+          download.getBytesDownloaded(), request.uri.toString());
       notification = notificationHelper.buildDownloadCompletedNotification(
           this,
           R.drawable.ic_offline_pin_white_24dp,
@@ -111,7 +117,9 @@ public class VideostreamDownloadService
     } else if (download.state == Download.STATE_FAILED) {
       // Download failed.
       Log.e("VideostreamDownloadServ", "onDownloadChanged: failure reason " + download.failureReason);
-      DataSpecReader.read(request.data).get("trackIdentifier").getAsString();
+      String trackId = DataSpecReader.read(request.data).get("trackIdentifier").getAsString();
+      UserLibraryBridge.downloadError((ReactApplication) getApplication(), trackId,
+          "Download failed, reason " + download.failureReason);
       notification = notificationHelper.buildDownloadFailedNotification(this,
           R.drawable.ic_offline_pin_white_24dp,
           PendingIntent.getActivity(
