@@ -25,8 +25,8 @@ public final class Media {
     public static final byte[] AUDIO = wav(8000, 2000);
     public static final String STREAM_PATH = "/media/dash/sermon-1.mpd";
     public static final String PROTECTED_STREAM_PATH = "/media/dash-hq/protected.mpd";
-    static final int SEGMENTS = 2;
-    static final int SEGMENT_BYTES = 1500;
+    public static final int SEGMENTS = 2;
+    public static final int SEGMENT_BYTES = 1500;
     /** Each segment takes this long to arrive, as over a slow network, so a download runs a while. */
     static final long SEGMENT_DELAY_MS = 400;
 
