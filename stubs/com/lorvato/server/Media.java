@@ -28,7 +28,7 @@ public final class Media {
     public static final int SEGMENTS = 2;
     public static final int SEGMENT_BYTES = 1500;
     /** Each segment takes this long to arrive, as over a slow network, so a download runs a while. */
-    static final long SEGMENT_DELAY_MS = 400;
+    static final long SEGMENT_DELAY_MS = 1500;
 
     private static final String WIDEVINE_UUID = "edef8ba9-79d6-4ace-a3c8-27dcd51d21ed";
 

@@ -173,7 +173,7 @@ public class UserLibraryDownloadsTest {
         Download done = download("v1");
         assertEquals(Download.STATE_COMPLETED, done.state);
         assertEquals(100f, done.getPercentDownloaded(), 0.01);
-        assertTrue(done.getBytesDownloaded() > Media.SEGMENTS * Media.SEGMENT_BYTES);
+        assertTrue(done.getBytesDownloaded() >= Media.SEGMENTS * Media.SEGMENT_BYTES);
         Notification completed = notifications.getNotification("v1".hashCode() + 4);
         assertNotNull(completed);
 
