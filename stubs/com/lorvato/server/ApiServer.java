@@ -43,6 +43,8 @@ public class ApiServer {
     private static ApiServer running;
 
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
+    private final Map<String, String> fileTypes = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     public interface Handler {
         JsonElement handle(Request request) throws ApiError;
@@ -72,6 +74,7 @@ public class ApiServer {
         Accounts accounts = Accounts.load();
         Routes.register(this, accounts, Devotionals.load());
         Library.register(this, accounts);
+        Media.register(this);
         server.start();
     }
 
@@ -94,6 +97,14 @@ public class ApiServer {
             }
         }
         return handler;
+    }
+
+    /**
+     * Serves fixed bytes, such as a media file, to GET requests for the path.
+     */
+    public void file(String path, String contentType, byte[] bytes) {
+        fileTypes.put(path, contentType);
+        files.put(path, bytes);
     }
 
     /**
@@ -123,6 +134,11 @@ public class ApiServer {
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {
+        byte[] file = files.get(exchange.getRequestURI().getPath());
+        if (file != null && "GET".equals(exchange.getRequestMethod())) {
+            Media.serve(exchange, fileTypes.get(exchange.getRequestURI().getPath()), file);
+            return;
+        }
         int status = 200;
         JsonElement body;
         try {
