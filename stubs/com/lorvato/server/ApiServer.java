@@ -68,6 +68,7 @@ public class ApiServer {
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::dispatch);
+        server.createContext("/media/", Media.load()::serve);
         Routes.register(this, Accounts.load(), Devotionals.load());
         server.start();
     }

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,9 +23,14 @@ import com.lorvato.helpers.MyResultReceiver;
 import com.lorvato.server.ApiServer;
 import com.lorvato.services.APIService;
 import com.lorvato.services.MediaService;
+import com.squareup.picasso.PicassoProvider;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the tests and the start command share: the API server stand-in, signing in as the login
@@ -43,12 +51,53 @@ public final class TestSupport {
         }
     }
 
-    /** Lets activities bind MediaService, as the system would: a created service hands its binder. */
+    /**
+     * Lets activities bind MediaService, as the system would: a created service hands its binder.
+     * Also starts Picasso's provider, which the system starts with the app and Robolectric does not.
+     */
     public static MediaService bindMediaService(Application app) {
+        Robolectric.setupContentProvider(PicassoProvider.class);
         MediaService service = Robolectric.buildService(MediaService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class),
                 service.onBind(null));
         return service;
+    }
+
+    /** Hands the service the intents started for its class since, in order, as the system would. */
+    public static void deliverStartedServices(Application app, Service service) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service.getClass().getName().equals(intent.getComponent().getClassName())) {
+                service.onStartCommand(intent, 0, 0);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A controller of the service's media session, as the system's media controls (notification,
+     * lock screen) hold one. Robolectric's framework controller reaches no session, so this takes
+     * the session's own token, which carries its binder.
+     */
+    public static MediaControllerCompat sessionOf(MediaService service) {
+        return new MediaControllerCompat(service, ReflectionHelpers.<MediaSessionCompat>getField(service, "mediaSession")
+                .getSessionToken());
+    }
+
+    /** Runs the main looper until the condition holds, for work that other threads finish (15 s at most). */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Logs in through APIService and keeps the account, as LoginRegisterActivity does. */

@@ -157,7 +157,7 @@ public class MediaService extends Service implements Player.EventListener {
         io.reactivex.Observable.combineLatest(
                 io.reactivex.Observable.interval(1, TimeUnit.SECONDS),
                 playingSubject.distinctUntilChanged(),
-                (tick, playing) -> playing).filter(playing -> playing).map(aLong -> {
+                (tick, playing) -> playing).filter(playing -> playing).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).map(aLong -> {
                     // Runs once a second only while the latest playingSubject value is true.
                     // updatePlaybackPosition returns early without a player.
                     updatePlaybackPosition();
@@ -762,7 +762,7 @@ public class MediaService extends Service implements Player.EventListener {
                 break;
             case 4: // ended
                 handlePlaybackEnded();
-                playingSubject.onNext(true);
+                playingSubject.onNext(false);
                 break;
             default:
                 break;

@@ -1,0 +1,221 @@
+package com.lorvato.bridges;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.facebook.react.bridge.WritableNativeMap;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.google.android.exoplayer2.Player;
+import com.lorvato.DrawerActivity;
+import com.lorvato.MainApplication;
+import com.lorvato.TestSupport;
+import com.lorvato.services.MediaService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Playback as the JS app drives it: PlayerBridge's methods, MediaService playing what the server
+ * stand-in serves, and the events that come back to React Native.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerBridgeTest {
+    static final String SERMON = "https://api2.sermonapp.example/media/sermon-1.wav";
+    static final String ART = "https://api2.sermonapp.example/media/sermon-1.png";
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final DeviceEventManagerModule.RCTDeviceEventEmitter recorder =
+            (name, data) -> events.add(data == null ? name : name + " " + data);
+    private MediaService service;
+    private PlayerBridge bridge;
+
+    @BeforeClass
+    public static void startServer() {
+        TestSupport.startServer();
+    }
+
+    @Before
+    public void openTheApp() {
+        service = TestSupport.bindMediaService(app);
+        TestSupport.signIn(app, TestSupport.DEMO_EMAIL, TestSupport.DEMO_PASSWORD);
+        Robolectric.buildActivity(DrawerActivity.class).setup();
+        bridge = ((MainApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext()
+                .getNativeModule(PlayerBridge.class);
+        while (shadowOf(app).getNextStartedService() != null) {
+            // What the start left behind is not under test.
+        }
+        DeviceEventManagerModule.addListener(recorder);
+    }
+
+    @After
+    public void stopListening() {
+        DeviceEventManagerModule.removeListener(recorder);
+    }
+
+    private void deliver() {
+        TestSupport.deliverStartedServices(app, service);
+    }
+
+    private void waitFor(BooleanSupplier condition) {
+        TestSupport.waitFor("playback; events: " + events + ", player state " + (player() == null ? null
+                : player().getPlaybackState() + " " + player().getPlayerError()), condition);
+    }
+
+    private static WritableNativeMap stream(boolean audioOnly, String url) {
+        WritableNativeMap data = new WritableNativeMap();
+        data.putBoolean("audio_only", audioOnly);
+        data.putString("endpoint_url", url);
+        data.putString("license_url", null);
+        data.putString("license_auth_token", null);
+        return data;
+    }
+
+    private Player player() {
+        return service.getPlayer();
+    }
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(MediaService.DEFAULT_NOTIFICATION_ID);
+    }
+
+    private MediaControllerCompat session() {
+        return TestSupport.sessionOf(service);
+    }
+
+    private int sessionState() {
+        return session().getPlaybackState().getState();
+    }
+
+    @Test
+    public void anAudioStreamPlaysToItsEndWithItsNotificationSessionAndEvents() throws Exception {
+        bridge.loadURL(stream(true, SERMON), "Grace", "Pastor Lee", ART, 0);
+        deliver();
+
+        assertEquals(0, service.getPlaybackType());
+        assertEquals("Grace", service.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        waitFor(() -> player().getPlaybackState() == Player.STATE_READY);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState());
+        assertEquals(2000, service.getMetadata().getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
+        Notification notification = notification();
+        assertEquals("Grace", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Rewind Pause Forward Stop", titles(notification));
+
+        waitFor(() -> events.contains("PlayerDidPlayToEndTime {}"));
+        assertEquals(List.of("PlayerDeterminedIfTrackIsVideo {isVideo=false}",
+                "PlayerDidLoadNewPlayerItem {imageURL=" + ART + ", artist=Pastor Lee, title=Grace}",
+                "PlayerRateChanged {rate=1.0}"), events.subList(0, 3));
+        assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("PlayerTimesUpdated {duration=2.0")));
+        int ticks = (int) events.stream().filter(e -> e.startsWith("PlayerTimesUpdated")).count();
+        Thread.sleep(2500);
+        assertEquals("no ticks after the end", ticks, events.stream().filter(e -> e.startsWith("PlayerTimesUpdated")).count());
+    }
+
+    private static String titles(Notification notification) {
+        StringBuilder out = new StringBuilder();
+        for (Notification.Action action : notification.actions) {
+            out.append(out.length() == 0 ? "" : " ").append(action.title);
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void theControlsPauseSeekResumeAndUnload() {
+        bridge.loadURL(stream(true, SERMON), "Grace", "Pastor Lee", ART, 1);
+        deliver();
+        waitFor(() -> player().getPlaybackState() == Player.STATE_READY);
+        assertTrue(player().getCurrentPosition() >= 1000);
+
+        bridge.pause();
+        deliver();
+        assertFalse(player().getPlayWhenReady());
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, sessionState());
+        assertTrue(events.contains("PlayerRateChanged {rate=0.0}"));
+
+        bridge.scrubToTime(0.4);
+        deliver();
+        assertEquals(0, player().getCurrentPosition());
+        bridge.forward();
+        deliver();
+        assertTrue(player().getCurrentPosition() > 1900);
+        bridge.rewind();
+        deliver();
+        assertEquals(0, player().getCurrentPosition());
+
+        bridge.play();
+        deliver();
+        assertTrue(player().getPlayWhenReady());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState());
+
+        // Headphones unplugged.
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(player().getPlayWhenReady());
+
+        // The notification's play key, then its pause key, through the media session.
+        service.onStartCommand(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY)), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player().getPlayWhenReady());
+        service.onStartCommand(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(player().getPlayWhenReady());
+
+        bridge.unloadCurrentItem();
+        deliver();
+        assertNull(player());
+        assertTrue(events.contains("PlayerDidUnloadCurrentItem"));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aDownloadedFilePlaysFromDisk() throws Exception {
+        File file = new File(app.getFilesDir(), "sermon-1.wav");
+        try (InputStream in = new URL(SERMON).openStream()) {
+            Files.copy(in, file.toPath());
+        }
+        WritableNativeMap data = new WritableNativeMap();
+        data.putString("downloaded_path", file.getPath());
+        data.putBoolean("audio_only", true);
+        data.putString("offline_license_data", "null");
+        bridge.loadFilePath(data, "Grace", "Pastor Lee", ART, 0);
+        deliver();
+
+        assertEquals(file.getPath(), service.getPlaylist().get(0).getEndpoint().toString());
+        waitFor(() -> events.contains("PlayerDidPlayToEndTime {}"));
+        assertEquals(2000, player().getDuration());
+        assertTrue("a download stays", file.exists());
+    }
+}
