@@ -65,6 +65,8 @@ public class PlayerScreensTest {
         Robolectric.buildActivity(DrawerActivity.class).setup();
         WritableNativeMap data = new WritableNativeMap();
         data.putBoolean("audio_only", true);
+        data.putString("license_url", null);
+        data.putString("license_auth_token", null);
         data.putString("endpoint_url", "https://api2.sermonapp.example/media/sermon-2.wav");
         ((MainApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext()
                 .getNativeModule(PlayerBridge.class)

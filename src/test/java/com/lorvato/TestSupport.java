@@ -67,7 +67,7 @@ public final class TestSupport {
     public static void deliverStartedServices(Application app, Service service) {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (service.getClass().getName().equals(intent.getComponent().getClassName())) {
+            if (intent.getComponent() != null && service.getClass().getName().equals(intent.getComponent().getClassName())) {
                 service.onStartCommand(intent, 0, 0);
             }
         }

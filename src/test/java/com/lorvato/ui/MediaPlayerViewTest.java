@@ -79,6 +79,8 @@ public class MediaPlayerViewTest {
         ReactContext react = ((MainApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
         WritableNativeMap data = new WritableNativeMap();
         data.putBoolean("audio_only", true);
+        data.putString("license_url", null);
+        data.putString("license_auth_token", null);
         data.putString("endpoint_url", "https://api2.sermonapp.example/media/sermon-1.wav");
         react.getNativeModule(PlayerBridge.class).loadURL(data, "Grace", "Pastor Lee", ART, 0);
         TestSupport.deliverStartedServices(app, service);
