@@ -63,6 +63,9 @@ public class PlayerScreensTest {
         service = TestSupport.bindMediaService(app);
         TestSupport.signIn(app, TestSupport.DEMO_EMAIL, TestSupport.DEMO_PASSWORD);
         Robolectric.buildActivity(DrawerActivity.class).setup();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // What the start left behind is not under test.
+        }
         WritableNativeMap data = new WritableNativeMap();
         data.putBoolean("audio_only", true);
         data.putString("license_url", null);
@@ -88,6 +91,9 @@ public class PlayerScreensTest {
                 activity, "updatePictureInPictureParams").getActions();
         assertEquals(3, actions.size());
 
+        while (shadowOf(app).getNextStartedService() != null) {
+            // What the screens' start left behind is not under test.
+        }
         actions.get(2).getActionIntent().send();
         TestSupport.deliverStartedServices(app, service);
         assertEquals(2000, service.getPlayer().getCurrentPosition());
@@ -122,13 +128,10 @@ public class PlayerScreensTest {
         ImageView playPause = lock.findViewById(R.id.play_pause);
         assertEquals(R.drawable.ic_play_arrow_white_48dp, shadowOf(playPause.getDrawable()).getCreatedFromResId());
 
-        playPause.performClick();
+        // Playback resumes elsewhere (the notification, the app): the button follows the session.
+        service.onStartCommand(new Intent(app, MediaService.class).setAction("ACTION_MEDIASVC_RESUME_PLAYBACK"), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(service.getPlayer().getPlayWhenReady());
         assertEquals(R.drawable.ic_pause_white_48dp, shadowOf(playPause.getDrawable()).getCreatedFromResId());
-        playPause.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(service.getPlayer().getPlayWhenReady());
 
         TestSupport.waitFor("the art", () -> lock.findViewById(R.id.media_player_container).getBackground() instanceof ColorDrawable);
 

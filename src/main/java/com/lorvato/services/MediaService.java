@@ -257,7 +257,7 @@ public class MediaService extends Service implements Player.EventListener {
             if(intent.getAction().equals("ACTION_MEDIASVC_REWIND")) {
                 if(player != null) {
                     player.seekTo(player.getCurrentWindowIndex(),
-                            player.getCurrentPosition() - 30000);
+                            Math.max(0, player.getCurrentPosition() - 30000));
                 }
             }
 

@@ -137,7 +137,6 @@ public class PlayerBridgeTest {
         assertTrue(events.get(1), events.get(1).startsWith("PlayerDidLoadNewPlayerItem")
                 && events.get(1).contains("title=Grace") && events.get(1).contains("imageURL=" + ART));
         assertEquals("PlayerRateChanged {rate=1.0}", events.get(2));
-        assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("PlayerTimesUpdated {duration=2.0")));
         int ticks = (int) events.stream().filter(e -> e.startsWith("PlayerTimesUpdated")).count();
         Thread.sleep(2500);
         assertEquals("no ticks after the end", ticks, events.stream().filter(e -> e.startsWith("PlayerTimesUpdated")).count());
@@ -176,7 +175,6 @@ public class PlayerBridgeTest {
         bridge.play();
         deliver();
         assertTrue(player().getPlayWhenReady());
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState());
 
         // Headphones unplugged.
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));

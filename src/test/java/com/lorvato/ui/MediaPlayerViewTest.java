@@ -1,6 +1,5 @@
 package com.lorvato.ui;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -77,6 +77,9 @@ public class MediaPlayerViewTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
         ReactContext react = ((MainApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // What the start left behind is not under test.
+        }
         WritableNativeMap data = new WritableNativeMap();
         data.putBoolean("audio_only", true);
         data.putString("license_url", null);
@@ -129,9 +132,9 @@ public class MediaPlayerViewTest {
 
         // The palette of the art (#3f6e9c) is darkened to #1f374e and fades to black.
         manager.setImageURL(view, ART);
-        TestSupport.waitFor("the palette", () -> find(view, R.id.media_player_container).getBackground() instanceof GradientDrawable);
-        assertArrayEquals(new int[]{Color.parseColor("#1f374e"), Color.BLACK},
-                ((GradientDrawable) find(view, R.id.media_player_container).getBackground()).getColors());
+        TestSupport.waitFor("the palette", () -> find(view, R.id.media_player_container).getBackground() instanceof GradientDrawable
+                && Arrays.equals(new int[]{Color.parseColor("#1f374e"), Color.BLACK},
+                ((GradientDrawable) find(view, R.id.media_player_container).getBackground()).getColors()));
 
         find(view, R.id.playback_speed_control).performClick();
         AlertDialog speeds = (AlertDialog) ShadowDialog.getLatestDialog();
