@@ -91,7 +91,8 @@ public class ReactNativeViewerFragment extends NavBaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        if(this.reactInstanceManager != null) {
+        // Leaving for another screen keeps the host resumed (the activity still is); the activity pauses it itself
+        if(this.reactInstanceManager != null && !isRemoving()) {
             this.reactInstanceManager.onHostPause(getActivity());
         }
     }

@@ -14,14 +14,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.facebook.react.ReactRootView;
 import com.lorvato.helpers.AuthUtils;
 import com.lorvato.helpers.MyResultReceiver;
 import com.lorvato.server.ApiServer;
 import com.lorvato.services.APIService;
 import com.lorvato.services.MediaService;
+import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 
 /**
@@ -66,6 +70,24 @@ public final class TestSupport {
         assertEquals(email, reply[0].getString("email"));
         AuthUtils.saveUserData(context, reply[0]);
         return reply[0];
+    }
+
+    /**
+     * Signs in as the demo user and starts the main screen. The system creates the app's declared
+     * content providers (Picasso's among them) at start; Robolectric only when asked.
+     */
+    public static ActivityController<DrawerActivity> launchSignedIn(Application app) {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        bindMediaService(app);
+        signIn(app, DEMO_EMAIL, DEMO_PASSWORD);
+        return Robolectric.buildActivity(DrawerActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+    }
+
+    /** The screen in DrawerActivity's content container, once pending work has run. */
+    public static Fragment shown(DrawerActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
     }
 
     /** One line a view, indented by depth: its class, id, and text or React Native module. */

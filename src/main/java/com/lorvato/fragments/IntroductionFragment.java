@@ -38,14 +38,15 @@ public class IntroductionFragment extends Fragment {
 
         pagerAdapter.clearPages();
         viewPager.setAdapter(null);
+        pagerAdapter = null;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_introduction, container, false);
 
-        // Pages are built only while no adapter exists. A later view creation reuses the existing
-        // adapter and its page list.
+        // Pages are built whenever no adapter exists: on the first view creation and after
+        // onDestroyView() has dropped the adapter with its pages.
         if (pagerAdapter == null) {
             pagerAdapter = new IntroPagerAdapter();
             int[] introductionImages = {
