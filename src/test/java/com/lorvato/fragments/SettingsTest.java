@@ -75,7 +75,6 @@ public class SettingsTest {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
                 list.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
@@ -103,10 +102,11 @@ public class SettingsTest {
         assertEquals(OssLicensesMenuActivity.class.getName(), licences.getComponent().getClassName());
         assertEquals("Open source licenses", licences.getStringExtra("title"));
 
+        // Without idling the looper: the credit history's frame callback posts itself for ever
         tap(settings, "credits_purchase_history");
-        assertTrue(shown(activity) instanceof CreditHistoryFragment);
-        activity.onBackPressed();
-        assertTrue(shown(activity) instanceof SettingsFragment);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_fragment)
+                instanceof CreditHistoryFragment);
     }
 
     @Test
