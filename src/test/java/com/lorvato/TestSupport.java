@@ -17,6 +17,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
 
 import com.facebook.react.ReactRootView;
 import com.lorvato.helpers.AppLogger;
@@ -27,18 +28,14 @@ import com.lorvato.server.ApiServer;
 import com.lorvato.services.APIService;
 import com.lorvato.services.MediaService;
 import com.squareup.picasso.PicassoProvider;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 import org.robolectric.Robolectric;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * What the tests and the start command share: the API server stand-in, signing in as the login
@@ -177,6 +174,24 @@ public final class TestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Signs in as the demo user and starts the main screen. The system creates the app's declared
+     * content providers (Picasso's among them) at start; Robolectric only when asked.
+     */
+    public static ActivityController<DrawerActivity> launchSignedIn(Application app) {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        bindMediaService(app);
+        signIn(app, DEMO_EMAIL, DEMO_PASSWORD);
+        return Robolectric.buildActivity(DrawerActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+    }
+
+    /** The screen in DrawerActivity's content container, once pending work has run. */
+    public static Fragment shown(DrawerActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
     }
 
     /** One line a view, indented by depth: its class, id, and text or React Native module. */
