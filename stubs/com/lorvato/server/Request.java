@@ -3,6 +3,8 @@
  */
 package com.lorvato.server;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -16,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Method, path, headers, and the parameters of the query string and of a form body together.
+ * Method, path, headers, and the parameters of the query string and of a form or JSON body together.
  */
 public class Request {
     public final String method;
@@ -33,6 +35,16 @@ public class Request {
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             try (InputStream in = exchange.getRequestBody()) {
                 parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } else if (type != null && type.startsWith("application/json")) {
+            // a JSON object's members whose values are strings, numbers or booleans
+            try (InputStream in = exchange.getRequestBody()) {
+                JsonElement body = new JsonParser().parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                for (Map.Entry<String, JsonElement> member : body.isJsonObject() ? body.getAsJsonObject().entrySet() : Collections.<Map.Entry<String, JsonElement>>emptySet()) {
+                    if (member.getValue().isJsonPrimitive()) {
+                        params.computeIfAbsent(member.getKey(), key -> new ArrayList<>()).add(member.getValue().getAsString());
+                    }
+                }
             }
         }
     }

@@ -40,6 +40,8 @@ class Routes {
         server.route("GET", "/v2/devotionals", routes::devotional);
         server.route("GET", "/v2/store/credits", routes::credits);
         server.route("GET", "/v2/store/point_transactions", routes::pointTransactions);
+        Purchases purchases = new Purchases(routes.config);
+        server.route("POST", "/v2/store/purchases/verify", request -> purchases.verify(request, routes.signedIn(request)));
     }
 
     private static JsonObject data(JsonElement value) {

@@ -335,6 +335,7 @@ public class DrawerActivity extends AppCompatActivity
             castContext.getSessionManager().removeSessionManagerListener(castSessionListener, CastSession.class);
         }
         super.onPause();
+        resumed = false;
 
         if (preferences != null) {
             preferences.unregisterOnSharedPreferenceChangeListener(this);
@@ -375,6 +376,7 @@ public class DrawerActivity extends AppCompatActivity
         }
 
         super.onResume();
+        resumed = true;
 
         if (preferences != null) {
             preferences.registerOnSharedPreferenceChangeListener(this);

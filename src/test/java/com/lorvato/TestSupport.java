@@ -16,10 +16,14 @@ import android.widget.TextView;
 
 import com.facebook.react.ReactRootView;
 import com.lorvato.helpers.AuthUtils;
+import com.lorvato.helpers.BillingManager;
 import com.lorvato.helpers.MyResultReceiver;
 import com.lorvato.server.ApiServer;
 import com.lorvato.services.APIService;
 import com.lorvato.services.MediaService;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.IntentServiceController;
@@ -53,19 +57,79 @@ public final class TestSupport {
 
     /** Logs in through APIService and keeps the account, as LoginRegisterActivity does. */
     public static Bundle signIn(Context context, String email, String password) {
-        Bundle[] reply = new Bundle[1];
-        Intent intent = new Intent(context, APIService.class)
+        return keepAccount(context, email, new Intent(context, APIService.class)
                 .putExtra("API_QUERY_KEY", "API_ATTEMPT_LOG_IN")
                 .putExtra("email", email)
-                .putExtra("password", password)
-                .putExtra("RESULT_RECEIVER_KEY", new MyResultReceiver(new Handler(Looper.getMainLooper()),
-                        (code, data) -> reply[0] = code == 1 ? data : null));
+                .putExtra("password", password));
+    }
+
+    /** Registers a new user through APIService and keeps the account: a user the server knows nothing of yet. */
+    public static Bundle signUp(Context context) {
+        String email = "user" + System.nanoTime() + "@sermonapp.example";
+        return keepAccount(context, email, new Intent(context, APIService.class)
+                .putExtra("API_QUERY_KEY", "API_REGISTER_NEW_ACCOUNT")
+                .putExtra("email", email)
+                .putExtra("password", "new-password")
+                .putExtra("firstName", "New")
+                .putExtra("lastName", "User")
+                .putExtra("newsletters", new String[0]));
+    }
+
+    private static Bundle keepAccount(Context context, String email, Intent intent) {
+        Bundle[] reply = new Bundle[1];
+        intent.putExtra("RESULT_RECEIVER_KEY", new MyResultReceiver(new Handler(Looper.getMainLooper()),
+                (code, data) -> reply[0] = code == 1 ? data : null));
         IntentServiceController<APIService> controller = Robolectric.buildIntentService(APIService.class, intent);
         controller.create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(email, reply[0].getString("email"));
         AuthUtils.saveUserData(context, reply[0]);
         return reply[0];
+    }
+
+    /** Runs the APIService requests that the app has started, in order, as the system would, and delivers their results. */
+    public static void runApiRequests(Application app) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && APIService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildIntentService(APIService.class, intent).create().handleIntent().destroy();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Runs the main looper until the condition holds (answers of the network arrive from other threads), at most 10 s. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * A new remote-config holder, as a new process has: BillingManager outlives a test in
+     * Robolectric's class loader, with the fetch of a test whose APIService request never ran
+     * still counted as under way.
+     */
+    public static void resetRemoteConfig() {
+        try {
+            Field instance = BillingManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** One line a view, indented by depth: its class, id, and text or React Native module. */

@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -71,6 +72,10 @@ public class BillingService {
     private final List<SkuDetailsResponseListener> skuDetailsListeners = new ArrayList<>();
     private final List<ConnectionStateListener> connectionStateListeners = new ArrayList<>();
 
+    /** Builds the Play billing client that tells purchases to the listener; tests may put a double here. */
+    static BiFunction<Activity, PurchasesUpdatedListener, BillingClient> clients = (activity, listener) ->
+            BillingClient.newBuilder(activity).setListener(listener).enablePendingPurchases().build();
+
     public static class BillingServiceFactory {
         /**
          * @param token    the user's API token, sent with each purchase to the server
@@ -87,10 +92,7 @@ public class BillingService {
         this.activity = activity;
         this.skus = new ArrayList<>(skus);
         this.logger = AppLogger.getInstance(activity);
-        this.billingClient = BillingClient.newBuilder(activity)
-                .setListener(this::onPurchasesUpdated)
-                .enablePendingPurchases()
-                .build();
+        this.billingClient = clients.apply(activity, this::onPurchasesUpdated);
     }
 
     /**
