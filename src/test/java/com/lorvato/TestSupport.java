@@ -21,8 +21,10 @@ import com.lorvato.helpers.MyResultReceiver;
 import com.lorvato.server.ApiServer;
 import com.lorvato.services.APIService;
 import com.lorvato.services.MediaService;
+import com.squareup.picasso.PicassoProvider;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -45,6 +47,14 @@ public final class TestSupport {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Creates the manifest's content providers, as the system does when the app's process starts
+     * and Robolectric does not: Picasso takes its context from its provider.
+     */
+    public static void startProviders() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     /** Lets activities bind MediaService, as the system would: a created service hands its binder. */
@@ -94,15 +104,20 @@ public final class TestSupport {
             if (intent.getComponent() != null && APIService.class.getName().equals(intent.getComponent().getClassName())) {
                 Robolectric.buildIntentService(APIService.class, intent).create().handleIntent().destroy();
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
         }
+    }
+
+    /** Runs the main looper for 50 ms of its clock, frames included (also when the test pauses them). */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** Runs the main looper until the condition holds (answers of the network arrive from other threads), at most 10 s. */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +51,7 @@ public class CreditStoreTest {
 
     @Before
     public void setUp() {
+        TestSupport.startProviders();
         TestSupport.bindMediaService(app);
         TestSupport.resetRemoteConfig();
         DeviceEventManagerModule.addListener(listener);
@@ -96,7 +95,7 @@ public class CreditStoreTest {
     }
 
     @Test
-    public void aPaidPurchaseAddsItsCreditsAndAPendingOneWaits() {
+    public void aPaidPurchaseAddsItsCreditsAPendingOneWaitsAndOfflineNothingIsBought() {
         PlayStoreDouble.install();
         TestSupport.signUp(app);
         openStore();
@@ -105,7 +104,7 @@ public class CreditStoreTest {
 
         assertEquals("Prices in USD", text(R.id.currency_text_view));
         assertEquals(3, rows().getChildCount());
-        assertEquals("5 Credits (Sermons)", ((TextView) rows().getChildAt(0).findViewById(R.id.title_text_view)).getText());
+        assertEquals("1 Credits (Sermons)", ((TextView) rows().getChildAt(0).findViewById(R.id.title_text_view)).getText());
         assertEquals("$9.00", ((TextView) rows().getChildAt(1).findViewById(R.id.price_text_view)).getText());
         assertEquals("Save 10%", ((TextView) rows().getChildAt(2).findViewById(R.id.discount_text_view)).getText());
 
@@ -116,7 +115,7 @@ public class CreditStoreTest {
         assertEquals(1, store.consumed.size());
         assertTrue(events.contains("NativeCreditBalanceUpdated"));
 
-        store.answer("com.lorvato.credits.5", 4);
+        store.answer("com.lorvato.credits.1", 4);
         buy(0).performClick();
         shadowOf(drawer.getMainLooper()).idle();
         Dialog pending = ShadowDialog.getLatestDialog();
@@ -128,24 +127,14 @@ public class CreditStoreTest {
         assertFalse(buy(0).isEnabled());
         store.connection.onBillingSetupFinished(BillingResult.newBuilder().setResponseCode(0).build());
         assertTrue(buy(0).isEnabled());
-    }
 
-    @Test
-    public void offlineBuyShowsTheNoConnectionDialog() {
-        PlayStoreDouble.install();
-        TestSupport.signUp(app);
-        openStore();
-        TestSupport.await(() -> rows().getChildCount() == 3);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        store.answer("com.lorvato.credits.25", 0);
         buy(2).performClick();
         shadowOf(drawer.getMainLooper()).idle();
-
-        Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(drawer.getString(R.string.dialog_no_connection_message),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        assertTrue(PlayStoreDouble.clients.stream().allMatch(client -> client.consumed.isEmpty()));
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(2, store.launched);
     }
 }

@@ -40,6 +40,7 @@ public class InAppMessageTest {
 
     @Before
     public void setUp() {
+        TestSupport.startProviders();
         TestSupport.bindMediaService(app);
         TestSupport.resetRemoteConfig();
         PlayStoreDouble.install();
@@ -73,11 +74,12 @@ public class InAppMessageTest {
         Button cta = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("See what's new", cta.getText().toString());
         cta.performClick();
+        shadowOf(drawer.getMainLooper()).idle();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://wv.sampleapp.example/whats-new", opened.getDataString());
         // then the store starts with the configured products
-        assertEquals(List.of("com.lorvato.credits.5", "com.lorvato.credits.10", "com.lorvato.credits.25"),
+        assertEquals(List.of("com.lorvato.credits.1", "com.lorvato.credits.10", "com.lorvato.credits.25"),
                 PlayStoreDouble.clients.get(0).queriedSkus);
 
         // a fresh day shows the message held again

@@ -29,7 +29,7 @@ import java.util.function.BiFunction;
 /**
  * A Play store that answers as a paid one, for tests only (the app's own billing answers
  * BILLING_UNAVAILABLE): it connects, knows every SKU asked for (com.lorvato.credits.N is "N Credits",
- * 1.00 USD a credit for 5, 0.90 for more), and completes the next purchase with the SKU and state
+ * 1.00 USD for one, 0.90 a credit in bigger packs), and completes the next purchase with the SKU and state
  * given to answer(). Installed into BillingService until uninstall().
  */
 class PlayStoreDouble extends BillingClient {
@@ -38,6 +38,7 @@ class PlayStoreDouble extends BillingClient {
 
     final List<String> queriedSkus = new ArrayList<>();
     final List<String> consumed = new ArrayList<>();
+    int launched;
     BillingClientStateListener connection;
     private final PurchasesUpdatedListener purchases;
     private String nextSku;
@@ -90,7 +91,7 @@ class PlayStoreDouble extends BillingClient {
             for (int i = params.getSkusList().size() - 1; i >= 0; i--) {
                 String sku = params.getSkusList().get(i);
                 int credits = Integer.parseInt(sku.substring(sku.lastIndexOf('.') + 1));
-                long micros = credits * (credits > 5 ? 900_000L : 1_000_000L);
+                long micros = credits * (credits > 1 ? 900_000L : 1_000_000L);
                 details.add(new SkuDetails("{\"productId\":\"" + sku + "\",\"type\":\"inapp\",\"title\":\"" + credits
                         + " Credits (Sermons)\",\"price\":\"" + String.format("$%.2f", micros / 1e6)
                         + "\",\"price_amount_micros\":" + micros + ",\"price_currency_code\":\"USD\"}"));
@@ -108,6 +109,7 @@ class PlayStoreDouble extends BillingClient {
 
     @Override
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        launched++;
         try {
             Purchase purchase = new Purchase("{\"orderId\":\"GPA." + System.nanoTime() + "\",\"productId\":\"" + nextSku
                     + "\",\"purchaseState\":" + nextState + ",\"purchaseToken\":\"token-" + System.nanoTime() + "\"}", "signature");

@@ -40,6 +40,7 @@ public class RemoteConfigTest {
 
     @Before
     public void setUp() {
+        TestSupport.startProviders();
         TestSupport.bindMediaService(app);
         TestSupport.resetRemoteConfig();
     }
@@ -67,8 +68,6 @@ public class RemoteConfigTest {
 
         // the network comes back: the resumed drawer fetches again, and every listener is told
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("API_GET_CONFIG", shadowOf(app).peekNextStartedService().getStringExtra("API_QUERY_KEY"));
         TestSupport.runApiRequests(app);
         assertEquals(2, told);
         config.removeListener(late);

@@ -50,8 +50,10 @@ public class CreditHistoryTest {
 
     @Before
     public void setUp() {
-        // frames only as the clock moves: the fragment lays its container out again on every frame
+        // frames only as the clock moves (idleFor): the fragment lays its container out again on
+        // every frame, so that idle() would never end
         ShadowChoreographer.setPaused(true);
+        TestSupport.startProviders();
         TestSupport.bindMediaService(app);
         TestSupport.signIn(app, TestSupport.DEMO_EMAIL, TestSupport.DEMO_PASSWORD);
         drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
@@ -79,7 +81,7 @@ public class CreditHistoryTest {
     @Test
     public void theScreenAndTheReactNativeViewListTheTransactionsNewestFirst() {
         drawer.getNavigator().navigateTo("creditshistory", null);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View screen = drawer.getSupportFragmentManager().findFragmentByTag("creditshistory").getView();
         assertEquals(View.VISIBLE, spinner(screen));
         TestSupport.runApiRequests(app);
