@@ -136,28 +136,15 @@ class PlayStoreDouble extends BillingClient {
         connection = null;
     }
 
+    // not called by BillingService
     @Override
-    public BillingResult isFeatureSupported(String feature) {
-        throw new UnsupportedOperationException();
-    }
-
+    public BillingResult isFeatureSupported(String feature) { throw new UnsupportedOperationException(); }
     @Override
-    public Purchase.PurchasesResult queryPurchases(String skuType) {
-        throw new UnsupportedOperationException();
-    }
-
+    public Purchase.PurchasesResult queryPurchases(String skuType) { throw new UnsupportedOperationException(); }
     @Override
-    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-        throw new UnsupportedOperationException();
-    }
-
+    public void acknowledgePurchase(AcknowledgePurchaseParams p, AcknowledgePurchaseResponseListener l) { throw new UnsupportedOperationException(); }
     @Override
-    public void launchPriceChangeConfirmationFlow(Activity activity, PriceChangeFlowParams params, PriceChangeConfirmationListener listener) {
-        throw new UnsupportedOperationException();
-    }
-
+    public void launchPriceChangeConfirmationFlow(Activity a, PriceChangeFlowParams p, PriceChangeConfirmationListener l) { throw new UnsupportedOperationException(); }
     @Override
-    public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener listener) {
-        throw new UnsupportedOperationException();
-    }
+    public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener l) { throw new UnsupportedOperationException(); }
 }
