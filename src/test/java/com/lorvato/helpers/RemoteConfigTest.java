@@ -68,6 +68,7 @@ public class RemoteConfigTest {
 
         // the network comes back: the resumed drawer fetches again, and every listener is told
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
         TestSupport.runApiRequests(app);
         assertEquals(2, told);
         config.removeListener(late);
