@@ -20,8 +20,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Method, path, headers, and the parameters of the query string and of a form body together, or
- * a JSON body.
+ * Method, path, headers, and the parameters of the query string and of a form or JSON body
+ * together; a JSON body is also kept whole.
  */
 public class Request {
     public final String method;
@@ -45,6 +45,14 @@ public class Request {
                 json = new JsonParser().parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             } catch (JsonParseException e) {
                 // Not JSON: no body.
+            }
+            // a JSON object's members whose values are strings, numbers or booleans are parameters too
+            if (json.isJsonObject()) {
+                for (Map.Entry<String, JsonElement> member : json.getAsJsonObject().entrySet()) {
+                    if (member.getValue().isJsonPrimitive()) {
+                        params.computeIfAbsent(member.getKey(), key -> new ArrayList<>()).add(member.getValue().getAsString());
+                    }
+                }
             }
         }
     }

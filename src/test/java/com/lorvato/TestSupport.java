@@ -57,6 +57,14 @@ public final class TestSupport {
     }
 
     /**
+     * Creates the manifest's content providers, as the system does when the app's process starts
+     * and Robolectric does not: Picasso takes its context from its provider.
+     */
+    public static void startProviders() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    /**
      * Lets activities bind MediaService, as the system would: a created service hands its binder.
      * Also starts Picasso's provider, which the system starts with the app and Robolectric does not.
      */
@@ -143,13 +151,28 @@ public final class TestSupport {
 
     /** Logs in through APIService and keeps the account, as LoginRegisterActivity does. */
     public static Bundle signIn(Context context, String email, String password) {
-        Bundle[] reply = new Bundle[1];
-        Intent intent = new Intent(context, APIService.class)
+        return keepAccount(context, email, new Intent(context, APIService.class)
                 .putExtra("API_QUERY_KEY", "API_ATTEMPT_LOG_IN")
                 .putExtra("email", email)
-                .putExtra("password", password)
-                .putExtra("RESULT_RECEIVER_KEY", new MyResultReceiver(new Handler(Looper.getMainLooper()),
-                        (code, data) -> reply[0] = code == 1 ? data : null));
+                .putExtra("password", password));
+    }
+
+    /** Registers a new user through APIService and keeps the account: a user the server knows nothing of yet. */
+    public static Bundle signUp(Context context) {
+        String email = "user" + System.nanoTime() + "@sermonapp.example";
+        return keepAccount(context, email, new Intent(context, APIService.class)
+                .putExtra("API_QUERY_KEY", "API_REGISTER_NEW_ACCOUNT")
+                .putExtra("email", email)
+                .putExtra("password", "new-password")
+                .putExtra("firstName", "New")
+                .putExtra("lastName", "User")
+                .putExtra("newsletters", new String[0]));
+    }
+
+    private static Bundle keepAccount(Context context, String email, Intent intent) {
+        Bundle[] reply = new Bundle[1];
+        intent.putExtra("RESULT_RECEIVER_KEY", new MyResultReceiver(new Handler(Looper.getMainLooper()),
+                (code, data) -> reply[0] = code == 1 ? data : null));
         IntentServiceController<APIService> controller = Robolectric.buildIntentService(APIService.class, intent);
         controller.create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
@@ -176,6 +199,41 @@ public final class TestSupport {
         }
     }
 
+    /** Runs the APIService requests that the app has started, in order, as the system would, and delivers their results. */
+    public static void runApiRequests(Application app) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && APIService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildIntentService(APIService.class, intent).create().handleIntent().destroy();
+            }
+            settle();
+        }
+    }
+
+    /** Runs the main looper for 50 ms of its clock, frames included (also when the test pauses them). */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Runs the main looper until the condition holds (answers of the network arrive from other threads), at most 10 s. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            settle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /**
      * Signs in as the demo user and starts the main screen. The system creates the app's declared
      * content providers (Picasso's among them) at start; Robolectric only when asked.
@@ -192,6 +250,21 @@ public final class TestSupport {
     public static Fragment shown(DrawerActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+    }
+
+    /**
+     * A new remote-config holder, as a new process has: BillingManager outlives a test in
+     * Robolectric's class loader, with the fetch of a test whose APIService request never ran
+     * still counted as under way.
+     */
+    public static void resetRemoteConfig() {
+        try {
+            Field instance = BillingManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** One line a view, indented by depth: its class, id, and text or React Native module. */
