@@ -78,7 +78,7 @@ public class DeepLinkTest {
 
     @Test
     public void notificationActionsOpenTheirScreens() {
-        deliver(new Intent("com.sermonapp.action.download_notification"));
+        deliver(new Intent("com.lorvato.action.download_notification"));
         Fragment shown = drawer.get().getSupportFragmentManager().findFragmentById(R.id.content_fragment);
         assertTrue(shown instanceof ReactNativeViewerFragment);
         assertEquals("audiolibrary", shown.getArguments().getString("EXTRA_REACT_MODULE_NAME"));

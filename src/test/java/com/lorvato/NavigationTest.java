@@ -98,10 +98,11 @@ public class NavigationTest {
 
     @Test
     public void reactNativeScreensShowTheirModuleWithThemeAndArguments() {
-        String[][] routes = {{"download_notification", "audiolibrary"},
-                {"videostream_download_notification", "videostreamlibrary"}, {"feedback_screen", "feedback"}};
+        String[][] routes = {{"com.lorvato.action.download_notification", "audiolibrary"},
+                {"com.lorvato.action.videostream_download_notification", "videostreamlibrary"},
+                {"com.sermonapp.action.feedback_screen", "feedback"}};
         for (String[] route : routes) {
-            controller.newIntent(new Intent("com.sermonapp.action." + route[0]));
+            controller.newIntent(new Intent(route[0]));
             assertEquals(route[1], rootOf(shown(activity)).getJSModuleName());
         }
         module(UserLibraryBridge.class).navigateToLibrary("sermons", "grace");

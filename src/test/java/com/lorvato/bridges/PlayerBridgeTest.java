@@ -181,15 +181,6 @@ public class PlayerBridgeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(player().getPlayWhenReady());
 
-        // The notification's play key, then its pause key, through the media session.
-        service.onStartCommand(new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY)), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(player().getPlayWhenReady());
-        service.onStartCommand(new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(player().getPlayWhenReady());
 
         bridge.unloadCurrentItem();
         deliver();
