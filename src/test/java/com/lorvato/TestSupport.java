@@ -57,14 +57,6 @@ public final class TestSupport {
     }
 
     /**
-     * Creates the manifest's content providers, as the system does when the app's process starts
-     * and Robolectric does not: Picasso takes its context from its provider.
-     */
-    public static void startProviders() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
-
-    /**
      * Lets activities bind MediaService, as the system would: a created service hands its binder.
      * Also starts Picasso's provider, which the system starts with the app and Robolectric does not.
      */
@@ -234,12 +226,8 @@ public final class TestSupport {
         }
     }
 
-    /**
-     * Signs in as the demo user and starts the main screen. The system creates the app's declared
-     * content providers (Picasso's among them) at start; Robolectric only when asked.
-     */
+    /** Signs in as the demo user and starts the main screen. */
     public static ActivityController<DrawerActivity> launchSignedIn(Application app) {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         bindMediaService(app);
         signIn(app, DEMO_EMAIL, DEMO_PASSWORD);
         return Robolectric.buildActivity(DrawerActivity.class,
@@ -250,21 +238,6 @@ public final class TestSupport {
     public static Fragment shown(DrawerActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
-    }
-
-    /**
-     * A new remote-config holder, as a new process has: BillingManager outlives a test in
-     * Robolectric's class loader, with the fetch of a test whose APIService request never ran
-     * still counted as under way.
-     */
-    public static void resetRemoteConfig() {
-        try {
-            Field instance = BillingManager.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** One line a view, indented by depth: its class, id, and text or React Native module. */

@@ -51,9 +51,8 @@ public class CreditStoreTest {
 
     @Before
     public void setUp() {
-        TestSupport.startProviders();
         TestSupport.bindMediaService(app);
-        TestSupport.resetRemoteConfig();
+        TestSupport.resetSingletons();
         DeviceEventManagerModule.addListener(listener);
     }
 

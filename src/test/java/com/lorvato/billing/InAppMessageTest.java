@@ -40,9 +40,8 @@ public class InAppMessageTest {
 
     @Before
     public void setUp() {
-        TestSupport.startProviders();
         TestSupport.bindMediaService(app);
-        TestSupport.resetRemoteConfig();
+        TestSupport.resetSingletons();
         PlayStoreDouble.install();
     }
 

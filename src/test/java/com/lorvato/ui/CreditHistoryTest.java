@@ -53,7 +53,6 @@ public class CreditHistoryTest {
         // frames only as the clock moves (idleFor): the fragment lays its container out again on
         // every frame, so that idle() would never end
         ShadowChoreographer.setPaused(true);
-        TestSupport.startProviders();
         TestSupport.bindMediaService(app);
         TestSupport.signIn(app, TestSupport.DEMO_EMAIL, TestSupport.DEMO_PASSWORD);
         drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
