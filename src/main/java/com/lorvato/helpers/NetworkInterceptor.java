@@ -1,8 +1,6 @@
 package com.lorvato.helpers;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import androidx.annotation.NonNull;
 
@@ -25,9 +23,7 @@ public class NetworkInterceptor implements Interceptor {
     @NonNull
     @Override
     public Response intercept(@NonNull Chain chain) throws IOException {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
-        if (network == null || !network.isConnected()) {
+        if (!AppUtils.isNetworkAvailable(context)) {
             throw new IOException("No network connection");
         }
         return chain.proceed(chain.request());
