@@ -129,6 +129,16 @@ public class UserLibraryDownloadsTest {
         }
     }
 
+    /** Whether the manager's main-thread view, which the notification's cancel reads, shows the download running. */
+    private boolean downloading(String id) {
+        for (Download download : manager().getCurrentDownloads()) {
+            if (download.request.id.equals(id) && download.state == Download.STATE_DOWNLOADING) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private boolean has(String assetId, String status) {
         for (Map<String, Object> event : events) {
             if (assetId.equals(event.get("asset_id")) && status.equals(event.get("status"))) {
@@ -199,7 +209,7 @@ public class UserLibraryDownloadsTest {
     @Test
     public void cancellingStopsAndRemovesTheDownloadFromJsOrTheNotification() throws Exception {
         initiateDownload("v1");
-        assertTrue(TestSupport.idleUntil(() -> download("v1") != null && download("v1").state == Download.STATE_DOWNLOADING, 5_000));
+        assertTrue(TestSupport.idleUntil(() -> downloading("v1"), 5_000));
         bridge.cancelDownloadForAssetID("v1", "{\"manifest_url\":\"" + HOST + Media.STREAM_PATH + "\"}");
         service.withIntent(nextDownloadIntent()).startCommand(0, 3);
 
@@ -207,8 +217,7 @@ public class UserLibraryDownloadsTest {
         assertTrue(has("v1", "cancelled"));
 
         initiateDownload("v2");
-        assertTrue(TestSupport.idleUntil(() -> download("v2") != null && download("v2").state == Download.STATE_DOWNLOADING
-                && notifications.getNotification(3) != null, 5_000));
+        assertTrue(TestSupport.idleUntil(() -> downloading("v2") && notifications.getNotification(3) != null, 5_000));
         Notification.Action cancel = notifications.getNotification(3).actions[0];
         drawer.newIntent(shadowOf(cancel.actionIntent).getSavedIntent());
         service.withIntent(nextDownloadIntent()).startCommand(0, 4);
