@@ -80,8 +80,11 @@ public class NavigationTest {
         assertEquals("Page", activity.getTitle());
         module(InAppPurchaseBridge.class).launchCreditsPurchaseFlow();
         assertTrue(shown(activity) instanceof PurchaseFragment);
-        assertEquals(4, activity.getSupportFragmentManager().getBackStackEntryCount());
+        activity.getNavigator().navigateTo("read", null);
+        assertTrue(shown(activity) instanceof ReadWebFragment);
+        assertEquals(5, activity.getSupportFragmentManager().getBackStackEntryCount());
 
+        // Back passes over the purchase screen
         activity.onBackPressed();
         assertEquals(WebViewFragment.class, shown(activity).getClass());
         activity.onBackPressed();

@@ -32,6 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -128,6 +129,20 @@ public class SettingsTest {
             assertTrue(promise.isResolved());
             assertEquals(c[1], promise.getValue());
         }
+    }
+
+    @Test
+    public void pickingAThemeInSettingsStoresAndAppliesIt() {
+        SettingsFragment settings = openSettings(TestSupport.launchSignedIn(app).get());
+
+        tap(settings, "app_theme");
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 1, 1);
+        // The list closes its dialog from a runnable posted to the dialog's window, which does not run under Robolectric.
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("dark", prefs.getString("app_theme", null));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
     }
 
     @Test
