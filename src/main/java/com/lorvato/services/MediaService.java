@@ -745,8 +745,8 @@ public class MediaService extends Service implements Player.EventListener {
                 } else if(buffering) {
                     buffering = false;
                     mediaSession.sendSessionEvent("media_event_buffer_done", bundle);
-                    setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
-                    playingSubject.onNext(true);
+                    setPlaybackState(b1 ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED);
+                    playingSubject.onNext(b1);
                 } else if(!b1 && player != null) {
                     updatePlaybackPosition();
                     //Tell the player bridge to pause playback

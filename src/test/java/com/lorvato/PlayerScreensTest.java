@@ -1,0 +1,164 @@
+package com.lorvato;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PictureInPictureParams;
+import android.app.RemoteAction;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.facebook.react.bridge.WritableNativeMap;
+import com.google.android.exoplayer2.Player;
+import com.lorvato.bridges.PlayerBridge;
+import com.lorvato.fragments.MediaPlayerFragment;
+import com.lorvato.services.MediaService;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+/**
+ * The native player screens over a playing sermon: picture-in-picture, the lock screen and the
+ * player fragment.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerScreensTest {
+    private final Application app = ApplicationProvider.getApplicationContext();
+    private MediaService service;
+
+    @BeforeClass
+    public static void startServer() {
+        TestSupport.startServer();
+    }
+
+    @Before
+    public void playASermon() {
+        service = TestSupport.bindMediaService(app);
+        TestSupport.signIn(app, TestSupport.DEMO_EMAIL, TestSupport.DEMO_PASSWORD);
+        Robolectric.buildActivity(DrawerActivity.class).setup();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // What the start left behind is not under test.
+        }
+        WritableNativeMap data = new WritableNativeMap();
+        data.putBoolean("audio_only", true);
+        data.putString("license_url", null);
+        data.putString("license_auth_token", null);
+        data.putString("endpoint_url", "https://api2.sermonapp.example/media/sermon-2.wav");
+        ((MainApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext()
+                .getNativeModule(PlayerBridge.class)
+                .loadURL(data, "Hope", "Pastor Kim", "https://api2.sermonapp.example/media/sermon-2.png", 0);
+        TestSupport.deliverStartedServices(app, service);
+        TestSupport.waitFor("the player", () -> service.getPlayer().getPlaybackState() >= Player.STATE_READY);
+        service.getPlayer().setPlayWhenReady(false);
+        // Paused at the start, wherever the player's thread had got to in the 2 s item.
+        service.getPlayer().seekTo(0);
+        TestSupport.waitFor("the seek", () -> service.getPlayer().getPlaybackState() == Player.STATE_READY);
+    }
+
+    @Test
+    public void pictureInPictureControlsTheServicePlayerAndLeavesToTheDrawer() throws Exception {
+        ActivityController<VideoViewActivity> pip = Robolectric.buildActivity(VideoViewActivity.class).create().start();
+        VideoViewActivity activity = pip.get();
+        activity.onPictureInPictureModeChanged(true, new Configuration());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((MainApplication) app).isInPictureInPicture());
+        List<RemoteAction> actions = actions(activity);
+        assertEquals(3, actions.size());
+        // Paused, so the middle action is the media button's play.
+        assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY, keyOf(actions.get(1)));
+
+        while (shadowOf(app).getNextStartedService() != null) {
+            // What the screens' start left behind is not under test.
+        }
+        actions.get(2).getActionIntent().send();
+        TestSupport.deliverStartedServices(app, service);
+        // 30 s on: past the 2 s item's end, where the player's thread clamps it once it has sought.
+        assertTrue(service.getPlayer().getCurrentPosition() > 1900);
+        actions.get(0).getActionIntent().send();
+        TestSupport.deliverStartedServices(app, service);
+        assertEquals(0, service.getPlayer().getCurrentPosition());
+        // Playing again (the app, the notification): the middle action becomes pause.
+        service.onStartCommand(new Intent(app, MediaService.class).setAction("ACTION_MEDIASVC_RESUME_PLAYBACK"), 0, 0);
+        assertEquals(KeyEvent.KEYCODE_MEDIA_PAUSE, keyOf(actions(activity).get(1)));
+
+        // The user expands the window.
+        ReflectionHelpers.setField(shadowOf(activity), "isInPictureInPictureMode", false);
+        activity.onPictureInPictureModeChanged(false, new Configuration());
+        pip.resume();
+        assertTrue(activity.isFinishing());
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(DrawerActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    private static List<RemoteAction> actions(VideoViewActivity activity) {
+        return ReflectionHelpers.<PictureInPictureParams>callInstanceMethod(activity, "updatePictureInPictureParams").getActions();
+    }
+
+    private static int keyOf(RemoteAction action) {
+        Intent intent = shadowOf(action.getActionIntent()).getSavedIntent();
+        assertEquals(Intent.ACTION_MEDIA_BUTTON, intent.getAction());
+        return intent.<KeyEvent>getParcelableExtra(Intent.EXTRA_KEY_EVENT).getKeyCode();
+    }
+
+    @Test
+    public void theLockScreenShowsTheSessionAndUnlocksUpward() {
+        Intent intent = new Intent(app, LockScreenActivity.class)
+                .putExtra("session_token", TestSupport.sessionOf(service).getSessionToken())
+                .putExtra("metadata", service.getMetadata());
+        LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class, intent).setup().get();
+        assertFalse(lock.isFinishing());
+        assertEquals("Hope", ((TextView) lock.findViewById(R.id.song)).getText().toString());
+        assertEquals("Pastor Kim", ((TextView) lock.findViewById(R.id.artist)).getText().toString());
+        ImageView playPause = lock.findViewById(R.id.play_pause);
+        assertEquals(R.drawable.ic_play_arrow_white_48dp, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+
+        // Playback resumes elsewhere (the notification, the app): the button follows the session.
+        service.onStartCommand(new Intent(app, MediaService.class).setAction("ACTION_MEDIASVC_RESUME_PLAYBACK"), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.ic_pause_white_48dp, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+
+        TestSupport.waitFor("the art", () -> lock.findViewById(R.id.media_player_container).getBackground() instanceof ColorDrawable);
+
+        View unlock = lock.findViewById(R.id.unlock);
+        long now = SystemClock.uptimeMillis();
+        unlock.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 900, 0));
+        assertFalse(lock.isFinishing());
+        unlock.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 100, 0));
+        assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void thePlayerFragmentInflatesItsControls() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MediaPlayerFragment fragment = new MediaPlayerFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        assertNotNull(fragment.getView().findViewById(R.id.playback_controls));
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.exo_play_custom).getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.getRequestedOrientation());
+    }
+}
