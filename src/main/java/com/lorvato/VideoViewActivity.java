@@ -308,6 +308,7 @@ public class VideoViewActivity extends AppCompatActivity implements Player.Event
             player = p;
             if (player != null) {
                 playerView.setPlayer(player);
+                player.addListener(VideoViewActivity.this);
                 updatePictureInPictureParams();
                 // A new player cancels any stop scheduled by scheduleStopPlayback.
                 stopPending = false;

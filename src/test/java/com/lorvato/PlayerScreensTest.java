@@ -3,6 +3,7 @@ package com.lorvato;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +25,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.core.app.ApplicationProvider;
 
-import com.facebook.react.bridge.WritableNativeMap;
 import com.google.android.exoplayer2.Player;
-import com.lorvato.bridges.PlayerBridge;
 import com.lorvato.fragments.MediaPlayerFragment;
 import com.lorvato.services.MediaService;
 
@@ -39,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -60,19 +60,7 @@ public class PlayerScreensTest {
         service = TestSupport.bindMediaService(app);
         TestSupport.signIn(app, TestSupport.DEMO_EMAIL, TestSupport.DEMO_PASSWORD);
         Robolectric.buildActivity(DrawerActivity.class).setup();
-        while (shadowOf(app).getNextStartedService() != null) {
-            // What the start left behind is not under test.
-        }
-        WritableNativeMap data = new WritableNativeMap();
-        data.putBoolean("audio_only", true);
-        data.putString("license_url", null);
-        data.putString("license_auth_token", null);
-        data.putString("endpoint_url", "https://api2.sermonapp.example/media/sermon-2.wav");
-        ((MainApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext()
-                .getNativeModule(PlayerBridge.class)
-                .loadURL(data, "Hope", "Pastor Kim", "https://api2.sermonapp.example/media/sermon-2.png", 0);
-        TestSupport.deliverStartedServices(app, service);
-        TestSupport.waitFor("the player", () -> service.getPlayer().getPlaybackState() >= Player.STATE_READY);
+        TestSupport.playSermon(app, service, 2, "Hope", "Pastor Kim");
         service.getPlayer().setPlayWhenReady(false);
         // Paused at the start, wherever the player's thread had got to in the 2 s item.
         service.getPlayer().seekTo(0);
@@ -92,7 +80,7 @@ public class PlayerScreensTest {
         assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY, keyOf(actions.get(1)));
 
         while (shadowOf(app).getNextStartedService() != null) {
-            // What the screens' start left behind is not under test.
+            // Robolectric lists the screen's bindService intent as started; the system would not start it.
         }
         actions.get(2).getActionIntent().send();
         TestSupport.deliverStartedServices(app, service);
@@ -113,6 +101,18 @@ public class PlayerScreensTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(DrawerActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void theNextSermonPlayedInTheWindowStopsAndClosesItAtItsEnd() {
+        VideoViewActivity activity = Robolectric.buildActivity(VideoViewActivity.class).create().start().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.playSermon(app, service, 1, "Grace", "Pastor Lee");
+        TestSupport.waitFor("the end", () -> service.getPlayer().getPlaybackState() == Player.STATE_ENDED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        TestSupport.deliverStartedServices(app, service);
+        assertNull("playback stopped", service.getPlayer());
+        assertTrue(activity.isFinishing());
     }
 
     private static List<RemoteAction> actions(VideoViewActivity activity) {
@@ -155,10 +155,9 @@ public class PlayerScreensTest {
     @Test
     public void thePlayerFragmentInflatesItsControls() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        MediaPlayerFragment fragment = new MediaPlayerFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        assertNotNull(fragment.getView().findViewById(R.id.playback_controls));
-        assertEquals(View.GONE, fragment.getView().findViewById(R.id.exo_play_custom).getVisibility());
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MediaPlayerFragment()).commitNow();
+        assertNotNull(host.findViewById(R.id.playback_controls));
+        assertEquals(View.GONE, host.findViewById(R.id.exo_play_custom).getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.getRequestedOrientation());
     }
 }

@@ -20,6 +20,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.facebook.react.ReactRootView;
+import com.facebook.react.bridge.WritableNativeMap;
+import com.google.android.exoplayer2.Player;
+import com.lorvato.bridges.PlayerBridge;
 import com.lorvato.helpers.AppLogger;
 import com.lorvato.helpers.AuthUtils;
 import com.lorvato.helpers.BillingManager;
@@ -123,6 +126,26 @@ public final class TestSupport {
     public static MediaControllerCompat sessionOf(MediaService service) {
         return new MediaControllerCompat(service, ReflectionHelpers.<MediaSessionCompat>getField(service, "mediaSession")
                 .getSessionToken());
+    }
+
+    /**
+     * Streams sermon-N (a 2 s WAV) of the server stand-in as the JS app asks PlayerBridge to, and
+     * runs it until its player is ready, or already at its end.
+     */
+    public static void playSermon(Application app, MediaService service, int n, String title, String artist) {
+        while (shadowOf(app).getNextStartedService() != null) {
+            // Bind intents, which Robolectric lists as started, and what the app left behind.
+        }
+        WritableNativeMap data = new WritableNativeMap();
+        data.putBoolean("audio_only", true);
+        data.putString("license_url", null);
+        data.putString("license_auth_token", null);
+        data.putString("endpoint_url", "https://api2.sermonapp.example/media/sermon-" + n + ".wav");
+        ((MainApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext()
+                .getNativeModule(PlayerBridge.class)
+                .loadURL(data, title, artist, "https://api2.sermonapp.example/media/sermon-" + n + ".png", 0);
+        deliverStartedServices(app, service);
+        waitFor("the player", () -> service.getPlayer().getPlaybackState() >= Player.STATE_READY);
     }
 
     /** Runs the main looper until the condition holds, for work that other threads finish (15 s at most). */
