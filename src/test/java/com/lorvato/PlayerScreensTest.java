@@ -82,13 +82,15 @@ public class PlayerScreensTest {
         while (shadowOf(app).getNextStartedService() != null) {
             // Robolectric lists the screen's bindService intent as started; the system would not start it.
         }
+        // The service seeks 30 s on, then back. Read before the player's thread answers: it clamps
+        // to the 2 s item, and under Robolectric a paused item may still run on to its end.
+        long start = service.getPlayer().getCurrentPosition();
         actions.get(2).getActionIntent().send();
-        TestSupport.deliverStartedServices(app, service);
-        // 30 s on: past the 2 s item's end, where the player's thread clamps it once it has sought.
-        assertTrue(service.getPlayer().getCurrentPosition() > 1900);
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 0);
+        assertEquals(start + 30000, service.getPlayer().getCurrentPosition());
         actions.get(0).getActionIntent().send();
-        TestSupport.deliverStartedServices(app, service);
-        assertEquals(0, service.getPlayer().getCurrentPosition());
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 0);
+        assertEquals(start, service.getPlayer().getCurrentPosition());
         // Playing again (the app, the notification): the middle action becomes pause.
         service.onStartCommand(new Intent(app, MediaService.class).setAction("ACTION_MEDIASVC_RESUME_PLAYBACK"), 0, 0);
         assertEquals(KeyEvent.KEYCODE_MEDIA_PAUSE, keyOf(actions(activity).get(1)));
@@ -137,10 +139,11 @@ public class PlayerScreensTest {
         ImageView playPause = lock.findViewById(R.id.play_pause);
         assertEquals(R.drawable.ic_play_arrow_white_48dp, shadowOf(playPause.getDrawable()).getCreatedFromResId());
 
-        // Playback resumes elsewhere (the notification, the app): the button follows the session.
+        // The app plays from the start again: the button follows the session.
+        service.onStartCommand(new Intent(app, MediaService.class).setAction("ACTION_MEDIASVC_SCRUB_TO_TIME")
+                .putExtra("EXTRA_MEDIASVC_SCRUB_TO_TIME", 0L), 0, 0);
         service.onStartCommand(new Intent(app, MediaService.class).setAction("ACTION_MEDIASVC_RESUME_PLAYBACK"), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(R.drawable.ic_pause_white_48dp, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+        TestSupport.waitFor("the pause button", () -> R.drawable.ic_pause_white_48dp == shadowOf(playPause.getDrawable()).getCreatedFromResId());
 
         TestSupport.waitFor("the art", () -> lock.findViewById(R.id.media_player_container).getBackground() instanceof ColorDrawable);
 
