@@ -228,4 +228,39 @@ public class ChromecastBridgeTest {
         ((android.view.ViewGroup) mini.getView()).getChildAt(1).performClick();
         assertFalse(app.getCastSession().getRemoteMediaClient().isPlaying());
     }
+
+    @Test
+    public void localPlaybackMovesToTheDeviceAtItsPosition() {
+        WritableNativeMap stream = new WritableNativeMap();
+        stream.putBoolean("audio_only", true);
+        stream.putString("endpoint_url", PlayerBridgeTest.SERMON);
+        stream.putString("license_url", null);
+        stream.putString("license_auth_token", null);
+        PlayerBridge local = app.getReactNativeHost().getReactInstanceManager().getCurrentReactContext()
+                .getNativeModule(PlayerBridge.class);
+        local.loadURL(stream, "First", "Pastor Ray", PlayerBridgeTest.ART, 0);
+        deliverToService();
+        Player player = service.getPlayer();
+        // Robolectric's audio sink takes the 2 s at once, so the local item is held at 1 s to be moved.
+        TestSupport.waitFor("local playback", () -> player.getPlaybackState() == Player.STATE_ENDED);
+        local.pause();
+        deliverToService();
+        local.scrubToTime(1);
+        deliverToService();
+        TestSupport.waitFor("the local seek", () -> player.getPlaybackState() == Player.STATE_READY);
+
+        sessions().startSession("Living Room TV");
+        WritableNativeArray queue = new WritableNativeArray();
+        queue.pushMap(track("t1", 1, "First"));
+        // The JS app asks from the start; MediaService hands the device the local position.
+        bridge().loadCastMediaArray(queue, 0, 0, "Living Room TV", "chromecast");
+        deliverToService();
+
+        RemoteMediaClient device = app.getCastSession().getRemoteMediaClient();
+        assertEquals("SKU-7/1", device.getMediaInfo().getContentId());
+        assertEquals(1000, device.getApproximateStreamPosition());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(6000, drawer.get().getCastPlayer().getCurrentPosition());
+        assertTrue(drawer.get().getCastPlayer().getPlayWhenReady());
+    }
 }
