@@ -20,6 +20,13 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.lorvato.bridges.DeeplinkingBridge;
 
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
+import io.branch.referral.PrefHelper;
+import io.branch.referral.network.BranchRemoteInterface;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -137,5 +144,53 @@ public class DeepLinkTest {
 
         bridge.processInternalDeepLink("sermonapp://account/credits");
         assertEquals(Uri.parse("sermonapp://account/credits"), shadowOf(app).getNextStartedActivity().getData());
+    }
+
+    /**
+     * Branch's API in place of its servers, through the SDK's own network hook: the session request of
+     * an app opened from LINK gets that link's data, as a click on it gives.
+     */
+    private static final class BranchApi extends BranchRemoteInterface {
+        static final String LINK = "https://sermonapp.app.link/sermon7";
+
+        @Override
+        public BranchResponse doRestfulGet(String url) throws BranchRemoteException {
+            throw new BranchRemoteException(BranchError.ERR_BRANCH_NO_CONNECTIVITY);
+        }
+
+        @Override
+        public BranchResponse doRestfulPost(String url, JSONObject request) {
+            try {
+                JSONObject data = new JSONObject().put("+clicked_branch_link", LINK.equals(request.optString("push_identifier")));
+                if (data.getBoolean("+clicked_branch_link")) {
+                    data.put("$deeplink_path", "sermon/7").put("$android_deeplink_path", "library/sermon/7");
+                }
+                return new BranchResponse(new JSONObject().put("session_id", "s1").put("identity_id", "i1")
+                        .put("device_fingerprint_id", "d1").put("link", "https://sermonapp.app.link/?%24identity_id=i1")
+                        .put("data", data.toString()).toString(), 200);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    @Test
+    public void branchLinkOpensItsAndroidDeepLinkPath() {
+        Branch.getInstance().setBranchRemoteInterface(new BranchApi());
+        try {
+            drawer.get().getReactInstanceManager().getCurrentReactContext().getNativeModule(DeeplinkingBridge.class)
+                    .processDeepLink(BranchApi.LINK);
+            drawer.newIntent(shadowOf(app).getNextStartedActivity());
+            Intent[] opened = new Intent[1];
+            TestSupport.waitFor("Branch's callback", () -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null);
+
+            assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
+            assertEquals(Uri.parse("sermonapp://library/sermon/7"), opened[0].getData());
+        } finally {
+            // Branch is one per process: offline again, with no session, for the tests after.
+            Branch.getInstance().setBranchRemoteInterface(BranchRemoteInterface.getDefaultBranchRemoteInterface(app));
+            Branch.getInstance().resetUserSession();
+            PrefHelper.getInstance(app).setSessionParams(PrefHelper.NO_STRING_VALUE);
+        }
     }
 }
