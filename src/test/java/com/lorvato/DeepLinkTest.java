@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -63,6 +64,10 @@ public class DeepLinkTest {
     public void signInAndLaunch() {
         TestSupport.bindMediaService(app);
         TestSupport.signIn(app, TestSupport.DEMO_EMAIL, TestSupport.DEMO_PASSWORD);
+        // Branch is one per process, made with the JVM's first application: it starts afresh with this one.
+        ReflectionHelpers.setStaticField(Branch.class, "branchReferral_", null);
+        ReflectionHelpers.setStaticField(Branch.class, "isActivityLifeCycleCallbackRegistered_", false);
+        Branch.getAutoInstance(app);
         drawer = Robolectric.buildActivity(DrawerActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         shadowOf(app).clearNextStartedActivities();
         DeviceEventManagerModule.addListener(listener);
