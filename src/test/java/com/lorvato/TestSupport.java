@@ -196,24 +196,6 @@ public final class TestSupport {
         return reply[0];
     }
 
-    /**
-     * Runs the main looper (its clock 100 ms a step) until the condition holds, while background
-     * threads such as downloads go on; false if it still fails after timeoutMs of real time.
-     */
-    public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
-        }
-    }
-
     /** Runs the APIService requests that the app has started, in order, as the system would, and delivers their results. */
     public static void runApiRequests(Application app) {
         Intent intent;
@@ -228,25 +210,6 @@ public final class TestSupport {
     /** Runs the main looper for 50 ms of its clock, frames included (also when the test pauses them). */
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Runs the main looper until the condition holds (answers of the network arrive from other threads), at most 10 s. */
-    public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            settle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** Signs in as the demo user and starts the main screen. */

@@ -88,7 +88,7 @@ public class CreditStoreTest {
         TestSupport.signIn(app, TestSupport.DEMO_EMAIL, TestSupport.DEMO_PASSWORD);
         openStore();
 
-        TestSupport.await(() -> text(R.id.credit_text_view).equals("6 credits available"));
+        TestSupport.waitFor("6 credits", () -> text(R.id.credit_text_view).equals("6 credits available"));
         assertEquals(0, rows().getChildCount());
         assertTrue(events.contains("NativeCreditBalanceUpdated"));
     }
@@ -98,7 +98,7 @@ public class CreditStoreTest {
         PlayStoreDouble.install();
         TestSupport.signUp(app);
         openStore();
-        TestSupport.await(() -> text(R.id.credit_text_view).equals("0 credits available"));
+        TestSupport.waitFor("0 credits", () -> text(R.id.credit_text_view).equals("0 credits available"));
         PlayStoreDouble store = PlayStoreDouble.clients.get(PlayStoreDouble.clients.size() - 1);
 
         assertEquals("Prices in USD", text(R.id.currency_text_view));
@@ -110,7 +110,7 @@ public class CreditStoreTest {
         events.clear();
         store.answer("com.lorvato.credits.10", 0);
         buy(1).performClick();
-        TestSupport.await(() -> text(R.id.credit_text_view).equals("10 credits available"));
+        TestSupport.waitFor("10 credits", () -> text(R.id.credit_text_view).equals("10 credits available"));
         assertEquals(1, store.consumed.size());
         assertTrue(events.contains("NativeCreditBalanceUpdated"));
 

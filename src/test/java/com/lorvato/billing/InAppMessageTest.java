@@ -86,7 +86,7 @@ public class InAppMessageTest {
         assertNotNull(message(drawer));
 
         // acknowledged with its slug: the user's next config has none, and a fresh day shows nothing
-        TestSupport.await(() -> {
+        TestSupport.waitFor("the acknowledged message", () -> {
             BillingManager.getInstance().fetch(drawer);
             TestSupport.runApiRequests(app);
             return BillingManager.getInstance().getValue("in_app_message") == null;

@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import io.reactivex.observers.TestObserver;
 import io.realm.Realm;
@@ -100,15 +99,6 @@ public class LibraryTest {
     private static String rootModule(DrawerActivity activity) {
         FrameLayout container = activity.findViewById(R.id.content_fragment);
         return ((ReactRootView) container.getChildAt(0)).getJSModuleName();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static long count(Class<? extends io.realm.RealmModel> type) {
@@ -206,7 +196,7 @@ public class LibraryTest {
 
         bridge.sendMigrationCompleteEvent();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        await(() -> reactContext().getCurrentActivity() != drawer);
+        TestSupport.waitFor("another activity", () -> reactContext().getCurrentActivity() != drawer);
 
         assertEquals(0, count(Sermon.class));
         assertEquals("App", rootModule((DrawerActivity) reactContext().getCurrentActivity()));
@@ -226,7 +216,7 @@ public class LibraryTest {
         LibraryLoadTask task = LibraryLoadTask.LibraryLoadTaskFactory.create(AccountHelper.getUserId(app));
 
         TestObserver<Boolean> load = task.load().test();
-        await(load::isTerminated);
+        TestSupport.waitFor("the load", load::isTerminated);
 
         load.assertComplete().assertValueCount(2);
         assertEquals(2, task.getTotal());
@@ -265,7 +255,7 @@ public class LibraryTest {
         ((MainApplication) app).getLibraryCache().put("SKU-STALE", new Sermon());
 
         Dialog progress = reload(settings(drawer));
-        await(() -> !progress.isShowing());
+        TestSupport.waitFor("the progress's end", () -> !progress.isShowing());
 
         assertTrue(((MainApplication) app).getLibraryCache().isEmpty());
         assertNull(sermon("SKU-STALE"));
@@ -280,7 +270,7 @@ public class LibraryTest {
         accounts.setUserData(AccountHelper.getAccount(app), "userId", "999");
 
         Dialog progress = reload(settings(drawer));
-        await(() -> !progress.isShowing());
+        TestSupport.waitFor("the progress's end", () -> !progress.isShowing());
 
         assertFalse(drawer.isFinishing());
         assertTrue(ShadowLog.getLogsForTag("SettingsFragment").stream()
@@ -293,7 +283,7 @@ public class LibraryTest {
         UserLibraryBridge bridge = reactContext().getNativeModule(UserLibraryBridge.class);
 
         bridge.notifyUserLibraryUpdated();
-        await(() -> count(Sermon.class) == 3);
+        TestSupport.waitFor("three sermons", () -> count(Sermon.class) == 3);
 
         FragmentManager fragments = drawer.getSupportFragmentManager();
         bridge.navigateToLibrary("audio", "grace");

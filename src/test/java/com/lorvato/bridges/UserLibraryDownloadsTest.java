@@ -151,7 +151,7 @@ public class UserLibraryDownloadsTest {
     /** The next intent that the app sent to VideostreamDownloadService; other services' are skipped. */
     private Intent nextDownloadIntent() throws Exception {
         Intent[] next = new Intent[1];
-        assertTrue(TestSupport.idleUntil(() -> {
+        TestSupport.waitFor("the next download intent", () -> {
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 if (intent.getComponent() != null
                         && intent.getComponent().getClassName().equals(VideostreamDownloadService.class.getName())) {
@@ -160,7 +160,7 @@ public class UserLibraryDownloadsTest {
                 }
             }
             return false;
-        }, 5_000));
+        });
         return next[0];
     }
 
@@ -174,10 +174,10 @@ public class UserLibraryDownloadsTest {
         initiateDownload("v1");
 
         String[] shown = {""};
-        assertTrue(TestSupport.idleUntil(() -> {
+        TestSupport.waitFor("the end of the download", () -> {
             shown[0] = foregroundText().isEmpty() ? shown[0] : foregroundText();
             return has("v1", "downloaded");
-        }, 15_000));
+        });
         assertEquals("Sermon v1", shown[0]);
         assertTrue(has("v1", "downloading"));
         Download done = download("v1");
@@ -188,8 +188,8 @@ public class UserLibraryDownloadsTest {
         assertNotNull(completed);
 
         drawer.newIntent(shadowOf(completed.contentIntent).getSavedIntent());
-        assertTrue(TestSupport.idleUntil(
-                () -> drawer.get().getSupportFragmentManager().findFragmentByTag("videostreamlibrary") != null, 2_000));
+        TestSupport.waitFor("the video library", 
+                () -> drawer.get().getSupportFragmentManager().findFragmentByTag("videostreamlibrary") != null);
     }
 
     @Test
@@ -202,27 +202,27 @@ public class UserLibraryDownloadsTest {
         service = Robolectric.buildService(VideostreamDownloadService.class, nextDownloadIntent()).create()
                 .startCommand(0, 1);
 
-        assertTrue(TestSupport.idleUntil(() -> has("v0", "error"), 15_000));
+        TestSupport.waitFor("the error", () -> has("v0", "error"));
         assertNotNull(notifications.getNotification("v0".hashCode() + 4));
     }
 
     @Test
     public void cancellingStopsAndRemovesTheDownloadFromJsOrTheNotification() throws Exception {
         initiateDownload("v1");
-        assertTrue(TestSupport.idleUntil(() -> downloading("v1"), 5_000));
+        TestSupport.waitFor("v1 downloading", () -> downloading("v1"));
         bridge.cancelDownloadForAssetID("v1", "{\"manifest_url\":\"" + HOST + Media.STREAM_PATH + "\"}");
         service.withIntent(nextDownloadIntent()).startCommand(0, 3);
 
-        assertTrue(TestSupport.idleUntil(() -> download("v1") == null, 5_000));
+        TestSupport.waitFor("v1's removal", () -> download("v1") == null);
         assertTrue(has("v1", "cancelled"));
 
         initiateDownload("v2");
-        assertTrue(TestSupport.idleUntil(() -> downloading("v2") && notifications.getNotification(3) != null, 5_000));
+        TestSupport.waitFor("v2 downloading", () -> downloading("v2") && notifications.getNotification(3) != null);
         Notification.Action cancel = notifications.getNotification(3).actions[0];
         drawer.newIntent(shadowOf(cancel.actionIntent).getSavedIntent());
         service.withIntent(nextDownloadIntent()).startCommand(0, 4);
 
-        assertTrue(TestSupport.idleUntil(() -> download("v2") == null, 5_000));
+        TestSupport.waitFor("v2's removal", () -> download("v2") == null);
         assertTrue(has("v2", "cancelled"));
         assertFalse(has("v1", "downloaded") || has("v2", "downloaded"));
     }
@@ -240,7 +240,7 @@ public class UserLibraryDownloadsTest {
         realm.commitTransaction();
 
         bridge.removeDownloadedAssetAtPath(file.getPath(), "{\"track_id\":\"t1\"}");
-        assertTrue(TestSupport.idleUntil(() -> !file.exists() && stored.getLocalUrl() == null, 5_000));
+        TestSupport.waitFor("the file's removal", () -> !file.exists() && stored.getLocalUrl() == null);
         realm.close();
 
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 800, 700);
@@ -252,7 +252,7 @@ public class UserLibraryDownloadsTest {
         PromiseImpl promise = new PromiseImpl();
         bridge.downloadOfflineLicenseData("v1", HOST + Media.PROTECTED_STREAM_PATH.replace("/dash-hq/", "/dash/"),
                 "https://wv.sampleapp.example/licenses", "token", "{\"track_id\":\"v1\"}", promise);
-        assertTrue(TestSupport.idleUntil(promise::isSettled, 10_000));
+        TestSupport.waitFor("the licence answer", promise::isSettled);
         assertEquals("1000", promise.getCode());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -108,7 +108,7 @@ public class DownloadServiceTest {
 
         assertEquals(app.getString(R.string.download_notification_title), text(3, Notification.EXTRA_TITLE));
         assertEquals("Sermon t1", text(3, Notification.EXTRA_TEXT));
-        assertTrue(TestSupport.idleUntil(() -> localUrl("t1") != null, 10_000));
+        TestSupport.waitFor("the track's file", () -> localUrl("t1") != null);
         assertArrayEquals(Media.AUDIO, Files.readAllBytes(new File(localUrl("t1")).toPath()));
         assertEquals(app.getString(R.string.download_done_notification_title), text(4, Notification.EXTRA_TITLE));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -118,7 +118,7 @@ public class DownloadServiceTest {
     public void aMismatchFailsAndTheNotificationOpensTheAudioLibrary() throws Exception {
         download("t1", "0000");
 
-        assertTrue(TestSupport.idleUntil(() -> notifications.getNotification(5) != null, 10_000));
+        TestSupport.waitFor("the error notification", () -> notifications.getNotification(5) != null);
         assertEquals(app.getString(R.string.download_error_notification_title), text(5, Notification.EXTRA_TITLE));
         assertNull(localUrl("t1"));
 
@@ -126,8 +126,8 @@ public class DownloadServiceTest {
         TestSupport.bindMediaService(app);
         Intent tap = shadowOf(notifications.getNotification(5).contentIntent).getSavedIntent();
         DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class, tap).setup().get();
-        assertTrue(TestSupport.idleUntil(
-                () -> drawer.getSupportFragmentManager().findFragmentByTag("audiolibrary") != null, 2_000));
+        TestSupport.waitFor("the audio library", 
+                () -> drawer.getSupportFragmentManager().findFragmentByTag("audiolibrary") != null);
     }
 
     @Test
@@ -139,7 +139,7 @@ public class DownloadServiceTest {
         service.withIntent(new Intent(app, DownloadService.class).putExtra("cancel", true).putExtra("trackId", "t9"))
                 .startCommand(0, 3);
 
-        assertTrue(TestSupport.idleUntil(() -> shadowOf(service.get()).isStoppedBySelf(), 10_000));
+        TestSupport.waitFor("the service's stop", () -> shadowOf(service.get()).isStoppedBySelf());
         assertTrue(localUrl("t1") != null);
         assertNull(localUrl("t2"));
         assertFalse(notifications.getNotification(5) != null);
