@@ -59,13 +59,23 @@ public final class TestSupport {
         }
     }
 
+    private static MediaService boundService;
+
     /**
      * Lets activities bind MediaService, as the system would: a created service hands its binder.
      * Also starts Picasso's provider, which the system starts with the app and Robolectric does not.
      */
     public static MediaService bindMediaService(Application app) {
+        // The last test's service ends with its app, as the system ends it; else its ticks reach this test.
+        if (boundService != null && boundService.getApplication() != app) {
+            try {
+                boundService.onDestroy();
+            } catch (IllegalArgumentException receiverAlreadyGone) {
+                // Robolectric dropped the old app's receivers before onDestroy's last step unregisters one.
+            }
+        }
         Robolectric.setupContentProvider(PicassoProvider.class);
-        MediaService service = Robolectric.buildService(MediaService.class).create().get();
+        MediaService service = boundService = Robolectric.buildService(MediaService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class),
                 service.onBind(null));
         return service;

@@ -163,7 +163,7 @@ public class PlayerBridgeTest {
     public void theControlsPauseSeekResumeAndUnload() throws Exception {
         bridge.loadURL(stream(true, SERMON), "Grace", "Pastor Lee", ART, 0);
         deliver();
-        waitFor(() -> player().getPlaybackState() >= Player.STATE_READY);
+        waitFor(() -> player().getPlaybackState() == Player.STATE_READY);
 
         bridge.pause();
         deliver();
