@@ -20,13 +20,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.lorvato.bridges.DeeplinkingBridge;
 
-import io.branch.referral.Branch;
-import io.branch.referral.BranchError;
-import io.branch.referral.PrefHelper;
-import io.branch.referral.network.BranchRemoteInterface;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -35,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,10 +57,7 @@ public class DeepLinkTest {
     public void signInAndLaunch() {
         TestSupport.bindMediaService(app);
         TestSupport.signIn(app, TestSupport.DEMO_EMAIL, TestSupport.DEMO_PASSWORD);
-        // Branch is one per process, made with the JVM's first application: it starts afresh with this one.
-        ReflectionHelpers.setStaticField(Branch.class, "branchReferral_", null);
-        ReflectionHelpers.setStaticField(Branch.class, "isActivityLifeCycleCallbackRegistered_", false);
-        Branch.getAutoInstance(app);
+        BranchApi.startAfresh(app);
         drawer = Robolectric.buildActivity(DrawerActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         shadowOf(app).clearNextStartedActivities();
         DeviceEventManagerModule.addListener(listener);
@@ -151,37 +141,9 @@ public class DeepLinkTest {
         assertEquals(Uri.parse("sermonapp://account/credits"), shadowOf(app).getNextStartedActivity().getData());
     }
 
-    /**
-     * Branch's API in place of its servers, through the SDK's own network hook: the session request of
-     * an app opened from LINK gets that link's data, as a click on it gives.
-     */
-    private static final class BranchApi extends BranchRemoteInterface {
-        static final String LINK = "https://sermonapp.app.link/sermon7";
-
-        @Override
-        public BranchResponse doRestfulGet(String url) throws BranchRemoteException {
-            throw new BranchRemoteException(BranchError.ERR_BRANCH_NO_CONNECTIVITY);
-        }
-
-        @Override
-        public BranchResponse doRestfulPost(String url, JSONObject request) {
-            try {
-                JSONObject data = new JSONObject().put("+clicked_branch_link", LINK.equals(request.optString("push_identifier")));
-                if (data.getBoolean("+clicked_branch_link")) {
-                    data.put("$deeplink_path", "sermon/7").put("$android_deeplink_path", "library/sermon/7");
-                }
-                return new BranchResponse(new JSONObject().put("session_id", "s1").put("identity_id", "i1")
-                        .put("device_fingerprint_id", "d1").put("link", "https://sermonapp.app.link/?%24identity_id=i1")
-                        .put("data", data.toString()).toString(), 200);
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     @Test
     public void branchLinkOpensItsAndroidDeepLinkPath() {
-        Branch.getInstance().setBranchRemoteInterface(new BranchApi());
+        BranchApi.install();
         try {
             drawer.get().getReactInstanceManager().getCurrentReactContext().getNativeModule(DeeplinkingBridge.class)
                     .processDeepLink(BranchApi.LINK);
@@ -192,10 +154,7 @@ public class DeepLinkTest {
             assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
             assertEquals(Uri.parse("sermonapp://library/sermon/7"), opened[0].getData());
         } finally {
-            // Branch is one per process: offline again, with no session, for the tests after.
-            Branch.getInstance().setBranchRemoteInterface(BranchRemoteInterface.getDefaultBranchRemoteInterface(app));
-            Branch.getInstance().resetUserSession();
-            PrefHelper.getInstance(app).setSessionParams(PrefHelper.NO_STRING_VALUE);
+            BranchApi.uninstall(app);
         }
     }
 }

@@ -138,6 +138,16 @@ public final class TestSupport {
                 .getSessionToken());
     }
 
+    /** What the JS app hands PlayerBridge.loadURL for a stream without a licence. */
+    public static WritableNativeMap stream(boolean audioOnly, String url) {
+        WritableNativeMap data = new WritableNativeMap();
+        data.putBoolean("audio_only", audioOnly);
+        data.putString("endpoint_url", url);
+        data.putString("license_url", null);
+        data.putString("license_auth_token", null);
+        return data;
+    }
+
     /**
      * Streams sermon-N (a 2 s WAV) of the server stand-in as the JS app asks PlayerBridge to, and
      * runs it until its player is ready, or already at its end.
@@ -146,11 +156,7 @@ public final class TestSupport {
         while (shadowOf(app).getNextStartedService() != null) {
             // Bind intents, which Robolectric lists as started, and what the app left behind.
         }
-        WritableNativeMap data = new WritableNativeMap();
-        data.putBoolean("audio_only", true);
-        data.putString("license_url", null);
-        data.putString("license_auth_token", null);
-        data.putString("endpoint_url", "https://api2.sermonapp.example/media/sermon-" + n + ".wav");
+        WritableNativeMap data = stream(true, "https://api2.sermonapp.example/media/sermon-" + n + ".wav");
         ((MainApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext()
                 .getNativeModule(PlayerBridge.class)
                 .loadURL(data, title, artist, "https://api2.sermonapp.example/media/sermon-" + n + ".png", 0);

@@ -231,14 +231,9 @@ public class ChromecastBridgeTest {
 
     @Test
     public void localPlaybackMovesToTheDeviceAtItsPosition() {
-        WritableNativeMap stream = new WritableNativeMap();
-        stream.putBoolean("audio_only", true);
-        stream.putString("endpoint_url", PlayerBridgeTest.SERMON);
-        stream.putString("license_url", null);
-        stream.putString("license_auth_token", null);
         PlayerBridge local = app.getReactNativeHost().getReactInstanceManager().getCurrentReactContext()
                 .getNativeModule(PlayerBridge.class);
-        local.loadURL(stream, "First", "Pastor Ray", PlayerBridgeTest.ART, 0);
+        local.loadURL(TestSupport.stream(true, PlayerBridgeTest.SERMON), "First", "Pastor Ray", PlayerBridgeTest.ART, 0);
         deliverToService();
         Player player = service.getPlayer();
         // Robolectric's audio sink takes the 2 s at once, so the local item is held at 1 s to be moved.

@@ -101,15 +101,6 @@ public class PlayerBridgeTest {
                 : player().getPlaybackState() + " " + player().getPlayerError()), condition);
     }
 
-    private static WritableNativeMap stream(boolean audioOnly, String url) {
-        WritableNativeMap data = new WritableNativeMap();
-        data.putBoolean("audio_only", audioOnly);
-        data.putString("endpoint_url", url);
-        data.putString("license_url", null);
-        data.putString("license_auth_token", null);
-        return data;
-    }
-
     private Player player() {
         return service.getPlayer();
     }
@@ -129,7 +120,7 @@ public class PlayerBridgeTest {
 
     @Test
     public void anAudioStreamPlaysToItsEndWithItsNotificationSessionAndEvents() throws Exception {
-        bridge.loadURL(stream(true, SERMON), "Grace", "Pastor Lee", ART, 0);
+        bridge.loadURL(TestSupport.stream(true, SERMON), "Grace", "Pastor Lee", ART, 0);
         deliver();
 
         assertEquals(0, service.getPlaybackType());
@@ -161,7 +152,7 @@ public class PlayerBridgeTest {
 
     @Test
     public void theControlsPauseSeekResumeAndUnload() throws Exception {
-        bridge.loadURL(stream(true, SERMON), "Grace", "Pastor Lee", ART, 0);
+        bridge.loadURL(TestSupport.stream(true, SERMON), "Grace", "Pastor Lee", ART, 0);
         deliver();
         waitFor(() -> player().getPlaybackState() == Player.STATE_READY);
 
@@ -260,7 +251,7 @@ public class PlayerBridgeTest {
     @Test
     public void aVideoStreamLoadsAsDashWithItsWidevineLicence() throws Exception {
         String licence = "https://api2.sermonapp.example/v2/licenses/widevine";
-        WritableNativeMap data = stream(false, "https://api2.sermonapp.example/media/dash/protected.mpd");
+        WritableNativeMap data = TestSupport.stream(false, "https://api2.sermonapp.example/media/dash/protected.mpd");
         data.putString("license_url", licence);
         data.putString("license_auth_token", "t0ken");
         bridge.loadURL(data, "Grace", "Pastor Lee", ART, 0);
