@@ -678,7 +678,7 @@ public class DrawerActivity extends AppCompatActivity
                             UserLibraryBridge.downloadCancelled((ReactApplication) getApplication(), trackId);
                         }
                     }
-                    manager.pauseDownloads();
+                    manager.resumeDownloads();
                     break;
                 case "ACTION_LEAVE_PIP":
                     Intent videoViewIntent = new Intent(this, VideoViewActivity.class);

@@ -234,6 +234,7 @@ public class UserLibraryBridge extends ReactContextBaseJavaModule {
         trackID = parsedDownloadedAssetID.get("track_id").getAsString();
 
         // The task receives the path first and the track id second.
+        ((MainApplication) getReactApplicationContext().getApplicationContext()).getDownloadTracker().remove(trackID, "mpd");
         new RemoveDownloadTask(getCurrentActivity()).execute(path, trackID);
     }
 

@@ -170,7 +170,7 @@ public class UserLibraryDownloadsTest {
     }
 
     @Test
-    public void aStreamDownloadsWholeAndReactNativeHearsOfIt() throws Exception {
+    public void aStreamDownloadsWholeReactNativeHearsOfItAndRemovingDeletesIt() throws Exception {
         initiateDownload("v1");
 
         String[] shown = {""};
@@ -190,6 +190,16 @@ public class UserLibraryDownloadsTest {
         drawer.newIntent(shadowOf(completed.contentIntent).getSavedIntent());
         TestSupport.waitFor("the video library", 
                 () -> drawer.get().getSupportFragmentManager().findFragmentByTag("videostreamlibrary") != null);
+
+        // JS removes the video by the location it was told of: the download and its bytes go
+        String location = null;
+        for (Map<String, Object> event : events) {
+            if ("downloaded".equals(event.get("status"))) location = (String) event.get("asset_location");
+        }
+        bridge.removeDownloadedAssetAtPath(location, "{\"track_id\":\"v1\"}");
+        service.withIntent(nextDownloadIntent()).startCommand(0, 2);
+        TestSupport.waitFor("v1's removal", () -> download("v1") == null);
+        assertTrue(((MainApplication) app).getDownloadCache().getKeys().isEmpty());
     }
 
     @Test
@@ -225,6 +235,11 @@ public class UserLibraryDownloadsTest {
         TestSupport.waitFor("v2's removal", () -> download("v2") == null);
         assertTrue(has("v2", "cancelled"));
         assertFalse(has("v1", "downloaded") || has("v2", "downloaded"));
+
+        // A download started after the notification's cancel still runs to its end
+        initiateDownload("v3");
+        TestSupport.waitFor("v3's end", () -> has("v3", "downloaded"));
+        assertEquals(Download.STATE_COMPLETED, download("v3").state);
     }
 
     @Test
