@@ -157,6 +157,7 @@ public class DrawerActivity extends AppCompatActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        AccountHelper.applyTheme(this, AccountHelper.getThemePreference(this));
         super.onCreate(null);
 
         startTime = System.currentTimeMillis() / 1000L;

@@ -83,6 +83,8 @@ public class ReactNativeViewerFragment extends NavBaseFragment {
 
         this.reactViewContainer = (CoordinatorLayout) view.findViewById(R.id.react_view_container);
         // Attaches the view only when setupProps found one.
+        // The fragment this one replaces may still hold the shared root view.
+        if(this.reactRootView != null && this.reactRootView.getParent() != null) ((ViewGroup) this.reactRootView.getParent()).removeView(this.reactRootView);
         if(this.reactRootView != null) this.reactViewContainer.addView(this.reactRootView);
 
         return view;

@@ -117,8 +117,11 @@ public class DeepLinkTest {
 
         assertNull(deliver(link("https://www.sermonapp.example/account/giftcode/GIFT42")));
         deliver(link("sermonapp://library/sermon/7"));
-        assertEquals(List.of("sermonapp://account/giftcode/confirm/GIFT42", "sermonapp://library/sermon/7"),
-                urlsToReact);
+        // An empty target is no redirect: the link goes to React Native, as one without "url" does
+        shadowOf(app).checkActivities(true);
+        assertNull(deliver(link("https://sampleapp.app.example/redirect?url=")));
+        assertEquals(List.of("sermonapp://account/giftcode/confirm/GIFT42", "sermonapp://library/sermon/7",
+                "https://sampleapp.app.example/redirect?url="), urlsToReact);
     }
 
     @Test

@@ -101,13 +101,16 @@ public class NavigationTest {
 
     @Test
     public void reactNativeScreensShowTheirModuleWithThemeAndArguments() {
+        // The same screen twice in a row: the second takes the shared root view from the first
         String[][] routes = {{"com.lorvato.action.download_notification", "audiolibrary"},
+                {"com.lorvato.action.download_notification", "audiolibrary"},
                 {"com.lorvato.action.videostream_download_notification", "videostreamlibrary"},
                 {"com.sermonapp.action.feedback_screen", "feedback"}};
         for (String[] route : routes) {
             controller.newIntent(new Intent(route[0]));
             assertEquals(route[1], rootOf(shown(activity)).getJSModuleName());
         }
+        module(UserLibraryBridge.class).navigateToLibrary("sermons", "hope");
         module(UserLibraryBridge.class).navigateToLibrary("sermons", "grace");
         ReactRootView root = rootOf(shown(activity));
         assertEquals("nav_search_results", root.getJSModuleName());
@@ -118,6 +121,8 @@ public class NavigationTest {
         assertTrue(props.getBundle("textStyles").getBundle("large").getFloat("fontSize") > 0);
 
         // Back shows each earlier module again, then the app's root, then leaves
+        activity.onBackPressed();
+        assertEquals("nav_search_results", rootOf(shown(activity)).getJSModuleName());
         for (int i = routes.length - 1; i >= 0; i--) {
             activity.onBackPressed();
             assertEquals(routes[i][1], rootOf(shown(activity)).getJSModuleName());

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
 import com.lorvato.models.Sermon;
 
@@ -87,10 +88,10 @@ public class AppUtils {
     /**
      * A link that only forwards to the address in its "url" parameter, e.g.
      * "https://host/redirect?url=https%3A%2F%2Fexample.org" or "sermonapp://redirect?url=...".
-     * null is not one.
+     * null, or a link with an empty "url", is not one.
      */
     public static boolean isRedirectLink(Uri uri) {
-        if (uri == null || !uri.isHierarchical() || uri.getQueryParameter("url") == null) {
+        if (uri == null || !uri.isHierarchical() || TextUtils.isEmpty(uri.getQueryParameter("url"))) {
             return false;
         }
         List<String> segments = uri.getPathSegments();

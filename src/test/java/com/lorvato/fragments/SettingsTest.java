@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -143,6 +144,16 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("dark", prefs.getString("app_theme", null));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+    }
+
+    @Test
+    public void theStoredThemeIsAppliedAtTheNextStart() {
+        prefs.edit().putString("app_theme", "dark").commit();
+        // A new process: night mode unset
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
+        DrawerActivity activity = TestSupport.launchSignedIn(app).get();
+        assertEquals(Configuration.UI_MODE_NIGHT_YES,
+                activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
     }
 
     @Test
