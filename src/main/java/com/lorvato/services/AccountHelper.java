@@ -78,13 +78,15 @@ public class AccountHelper {
     }
 
     /**
-     * Signs out: removes the app's accounts with their tokens.
+     * Signs out: removes the app's accounts with their tokens, and forgets the registered push
+     * token so that it is registered for the next account.
      */
     public static void clearAccount(Context context) {
         AccountManager accountManager = AccountManager.get(context);
         for (Account account : accountManager.getAccountsByType(context.getString(R.string.app_account_type))) {
             accountManager.removeAccountExplicitly(account);
         }
+        PreferenceManager.getDefaultSharedPreferences(context).edit().remove("pref_registered_fcm_token").apply();
     }
 
     /**

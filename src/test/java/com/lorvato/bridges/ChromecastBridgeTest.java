@@ -144,6 +144,8 @@ public class ChromecastBridgeTest {
 
     @Test
     public void theCastPlayerFollowsTheDeviceAndEndsWithIt() {
+        // The mini controller's frames would move the clock on by themselves: only the test's idles move it here.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         sessions().startSession("Living Room TV");
         CastPlayer player = drawer.get().getCastPlayer();
         MediaInfo media = new MediaInfo.Builder("SKU-7/1").setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
@@ -215,8 +217,9 @@ public class ChromecastBridgeTest {
         assertTrue(button.getRouteSelector().hasControlCategory(
                 com.google.android.gms.cast.CastMediaControlIntent.categoryForCast("CC1AD845")));
 
-        com.lorvato.ui.CustomMiniCastController mini = new com.lorvato.ui.CustomMiniCastController();
-        drawer.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, mini).commitNow();
+        // The main screen's mini controller
+        androidx.fragment.app.Fragment mini = drawer.get().getSupportFragmentManager()
+                .findFragmentById(com.lorvato.R.id.cast_mini_controller);
         assertEquals(android.view.View.GONE, mini.getView().getVisibility());
         sessions().startSession("Living Room TV");
         WritableNativeArray queue = new WritableNativeArray();

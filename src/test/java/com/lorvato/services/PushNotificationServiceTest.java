@@ -1,6 +1,7 @@
 package com.lorvato.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lorvato.DrawerActivity;
 import com.lorvato.TestSupport;
+import com.lorvato.bridges.UserAccountBridge;
 import com.lorvato.helpers.AuthUtils;
 
 import org.junit.Before;
@@ -57,10 +59,17 @@ public class PushNotificationServiceTest {
 
     @Test
     public void newTokenIsRegisteredForTheSignedInUser() throws Exception {
-        TestSupport.signIn(app, TestSupport.DEMO_EMAIL, TestSupport.DEMO_PASSWORD);
+        DrawerActivity drawer = TestSupport.launchSignedIn(app).get();
 
         service.onNewToken("fcm-token-1");
 
+        assertEquals("fcm-token-1", registeredToken());
+
+        // After logout, the next account on the device registers the same token
+        drawer.getReactInstanceManager().getCurrentReactContext().getNativeModule(UserAccountBridge.class).logout();
+        assertFalse(preferences.contains("pref_registered_fcm_token"));
+        TestSupport.signUp(app);
+        PushNotificationService.Companion.registerToken(app, "fcm-token-1");
         assertEquals("fcm-token-1", registeredToken());
     }
 
