@@ -294,6 +294,7 @@ public class DrawerActivity extends AppCompatActivity
                 AppearanceBridge.appearanceChanged(this);
             }
         }
+        lastOrientation = currentOrientation;
     }
 
     @Override
@@ -562,6 +563,7 @@ public class DrawerActivity extends AppCompatActivity
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
                 if (!response.isSuccessful()) {
                     return;
                 }

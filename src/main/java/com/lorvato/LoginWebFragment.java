@@ -95,7 +95,12 @@ public class LoginWebFragment extends Fragment implements BillingManager.Billing
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            return false;
+            // Only the sign-in site's pages load here, with the "Android" interface; others open in the browser
+            if (isSameOrigin(url, currentUrl)) {
+                return false;
+            }
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            return true;
         }
     };
 
@@ -128,7 +133,8 @@ public class LoginWebFragment extends Fragment implements BillingManager.Billing
         @JavascriptInterface
         public void initiateFacebookLogin() {
             if (!AppUtils.isNetworkAvailable(getActivity())) {
-                showNoConnectionDialog();
+                // called on WebView's JavaBridge thread; the dialog needs the main thread
+                getActivity().runOnUiThread(LoginWebFragment.this::showNoConnectionDialog);
                 return;
             }
             loginManager.logInWithReadPermissions(LoginWebFragment.this, Arrays.asList("public_profile", "email"));
@@ -311,6 +317,7 @@ public class LoginWebFragment extends Fragment implements BillingManager.Billing
                                     @Override
                                     public void onCompleted(JSONObject object, GraphResponse response) {
                                         try {
+                                            if (object == null) throw new JSONException(String.valueOf(response.getError()));
                                             String id = object.getString("id");
                                             String email = object.getString("email");
                                             String firstName = object.getString("first_name");
@@ -334,6 +341,8 @@ public class LoginWebFragment extends Fragment implements BillingManager.Billing
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            // the page hears of the failure, e.g. a profile without an email
+                                            webView.evaluateJavascript("facebookAuthResponse(null, " + JSONObject.quote(e.getMessage()) + ")", null);
                                         }
                                     }
                                 });

@@ -305,6 +305,9 @@ public class VideoViewActivity extends AppCompatActivity implements Player.Event
     private MediaService.PlaybackListener playbackListener = new MediaService.PlaybackListener() {
         @Override
         public void onPlayerReady(Player p, CastPlayer observableCastPlayer) {
+            if (player != null && player != p) {
+                player.removeListener(VideoViewActivity.this);
+            }
             player = p;
             if (player != null) {
                 playerView.setPlayer(player);

@@ -1,6 +1,7 @@
 package com.lorvato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -141,6 +143,30 @@ public class LoginTest {
                 .putExtra("url", "https://elsewhere.example/auth/revalidate"));
 
         assertEquals(AUTH_START, shadowOf(webView(fragment)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aLinkToAnotherSiteOpensInTheBrowser() {
+        WebView page = webView(open(new Intent(app, LoginRegisterActivity.class)));
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page, "https://wv.sampleapp.example/auth/forgot"));
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://elsewhere.example/terms"));
+        assertEquals("https://elsewhere.example/terms", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void offlineFacebookLoginFromThePageOffersSettings() throws Exception {
+        LoginWebFragment fragment = open(new Intent(app, LoginRegisterActivity.class));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        // The page calls it on WebView's JavaBridge thread
+        Thread bridge = new Thread(page(fragment)::initiateFacebookLogin);
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.dialog_no_connection_message),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

@@ -32,7 +32,7 @@ import java.util.List;
 
 /**
  * Lists credit transactions newest first, with a date header row before each run of entries that
- * share the same createdAt value.
+ * share the same day.
  */
 public class CreditHistoryFragment extends ItemBaseFragment {
     ProgressBar progressBar;
@@ -90,6 +90,13 @@ public class CreditHistoryFragment extends ItemBaseFragment {
                     View.MeasureSpec.makeMeasureSpec(contentContainer.getMeasuredHeight(), View.MeasureSpec.EXACTLY));
             v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // ends the frame callback that onViewCreated posts
+        rootView = null;
     }
 
     @Override
@@ -172,17 +179,19 @@ public class CreditHistoryFragment extends ItemBaseFragment {
                                 transactionsRealm.where(PointTransaction.class)
                                         .findAllSorted("createdAt", Sort.DESCENDING));
 
-                        // Rows are grouped by full Date equality, to the millisecond, not by
-                        // calendar day. For example, [A@t1, B@t1, C@t2] becomes [H@t1, A, B, H@t2,
+                        // Rows are grouped by calendar day, as the headers show it. For example,
+                        // [A@day1, B@day1, C@day2] becomes [H@day1, A, B, H@day2,
                         // C]. An empty result produces an empty array and zero rows.
                         List<PointTransaction> transactionGroupedByDate = new ArrayList<>();
                         Date currentDate = null;
                         PointTransaction transactionHeader;
+                        SimpleDateFormat dayFormatter = new SimpleDateFormat("yyyy-MM-dd");
                         for (PointTransaction transaction : transactions) {
-                            // Since the list is sorted descending, equal createdAt values are
+                            // Since the list is sorted descending, entries of one day are
                             // adjacent, and comparing with the previous entry is enough to form
                             // each group.
-                            if (currentDate == null || !currentDate.equals(transaction.getCreatedAt())) {
+                            if (currentDate == null || transaction.getCreatedAt() == null
+                                    || !dayFormatter.format(currentDate).equals(dayFormatter.format(transaction.getCreatedAt()))) {
                                 transactionHeader = new PointTransaction();
                                 transactionHeader.setCreatedAt(transaction.getCreatedAt());
                                 transactionGroupedByDate.add(transactionHeader);

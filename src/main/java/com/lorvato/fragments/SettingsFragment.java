@@ -354,7 +354,7 @@ public class SettingsFragment extends PreferenceFragment {
                 return new TimePickerDialog(getActivity(), listener, hour, minute, false);
             }
             final Calendar calendar = Calendar.getInstance(Locale.getDefault());
-            int hour = calendar.get(Calendar.HOUR);
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
             int minute = calendar.get(Calendar.MINUTE);
             return new TimePickerDialog(getActivity(), listener, hour, minute, false);
         }

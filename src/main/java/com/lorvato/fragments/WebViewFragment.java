@@ -115,6 +115,12 @@ public class WebViewFragment extends ItemBaseFragment implements JsInterface.JsA
                 if (!url.startsWith("http")) {
                     return true;
                 }
+                // Pages of other hosts open outside, away from the JS interface and file access
+                String host = Uri.parse(WebViewFragment.this.url).getHost();
+                if (host == null || !host.equalsIgnoreCase(Uri.parse(url).getHost())) {
+                    openExternalLink(url);
+                    return true;
+                }
                 return false;
             }
         };
@@ -123,6 +129,8 @@ public class WebViewFragment extends ItemBaseFragment implements JsInterface.JsA
         @Override
         public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
             String url = view.getHitTestResult().getExtra();
+            // The hit test names the link only when a tap opens the window
+            if (url == null || !userGesture) return false;
             openExternalLink(url);
 
             return false;

@@ -33,6 +33,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -154,6 +156,17 @@ public class SettingsTest {
         DrawerActivity activity = TestSupport.launchSignedIn(app).get();
         assertEquals(Configuration.UI_MODE_NIGHT_YES,
                 activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+    }
+
+    @Test
+    public void aNightModeChangeAfterARotationIsHeard() {
+        ActivityController<DrawerActivity> controller = TestSupport.launchSignedIn(app);
+        DeviceEventManagerModule.addListener(listener);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        RuntimeEnvironment.setQualifiers("+night");
+        controller.configurationChange();
+        assertEquals(1, backgrounds.size());
     }
 
     @Test

@@ -103,6 +103,19 @@ public class WebScreensTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://wv.sampleapp.example/read/2"));
         assertNull(shadowOf(this.app).getNextStartedActivity());
 
+        // A link to another site asks first, then opens in the browser, not here
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/page"));
+        assertNull(shadowOf(this.app).getNextStartedActivity());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://example.org/page", shadowOf(this.app).getNextStartedActivity().getDataString());
+
+        // A script's new window names no link: nothing is offered
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+        assertFalse(shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true, null));
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
         // A link opening a new window asks first
         shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE,
                 "https://example.org/sermon"));
@@ -114,6 +127,11 @@ public class WebScreensTest {
         Intent browser = shadowOf(this.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.org/sermon", browser.getDataString());
+
+        // nor when a script opens it later, with the earlier tap's link still in the hit test
+        dialogs = ShadowDialog.getShownDialogs().size();
+        assertFalse(shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, false, null));
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

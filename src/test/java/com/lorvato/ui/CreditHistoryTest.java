@@ -97,6 +97,19 @@ public class CreditHistoryTest {
     }
 
     @Test
+    public void leavingTheScreenEndsItsLayoutOnEveryFrame() {
+        drawer.getNavigator().navigateTo("creditshistory", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View screen = drawer.getSupportFragmentManager().findFragmentByTag("creditshistory").getView();
+        drawer.getSupportFragmentManager().popBackStackImmediate();
+
+        int[] layouts = {0};
+        screen.getViewTreeObserver().addOnGlobalLayoutListener(() -> layouts[0]++);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, layouts[0]);
+    }
+
+    @Test
     public void aFailedRequestStopsTheSpinner() {
         AccountManager accounts = AccountManager.get(app);
         accounts.setAuthToken(accounts.getAccountsByType(app.getString(R.string.app_account_type))[0], "authToken", "revoked");
