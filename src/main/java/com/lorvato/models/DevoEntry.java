@@ -63,12 +63,13 @@ public class DevoEntry implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        // Write order is title, verse, verseContent, content. The parcel constructor must read in
+        // Write order is title, verse, verseContent, content, share_url. The parcel constructor must read in
         // the same order.
         parcel.writeString(title);
         parcel.writeString(verse);
         parcel.writeString(verseContent);
         parcel.writeStringArray(content);
+        parcel.writeString(share_url);
     }
 
     protected DevoEntry(Parcel parcel) {
@@ -77,6 +78,7 @@ public class DevoEntry implements Parcelable {
         verseContent = parcel.readString();
         // A null array round-trips as null through writeStringArray and createStringArray.
         content = parcel.createStringArray();
+        share_url = parcel.readString();
 
     }
 

@@ -63,7 +63,7 @@ public class AlarmDailyReceiver extends BroadcastReceiver {
         }
         else {
             // Local builds repeat every 600000 ms, i.e. 10 * 60 * 1000.
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime(), 10 * 60 * 1000, alarmIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 10 * 60 * 1000, alarmIntent);
         }
 
         // Enable {@code DeviceBootReceiver} to automatically restart alarm when device restarts

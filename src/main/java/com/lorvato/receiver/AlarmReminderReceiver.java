@@ -56,8 +56,11 @@ public class AlarmReminderReceiver extends BroadcastReceiver {
         // Disable {@code DeviceBootReceiver} so that it doesn't automatically restart alarm when device
         // is rebooted;
         ComponentName bootReceiver = new ComponentName(context, DeviceBootReceiver.class);
-        // This disables the same boot receiver that scheduleDailyRefresh enables.
-        context.getPackageManager().setComponentEnabledSetting(bootReceiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        // This is the same boot receiver that scheduleDailyRefresh enables, so it stays enabled
+        // while the daily refresh alarm (request code 1001) is set.
+        if (PendingIntent.getBroadcast(context, 1001, new Intent(context, AlarmDailyReceiver.class), PendingIntent.FLAG_NO_CREATE) == null) {
+            context.getPackageManager().setComponentEnabledSetting(bootReceiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        }
 
         AppLogger.getInstance(context).log("info", "AlarmReminderReceiver", "Daily reminder alarm canceled");
     }

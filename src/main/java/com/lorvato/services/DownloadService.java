@@ -385,6 +385,7 @@ public class DownloadService extends Service {
           }
           return result;
         }
+        response.close();
       } catch (IOException e) {
         logger.log("error", "DownloadService", "Fail to download file: " + e.getMessage());
         return false;
@@ -512,11 +513,13 @@ public class DownloadService extends Service {
     Track track = query.findFirst();
     // If no Track matches, nothing is written to the database.
     if (track == null) {
+      realm.close();
       return;
     }
     realm.beginTransaction();
     track.setLocalUrl(localPath);
     realm.commitTransaction();
+    realm.close();
     logger.log("info", "DownloadService", "Track " + trackId + " saved to database");
   }
 

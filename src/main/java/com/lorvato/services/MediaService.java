@@ -44,6 +44,7 @@ import com.lorvato.ui.RepeatButton;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -87,6 +88,8 @@ public class MediaService extends Service implements Player.EventListener {
     private String albumArtUri;
 
     private io.reactivex.subjects.BehaviorSubject<Boolean> playingSubject;
+    // The once-a-second position refresh, disposed in onDestroy.
+    private io.reactivex.disposables.Disposable positionUpdates;
     private SharedPreferences preferences;
     /**
      * This list is iterated without a copy, so a listener must not call addListener or
@@ -154,7 +157,7 @@ public class MediaService extends Service implements Player.EventListener {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         playingSubject = io.reactivex.subjects.BehaviorSubject.createDefault(false);
         // Refresh the playback position every second while playing
-        io.reactivex.Observable.combineLatest(
+        positionUpdates = io.reactivex.Observable.combineLatest(
                 io.reactivex.Observable.interval(1, TimeUnit.SECONDS),
                 playingSubject.distinctUntilChanged(),
                 (tick, playing) -> playing).filter(playing -> playing).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).map(aLong -> {
@@ -355,6 +358,7 @@ public class MediaService extends Service implements Player.EventListener {
     @Override
     public void onDestroy() {
         updatePlaybackPosition();
+        if (positionUpdates != null) positionUpdates.dispose();
         if (mediaSession != null) {
             mediaSession.setCallback((MediaSessionCompat.Callback) null);
             mediaSession.release();
@@ -686,7 +690,7 @@ public class MediaService extends Service implements Player.EventListener {
             albumArtUri =
                     metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
         }
-        String uri = albumArtUri + String.format("?dpr=%f&w=%f&h=%f",
+        String uri = albumArtUri + String.format(Locale.US, "?dpr=%f&w=%f&h=%f",
                 imageQualityAdjustment,
                 100d,
                 100d);

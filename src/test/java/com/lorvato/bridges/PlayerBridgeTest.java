@@ -142,6 +142,13 @@ public class PlayerBridgeTest {
         assertEquals("no ticks after the end", ticks, events.stream().filter(e -> e.startsWith("PlayerTimesUpdated")).count());
     }
 
+    @Test
+    public void aDestroyedServiceStopsItsPositionTicks() {
+        MediaService ended = Robolectric.buildService(MediaService.class).create().destroy().get();
+        assertFalse(ReflectionHelpers.<io.reactivex.subjects.BehaviorSubject<Boolean>>getField(ended, "playingSubject")
+                .hasObservers());
+    }
+
     private static String titles(Notification notification) {
         StringBuilder out = new StringBuilder();
         for (Notification.Action action : notification.actions) {

@@ -55,6 +55,20 @@ public class ModelRulesTest {
     }
 
     @Test
+    public void devotionalKeepsItsShareUrlThroughAParcel() {
+        DevoEntry devo = new DevoEntry();
+        devo.setTitle("Grace");
+        devo.setShare_url("https://wv.sampleapp.example/devotionals/2024-03-05");
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(devo, 0);
+        parcel.setDataPosition(0);
+        DevoEntry copy = parcel.readParcelable(DevoEntry.class.getClassLoader());
+        parcel.recycle();
+        assertEquals("Grace", copy.getTitle());
+        assertEquals("https://wv.sampleapp.example/devotionals/2024-03-05", copy.getShare_url());
+    }
+
+    @Test
     public void offlineFileCarriesNoLicence() {
         TrackOfflineURL offline = new TrackOfflineURL("/files/a.mp3", "https://lic.example", "tok");
         assertEquals("/files/a.mp3", offline.getEndpoint().getPath());

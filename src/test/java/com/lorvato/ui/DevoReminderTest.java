@@ -154,6 +154,8 @@ public class DevoReminderTest {
         list.performItemClick(null, 1, 1);
         assertFalse(prefs.getBoolean("reminder", true));
         assertNull(alarm(AlarmReminderReceiver.class));
+        // The daily refresh alarm is still set, so a reboot must still put it back.
+        assertTrue(bootReceiverEnabled());
     }
 
     @Test
