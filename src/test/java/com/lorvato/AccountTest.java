@@ -79,6 +79,19 @@ public class AccountTest {
     }
 
     @Test
+    public void aRevokedLoginWithNoCurrentActivityStillOpensTheLoginScreen() {
+        DrawerActivity drawer = launch(new Intent(Intent.ACTION_MAIN));
+        drawer.getReactInstanceManager().onHostDestroy(drawer);
+        bridge(drawer).handleStatusCodeFromAPI(401);
+        assertNull(AccountHelper.getAccount(app));
+        Intent next;
+        while (!(next = shadowOf(app).getNextStartedActivity()).getComponent().getClassName()
+                .equals(LoginRegisterActivity.class.getName())) {
+        }
+        assertEquals(app.getString(R.string.title_login_revoked), next.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void theLoginIntentUpdatesTheSignedInUser() {
         launch(new Intent("com.sermonapp.action.login")
                 .putExtra(Intent.EXTRA_TEXT, "{\"first_name\": \"Grace\", \"last_name\": null, \"token\": \"renewed\"}"));

@@ -213,8 +213,9 @@ public class ChromecastBridge extends ReactContextBaseJavaModule {
 
     /**
      * Builds the state snapshot shared by all cast events. isLocal picks the local player;
-     * otherwise the cast player is used. The current activity must be a DrawerActivity. A failed
-     * cast is logged and rethrown.
+     * otherwise the cast player is used. The current activity, if any, must be a DrawerActivity. A
+     * failed cast is logged and rethrown. Without a current activity there is no service or player,
+     * and the connection state is the application's cast session.
      */
     public static WritableNativeMap buildPayloadWithTrackMetadata(ReactContext reactContext, boolean isLocal) {
         DrawerActivity dA;
@@ -226,7 +227,7 @@ public class ChromecastBridge extends ReactContextBaseJavaModule {
         }
         // These stay empty strings when there is no media service or no metadata.
         String title = "", artist = "", artworkURLString = "";
-        MediaService service = dA.getMediaService();
+        MediaService service = dA != null ? dA.getMediaService() : null;
         if (service != null && service.getMetadata() != null) {
             MediaMetadataCompat metadata = service.getMetadata();
             title = metadata.getString(MediaMetadata.METADATA_KEY_TITLE);
@@ -234,7 +235,7 @@ public class ChromecastBridge extends ReactContextBaseJavaModule {
             artworkURLString = metadata.getString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI);
         }
 
-        Player gplayer = (isLocal ? dA.getPlayer() : dA.getCastPlayer());
+        Player gplayer = dA == null ? null : (isLocal ? dA.getPlayer() : dA.getCastPlayer());
         double duration = 0d;
         double elapsed = 0d;
         boolean isPlaying = false;
@@ -257,13 +258,15 @@ public class ChromecastBridge extends ReactContextBaseJavaModule {
         payload.putString("artist", artist);
         payload.putString("imageURL", artworkURLString);
         payload.putString("playerState", isPlaying ? "playing" : "paused");
-        payload.putString("connectionState", dA.isCastConnected() ? "Connected" : "Disconnected");
+        boolean connected = dA != null ? dA.isCastConnected()
+                : ((FeatureFlags) reactContext.getApplicationContext()).getCastSession() != null;
+        payload.putString("connectionState", connected ? "Connected" : "Disconnected");
         // Negative or zero durations and positions are sent as 0.
         payload.putDouble("duration", (duration > 0 ? duration : 0));
         payload.putDouble("elapsed", (elapsed > 0 ? elapsed : 0));
         payload.putDouble("rate", (isPlaying ? 1d : 0d));
         try {
-            FeatureFlags flags = (FeatureFlags) dA.getApplicationContext();
+            FeatureFlags flags = (FeatureFlags) reactContext.getApplicationContext();
             CastContext castContext = flags.getCastContext();
             // Falls back to "Chromecast" when there is no cast context or session. Any exception
             // here leaves "deviceName" out of the payload entirely.

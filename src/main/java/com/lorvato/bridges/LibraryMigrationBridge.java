@@ -62,6 +62,7 @@ public class LibraryMigrationBridge extends ReactContextBaseJavaModule {
         RealmResults<Sermon> sermons = realmInstance.where(Sermon.class).findAll();
 
         if (start > sermons.size()) {
+            realmInstance.close();
             promise.resolve(items);
             return;
         }
@@ -149,6 +150,7 @@ public class LibraryMigrationBridge extends ReactContextBaseJavaModule {
         if (logHelper != null) {
             logHelper.log("info", "LibraryMigrationBridge", "Migrations: " + items.toString());
         }
+        realmInstance.close();
         promise.resolve(items);
     }
 
@@ -164,9 +166,9 @@ public class LibraryMigrationBridge extends ReactContextBaseJavaModule {
                 if (logHelper != null) {
                     logHelper.log("info", "LibraryMigrationBridge", "Attempting to delete realm after migration");
                 }
-                try {
+                try (Realm instance = Realm.getDefaultInstance()) {
                     // A deletion failure is only logged. The activity is recreated either way.
-                    Realm.getDefaultInstance().executeTransaction(realm -> {
+                    instance.executeTransaction(realm -> {
                         realm.deleteAll();
                     });
                 } catch (Exception e) {

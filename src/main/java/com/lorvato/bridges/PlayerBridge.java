@@ -228,10 +228,11 @@ public class PlayerBridge extends ReactContextBaseJavaModule {
 
     /**
      * Title, artist and art URI come from the media service's current metadata. All three stay
-     * empty strings when the service or its metadata is missing.
+     * empty strings when the service or its metadata is missing, as with no current activity.
      */
     public static void playerDidLoadNewPlayerItem(final ReactApplication reactApplication) {
-        final ReactContext reactContext = reactApplication.getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+        final ReactContext reactContext = reactApplication.getReactNativeHost() == null ? null
+                : reactApplication.getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
         if (reactContext == null) {
             return;
         }
@@ -250,7 +251,7 @@ public class PlayerBridge extends ReactContextBaseJavaModule {
             logger.log("error", "PlayerBridge", "playerDidLoadNewPlayerItem " + ex.getMessage());
             throw ex;
         }
-        MediaService svc = activity.getMediaService();
+        MediaService svc = activity != null ? activity.getMediaService() : null;
         if (svc != null && svc.getMetadata() != null) {
             MediaMetadataCompat metadata = svc.getMetadata();
             // A key absent from the metadata yields null, which is sent on as null rather than as

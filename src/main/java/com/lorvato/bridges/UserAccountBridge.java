@@ -39,7 +39,7 @@ public class UserAccountBridge extends ReactContextBaseJavaModule {
             return;
         }
 
-        Account account = AccountHelper.getAccount(getCurrentActivity());
+        Account account = AccountHelper.getAccount(getReactApplicationContext());
         if (account == null) {
             return;
         }
@@ -47,14 +47,14 @@ public class UserAccountBridge extends ReactContextBaseJavaModule {
         // Removal runs asynchronously with no callback, so the login screen starts without waiting
         // for it to finish.
         accountManager.removeAccount(account, null, null);
-        Intent intent = new Intent(getCurrentActivity(), LoginRegisterActivity.class);
+        Intent intent = new Intent(getReactApplicationContext(), LoginRegisterActivity.class);
         // CLEAR_TASK together with NEW_TASK discards the current back stack, so Back cannot return
         // to signed-in screens.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.setAction("com.example.action.login");
         // sending a description with intent
-        intent.putExtra(Intent.EXTRA_TEXT, getCurrentActivity().getString(R.string.title_login_revoked));
-        getCurrentActivity().startActivity(intent);
+        intent.putExtra(Intent.EXTRA_TEXT, getReactApplicationContext().getString(R.string.title_login_revoked));
+        getReactApplicationContext().startActivity(intent);
     }
 
     @ReactMethod

@@ -239,8 +239,9 @@ public class UserLibraryBridge extends ReactContextBaseJavaModule {
     }
 
 
-    @ReactMethod
-    public long getRemainingFreeBytesOnDevice() {
+    // Synchronous, so that its value reaches JavaScript; the bridge carries numbers as doubles.
+    @ReactMethod(isBlockingSynchronousMethod = true)
+    public double getRemainingFreeBytesOnDevice() {
         return AppUtils.getFreeBytesOnDevice();
     }
 
@@ -321,12 +322,16 @@ public class UserLibraryBridge extends ReactContextBaseJavaModule {
                 if(sermon.getType().equals("audio-series")){ sermon.setType("audio-sermon"); }
                 else if(sermon.getType().equals("video-series")){ sermon.setType("video-sermon"); }
 
-                // A Realm instance is opened and closed separately for each item.
+                // A Realm instance is opened and closed separately for each item, also when storing
+                // it throws: closing rolls back the transaction it left open.
                 Realm realm = Realm.getDefaultInstance();
-                realm.beginTransaction();
-                realm.copyToRealm(sermon);
-                realm.commitTransaction();
-                realm.close();
+                try {
+                    realm.beginTransaction();
+                    realm.copyToRealm(sermon);
+                    realm.commitTransaction();
+                } finally {
+                    realm.close();
+                }
             } catch (IllegalStateException ex){
                 ex.printStackTrace();
             } catch (Exception ex){

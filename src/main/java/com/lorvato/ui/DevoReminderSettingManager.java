@@ -5,8 +5,8 @@ import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 
 /**
- * Registers under "DevoReminderSetting". The first created view is cached and returned for every
- * later instance.
+ * Registers under "DevoReminderSetting". The last created view is returned again only while no
+ * parent holds it and its activity is the current one.
  */
 @ReactModule(name = DevoReminderSettingManager.REACT_CLASS)
 public class DevoReminderSettingManager extends SimpleViewManager<DevoReminderSettingView> {
@@ -16,7 +16,9 @@ public class DevoReminderSettingManager extends SimpleViewManager<DevoReminderSe
 
   @Override
   protected DevoReminderSettingView createViewInstance(ThemedReactContext reactContext) {
-    if (rootView == null) {
+    if (rootView == null
+        || rootView.getParent() != null
+        || rootView.getContext() != reactContext.getCurrentActivity()) {
       // Passes the current Activity, which the view casts to Activity when it is built.
       rootView =
           new DevoReminderSettingView(

@@ -31,9 +31,15 @@ public class DevoReminderSettingView extends LinearLayout {
   Button openTimePickerButton;
   Activity activity;
   private AlarmReminderReceiver alarmReceiver;
+  /** The per-frame layout of the single-argument constructor, run while the view is in a window. */
+  private Choreographer.FrameCallback layoutCallback;
 
+  /** A layout file's inflation calls onFinishInflate itself, and the parent lays this view out. */
   public DevoReminderSettingView(Context context, AttributeSet attrs) {
     super(context, attrs);
+    activity = (Activity) context;
+    initDependencies(context);
+    inflateLayout(context);
   }
 
   public DevoReminderSettingView(Context context) {
@@ -49,16 +55,28 @@ public class DevoReminderSettingView extends LinearLayout {
     // Lay out the children manually on every frame
     Choreographer.getInstance()
         .postFrameCallback(
-            new Choreographer.FrameCallback() {
+            layoutCallback = new Choreographer.FrameCallback() {
               @Override
               public void doFrame(long frameTimeNanos) {
                 remeasureChildren();
                 getViewTreeObserver().dispatchOnGlobalLayout();
-                // The callback re-posts itself, so it keeps running on every frame after
-                // construction.
+                // The callback re-posts itself, so it keeps running on every frame while the view
+                // is in a window; onAttachedToWindow starts it again.
+                if (!isAttachedToWindow()) {
+                  return;
+                }
                 Choreographer.getInstance().postFrameCallback(this);
               }
             });
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (layoutCallback != null) {
+      Choreographer.getInstance().removeFrameCallback(layoutCallback);
+      Choreographer.getInstance().postFrameCallback(layoutCallback);
+    }
   }
 
   private void inflateLayout(Context context) {

@@ -42,12 +42,14 @@ public class DownloaderButton extends AppCompatImageButton {
     // Compared as constant.equals(state), so a null state falls through to the not-downloaded
     // branch.
     if (DownloadState.STATE_DOWNLOADING.equals(state)) {
+      clearColorFilter();
       mergeDrawableStates(mergedStateAttrs, stateDownloadingAttrs);
     } else if (DownloadState.STATE_DOWNLOADED.equals(state)) {
-      // The tint is applied only in this branch.
+      // The tint is applied only in this branch; the other states clear it.
       setColorFilter(getResources().getColor(R.color.color_saved_locally), PorterDuff.Mode.SRC_IN);
       mergeDrawableStates(mergedStateAttrs, stateDownloadedAttrs);
     } else {
+      clearColorFilter();
       mergeDrawableStates(mergedStateAttrs, stateNotDownloadedAttrs);
     }
     return mergedStateAttrs;

@@ -23,7 +23,8 @@ import java.util.Map;
 
 /**
  * Registers under "MediaPlayer". Props that arrive before the view exists are kept in fields and
- * applied when the single cached view is created.
+ * applied when a view is created. The last view is reused only while no parent holds it and its
+ * activity is the current one.
  */
 @ReactModule(name = MediaPlayerManager.REACT_CLASS)
 public class MediaPlayerManager extends SimpleViewManager<MediaPlayerView> {
@@ -36,13 +37,16 @@ public class MediaPlayerManager extends SimpleViewManager<MediaPlayerView> {
 
   @Override
   protected MediaPlayerView createViewInstance(ThemedReactContext reactContext) {
-    if (rootView == null) {
+    if (rootView == null
+        || rootView.getParent() != null
+        || rootView.getContext() != reactContext.getCurrentActivity()) {
       rootView = new MediaPlayerView(reactContext.getCurrentActivity());
     }
 
-    // Set track title and artist
+    // Set track title, artist and image
     rootView.setTitle(trackTitle);
     rootView.setArtist(trackArtist);
+    rootView.setImage(imageURL);
 
     // Button click listeners
     rootView.setPrevButtonClickListener(previousOnClickListener);
@@ -237,7 +241,7 @@ public class MediaPlayerManager extends SimpleViewManager<MediaPlayerView> {
     if (view == null) {
       return;
     }
-    view.setNextTrackButtonEnabled(shown);
+    view.setNextTrackButtonEnabled(shown != null && shown);
   }
 
   @ReactProp(name = "playerState")
@@ -263,7 +267,7 @@ public class MediaPlayerManager extends SimpleViewManager<MediaPlayerView> {
     if (view == null) {
       return;
     }
-    view.setPreviousTrackButtonEnabled(shown);
+    view.setPreviousTrackButtonEnabled(shown != null && shown);
   }
 
   @ReactProp(name = "readSermonNotesButtonShown")

@@ -46,6 +46,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.lorvato.DrawerActivity;
 import com.lorvato.MainApplication;
@@ -140,6 +141,9 @@ public class MediaPlayerView extends LinearLayout {
 
     private String artUrl;
 
+    /** The per-frame layout of the single-argument constructor, run while the view is in a window. */
+    private Choreographer.FrameCallback layoutCallback;
+
     /**
      * The context must be an Activity, because the cast above throws otherwise. The order matters:
      * initServices reads the activity field and creates the logger and preferences, and
@@ -158,13 +162,17 @@ public class MediaPlayerView extends LinearLayout {
         onFinishInflate();
 
         // Re-lay out the children at the view's measured size on every frame
-        Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+        Choreographer.getInstance().postFrameCallback(layoutCallback = new Choreographer.FrameCallback() {
             @Override
             public void doFrame(long frameTimeNanos) {
                 layoutChildViews();
                 // Dispatching global layout lets tree observers see the hand-made layout.
-                // Re-posting from doFrame keeps this running on every frame after construction.
+                // Re-posting from doFrame keeps this running on every frame while the view is in
+                // a window; onAttachedToWindow starts it again.
                 MediaPlayerView.this.getViewTreeObserver().dispatchOnGlobalLayout();
+                if (!isAttachedToWindow()) {
+                    return;
+                }
                 Choreographer.getInstance().postFrameCallback(this);
             }
         });
@@ -177,11 +185,24 @@ public class MediaPlayerView extends LinearLayout {
     }
 
     /**
-     * This constructor does not set activity, logger or preferences, and does not inflate the
-     * layout. Only the single-argument constructor sets them up.
+     * The constructor a layout file's inflation calls, which then calls onFinishInflate itself. It
+     * sets up activity, logger and preferences and inflates the layout as the single-argument
+     * constructor does, but leaves the layout to the parent.
      */
     public MediaPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        activity = (Activity) context;
+        initServices(context);
+        inflateLayout(context);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (layoutCallback != null) {
+            Choreographer.getInstance().removeFrameCallback(layoutCallback);
+            Choreographer.getInstance().postFrameCallback(layoutCallback);
+        }
     }
 
     @Override
@@ -873,7 +894,13 @@ public class MediaPlayerView extends LinearLayout {
 
                     if (responseBody != null && !responseBody.isEmpty()) {
                         JsonParser parser = new JsonParser();
-                        jsonElement = parser.parse(responseBody);
+                        // A body that is not JSON, such as the image itself, leaves the default
+                        // gradient.
+                        try {
+                            jsonElement = parser.parse(responseBody);
+                        } catch (JsonParseException e) {
+                            return;
+                        }
                         // The expected shape is {"dominant_colors":{"muted_dark":{"hex":...}}}. If
                         // any level is missing, the method returns quietly and the default
                         // gradient stays.
@@ -927,6 +954,7 @@ public class MediaPlayerView extends LinearLayout {
 
                 } else {
                     Log.d("MediaPlayerView", "onResponse: ");
+                    response.close();
                 }
             }
         });

@@ -24,11 +24,20 @@ public class RecyclerListView extends RecyclerView {
      * Initialize the observer
      */
     private AdapterDataObserver adapterObserver = new AdapterDataObserver() {
-        // Only onChanged is handled, so notifications about item ranges alone do not refresh the
-        // empty view.
+        // A full data-set change, and items inserted or removed, refresh the empty view.
         @Override
         public void onChanged() {
             super.onChanged();
+            updateEmptyViewVisibility();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            updateEmptyViewVisibility();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             updateEmptyViewVisibility();
         }
     };

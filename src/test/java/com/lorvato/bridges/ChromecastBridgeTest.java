@@ -114,6 +114,21 @@ public class ChromecastBridgeTest {
         assertTrue(drawer.get().isCastConnected());
     }
 
+    @Test
+    public void castStateAndEventsNeedNoCurrentActivity() {
+        sessions().startSession("Living Room TV");
+        app.getReactNativeHost().getReactInstanceManager().onHostDestroy(drawer.get());
+        PromiseImpl state = new PromiseImpl();
+        bridge().currentCastState(state);
+        WritableNativeMap payload = (WritableNativeMap) state.getValue();
+        assertEquals("Connected", payload.getString("connectionState"));
+        assertEquals("Living Room TV", payload.getString("deviceName"));
+
+        sessions().endCurrentSession(false);
+        assertEquals("CastSessionEnded", events.get(events.size() - 1));
+        assertEquals("Disconnected", payloads.get(payloads.size() - 1).getString("connectionState"));
+    }
+
     private ChromecastBridge bridge() {
         ReactContext context = app.getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
         return context.getNativeModule(ChromecastBridge.class);

@@ -142,6 +142,15 @@ public class PlayerBridgeTest {
         assertEquals("no ticks after the end", ticks, events.stream().filter(e -> e.startsWith("PlayerTimesUpdated")).count());
     }
 
+    @Test
+    public void aNewItemIsReportedWhenReactHasNoCurrentActivity() {
+        bridge.loadURL(TestSupport.stream(true, SERMON), "Grace", "Pastor Lee", ART, 0);
+        // The activity leaves React before the service takes the item.
+        ((MainApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext().onHostDestroy();
+        deliver();
+        assertTrue(events.toString(), events.contains("PlayerDidLoadNewPlayerItem {title=, artist=, imageURL=}"));
+    }
+
     private static String titles(Notification notification) {
         StringBuilder out = new StringBuilder();
         for (Notification.Action action : notification.actions) {

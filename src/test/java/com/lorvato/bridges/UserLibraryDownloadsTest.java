@@ -19,6 +19,7 @@ import android.os.Environment;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
@@ -259,7 +260,10 @@ public class UserLibraryDownloadsTest {
         realm.close();
 
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 800, 700);
-        assertEquals(700L * ShadowStatFs.BLOCK_SIZE, bridge.getRemainingFreeBytesOnDevice());
+        // A synchronous method, as a value reaches JS only from one.
+        assertTrue(UserLibraryBridge.class.getMethod("getRemainingFreeBytesOnDevice")
+                .getAnnotation(ReactMethod.class).isBlockingSynchronousMethod());
+        assertEquals(700.0 * ShadowStatFs.BLOCK_SIZE, bridge.getRemainingFreeBytesOnDevice(), 0);
     }
 
     @Test

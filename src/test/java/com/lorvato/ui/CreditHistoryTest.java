@@ -1,6 +1,7 @@
 package com.lorvato.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
@@ -89,11 +90,45 @@ public class CreditHistoryTest {
 
         ThemedReactContext context = new ThemedReactContext(
                 (ReactApplicationContext) drawer.getReactInstanceManager().getCurrentReactContext(), drawer);
-        View report = new CreditHistoryReportManager().createViewInstance(context);
+        CreditHistoryReportManager manager = new CreditHistoryReportManager();
+        View report = manager.createViewInstance(context);
         ((FrameLayout) drawer.findViewById(R.id.content_fragment)).addView(report,
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         TestSupport.runApiRequests(app);
         assertEquals(DEMO_HISTORY, rows(report));
+
+        // Mounted again while the first mount still holds it: the view moves to the new mount.
+        FrameLayout again = new FrameLayout(drawer);
+        again.addView(manager.createViewInstance(context));
+        assertSame(again, report.getParent());
+    }
+
+    @Test
+    public void theListsEmptyViewFollowsItemsInsertedAndRemoved() {
+        RecyclerListView list = new RecyclerListView(app);
+        View empty = new View(app);
+        list.setEmptyView(empty);
+        int[] count = {0};
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                return new RecyclerView.ViewHolder(new View(app)) {};
+            }
+
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            public int getItemCount() {
+                return count[0];
+            }
+        };
+        list.setAdapter(adapter);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        count[0] = 2;
+        adapter.notifyItemRangeInserted(0, 2);
+        assertEquals(View.GONE, empty.getVisibility());
+        count[0] = 0;
+        adapter.notifyItemRangeRemoved(0, 2);
+        assertEquals(View.VISIBLE, empty.getVisibility());
     }
 
     @Test

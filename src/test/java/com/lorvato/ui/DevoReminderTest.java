@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -56,9 +57,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -120,7 +123,8 @@ public class DevoReminderTest {
 
     /**
      * Picks a time in the picker dialog being shown and confirms it, as the user does. The looper
-     * is not idled: DevoReminderSettingView's frame callback posts itself again on every frame.
+     * is not idled: DevoReminderSettingView's frame callback posts itself again on every frame
+     * while the view is in a window.
      */
     private static void pickTime(DrawerActivity drawer, int hour, int minute) {
         drawer.getFragmentManager().executePendingTransactions();
@@ -161,8 +165,9 @@ public class DevoReminderTest {
         DrawerActivity drawer = launch(new Intent(Intent.ACTION_MAIN));
         ReactApplicationContext reactContext =
                 (ReactApplicationContext) drawer.getReactInstanceManager().getCurrentReactContext();
-        DevoReminderSettingView view =
-                new DevoReminderSettingManager().createViewInstance(new ThemedReactContext(reactContext, drawer));
+        DevoReminderSettingManager manager = new DevoReminderSettingManager();
+        ThemedReactContext context = new ThemedReactContext(reactContext, drawer);
+        DevoReminderSettingView view = manager.createViewInstance(context);
         assertFalse(view.reminderSwitch.isChecked());
         assertEquals(View.GONE, view.openTimePickerButton.getVisibility());
 
@@ -178,6 +183,24 @@ public class DevoReminderTest {
         view.reminderSwitch.setChecked(false);
         assertFalse(prefs.getBoolean("reminder", true));
         assertNull(alarm(AlarmReminderReceiver.class));
+
+        // In the screen, a second mount gets a view of its own; out of the window, the view stops
+        // laying itself out on every frame.
+        ShadowChoreographer.setPaused(true);
+        FrameLayout content = drawer.findViewById(R.id.content_fragment);
+        content.addView(view);
+        new FrameLayout(drawer).addView(manager.createViewInstance(context));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        content.removeView(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        view.getChildAt(0).layout(0, 0, 1, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, view.getChildAt(0).getWidth());
+
+        // Declared in a layout file: the inflater calls onFinishInflate after this constructor.
+        DevoReminderSettingView declared = new DevoReminderSettingView(drawer, Robolectric.buildAttributeSet().build());
+        declared.onFinishInflate();
+        assertFalse(declared.reminderSwitch.isChecked());
     }
 
     /**

@@ -16,6 +16,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -41,11 +42,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.OkHttpClient;
 
 /**
  * The React Native view "MediaPlayer" over a playing sermon: props in, events out, the speed
@@ -68,7 +72,7 @@ public class MediaPlayerViewTest {
     }
 
     @Test
-    public void propsShowTheTrackAndTheControlsSendTheirEvents() {
+    public void propsShowTheTrackAndTheControlsSendTheirEvents() throws Exception {
         // Frames only as the clock moves (idleFor): the view lays itself out again on every
         // frame, so that idle() would never end.
         ShadowChoreographer.setPaused(true);
@@ -86,8 +90,9 @@ public class MediaPlayerViewTest {
         manager.setTrackArtist(null, "Pastor Lee");
         // Back from picture-in-picture, the view hands over to the video screen again.
         Robolectric.buildActivity(VideoViewActivity.class).create().get().onPictureInPictureModeChanged(true, new Configuration());
-        MediaPlayerView view = manager.createViewInstance(new ThemedReactContext((ReactApplicationContext)
-                application.getReactNativeHost().getReactInstanceManager().getCurrentReactContext(), activity));
+        ThemedReactContext context = new ThemedReactContext((ReactApplicationContext)
+                application.getReactNativeHost().getReactInstanceManager().getCurrentReactContext(), activity);
+        MediaPlayerView view = manager.createViewInstance(context);
         activity.setContentView(view);
         assertEquals("ACTION_LEAVE_PIP", shadowOf(app).getNextStartedActivity().getAction());
         assertEquals("Grace", text(view, R.id.title_main));
@@ -106,6 +111,8 @@ public class MediaPlayerViewTest {
         assertTrue(((RadioButton) view.findViewById(R.id.preferred_format_video)).isChecked());
         manager.setNextTrackButtonEnabled(view, false);
         assertFalse(view.findViewById(R.id.exo_next_custom).isEnabled());
+        manager.setPreviousTrackButtonEnabled(view, null);
+        assertFalse(view.findViewById(R.id.exo_prev_custom).isEnabled());
         manager.setReadSermonNotesButtonShown(view, true);
         manager.setSermonNotesButtonLabelText(view, "Notes");
         assertEquals("Notes", text(view, R.id.btn_sermon_notes));
@@ -124,6 +131,19 @@ public class MediaPlayerViewTest {
         TestSupport.waitFor("the palette", () -> container.getBackground() instanceof GradientDrawable
                 && Arrays.equals(new int[]{Color.parseColor("#1f374e"), Color.BLACK},
                 ((GradientDrawable) container.getBackground()).getColors()));
+        // Art whose server answers the palette request with the file itself: no palette, no crash.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            manager.setImageURL(view, "https://api2.sermonapp.example/media/sermon-1.wav");
+            OkHttpClient http = ReflectionHelpers.getField(view, "httpClient");
+            TestSupport.waitFor("the palette's answer", () -> http.dispatcher().runningCallsCount() == 0);
+            Thread.sleep(200);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
 
         view.findViewById(R.id.playback_speed_control).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
@@ -148,6 +168,20 @@ public class MediaPlayerViewTest {
                 "onMoreButtonTapped", "onRepeatButtonTapped", "onDismissButtonTapped",
                 "onPreferredFormatTapped {format=audio}"), events);
         assertNull("the format change stops playback", service.getPlayer());
+
+        // Mounted again while the view is in the screen: a view of its own.
+        new FrameLayout(activity).addView(manager.createViewInstance(context));
+        // Out of the window, the view stops laying itself out on every frame.
+        activity.setContentView(new View(activity));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        view.getChildAt(0).layout(0, 0, 1, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, view.getChildAt(0).getWidth());
+
+        // Declared in a layout file: the inflater calls onFinishInflate after this constructor.
+        MediaPlayerView declared = new MediaPlayerView(activity, Robolectric.buildAttributeSet().build());
+        declared.onFinishInflate();
+        assertEquals("1.50x", text(declared, R.id.playback_speed_control));
     }
 
     private static String text(View view, int id) {
