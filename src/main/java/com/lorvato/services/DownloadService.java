@@ -321,8 +321,8 @@ public class DownloadService extends Service {
           .url(encodedURL)
           .get()
           .build();
-      try {
-        Response response = httpClient.newCall(request).execute();
+      // The response is closed on every path, also when the output file can't be opened.
+      try (Response response = httpClient.newCall(request).execute()) {
         if (response.isSuccessful()) {
           // Get the content length of the response.
           contentLength = response.body().contentLength();
