@@ -385,7 +385,6 @@ public class DownloadService extends Service {
           }
           return result;
         }
-        response.close();
       } catch (IOException e) {
         logger.log("error", "DownloadService", "Fail to download file: " + e.getMessage());
         return false;
