@@ -249,6 +249,8 @@ public class UserLibraryDownloadsTest {
         assertTrue(file.createNewFile());
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
+        // The store outlives a test class: a "t1" left by another one would be found first.
+        realm.deleteAll();
         Track track = new Track();
         track.setIdentifier("t1");
         track.setLocalUrl(file.getPath());
