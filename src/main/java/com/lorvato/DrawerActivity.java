@@ -182,7 +182,7 @@ public class DrawerActivity extends AppCompatActivity
 
         httpClient = new OkHttpClient.Builder().addNetworkInterceptor(new NetworkInterceptor(this)).build();
 
-        BillingManager.getInstance().fetch((Context) this);
+        BillingManager.getInstance().fetch(this);
         BillingManager.getInstance().addListener(this);
 
         fragmentManager = getSupportFragmentManager();
@@ -260,7 +260,7 @@ public class DrawerActivity extends AppCompatActivity
             reactRootViews = null;
         }
 
-        BillingManager.getInstance().removeListener((BillingManager.BillingConnectionListener) this);
+        BillingManager.getInstance().removeListener(this);
 
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -622,7 +622,7 @@ public class DrawerActivity extends AppCompatActivity
                 return;
             }
 
-            BillingManager.getInstance().fetch((Context) DrawerActivity.this);
+            BillingManager.getInstance().fetch(DrawerActivity.this);
         }
     };
 
@@ -776,9 +776,9 @@ public class DrawerActivity extends AppCompatActivity
 
         String path;
         if (referringParams.getControlParams().get("$android_deeplink_path") != null) {
-            path = (String)referringParams.getControlParams().get("$android_deeplink_path");
+            path = referringParams.getControlParams().get("$android_deeplink_path");
         } else {
-            path = (String)referringParams.getControlParams().get("$deeplink_path");
+            path = referringParams.getControlParams().get("$deeplink_path");
         }
         if (path == null) {
             return;
@@ -988,7 +988,7 @@ public class DrawerActivity extends AppCompatActivity
      */
 
     public void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar == null) {
             return;
         }
