@@ -892,12 +892,12 @@ public class DrawerActivity extends AppCompatActivity
 
         castSessionListener = new SessionManagerListener<CastSession>() {
             @Override
-            public void onSessionStarted(CastSession castSession, String s) {
+            public void onSessionStarted(CastSession castSession, String sessionId) {
                 ChromecastBridge.castSessionStartedOrResumed((ReactApplication) DrawerActivity.this.getApplication());
             }
 
             @Override
-            public void onSessionEnded(CastSession castSession, int i) {
+            public void onSessionEnded(CastSession castSession, int error) {
                 ChromecastBridge.setCastSessionEnded((ReactApplication) DrawerActivity.this.getApplication());
             }
 
@@ -907,17 +907,17 @@ public class DrawerActivity extends AppCompatActivity
             }
 
             @Override
-            public void onSessionStartFailed(CastSession castSession, int i) {
+            public void onSessionStartFailed(CastSession castSession, int error) {
 
             }
 
             @Override
-            public void onSessionResuming(CastSession castSession, String s) {
+            public void onSessionResuming(CastSession castSession, String sessionId) {
 
             }
 
             @Override
-            public void onSessionResumed(CastSession castSession, boolean b) {
+            public void onSessionResumed(CastSession castSession, boolean wasSuspended) {
                 ChromecastBridge.castSessionStartedOrResumed((ReactApplication) DrawerActivity.this.getApplication());
 
             }
@@ -928,12 +928,12 @@ public class DrawerActivity extends AppCompatActivity
             }
 
             @Override
-            public void onSessionResumeFailed(CastSession castSession, int i) {
+            public void onSessionResumeFailed(CastSession castSession, int error) {
 
             }
 
             @Override
-            public void onSessionSuspended(CastSession castSession, int i) {
+            public void onSessionSuspended(CastSession castSession, int reason) {
 
             }
         };
@@ -1055,7 +1055,7 @@ public class DrawerActivity extends AppCompatActivity
         }
 
         @Override
-        public void onPositionDiscontinuity(int repeatMode) {
+        public void onPositionDiscontinuity(int reason) {
 
         }
 
@@ -1096,7 +1096,7 @@ public class DrawerActivity extends AppCompatActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mediaServiceBound = false;
         }
     };
