@@ -162,7 +162,7 @@ public class DrawerActivity extends AppCompatActivity
 
         startTime = System.currentTimeMillis() / 1000L;
 
-        analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
+        analytics = FirebaseAnalytics.getInstance(this);
 
         if (!AuthUtils.isLoggedIn(this)) {
             final Intent intent = new Intent(this, LoginRegisterActivity.class);
@@ -233,12 +233,12 @@ public class DrawerActivity extends AppCompatActivity
             @Override
             public void onComplete(Task<String> task) {
                 if (!task.isSuccessful()) {
-                    android.util.Log.w(TAG, "Fetching FCM registration token failed", task.getException());
+                    Log.w(TAG, "Fetching FCM registration token failed", task.getException());
                     return;
                 }
 
                 String token = task.getResult();
-                com.lorvato.services.PushNotificationService.Companion.registerToken(getApplicationContext(), token);
+                PushNotificationService.Companion.registerToken(getApplicationContext(), token);
             }
         });
     }
@@ -618,7 +618,7 @@ public class DrawerActivity extends AppCompatActivity
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (AppUtils.isNetworkAvailable(DrawerActivity.this) == false || !DrawerActivity.this.resumed) {
+            if (!AppUtils.isNetworkAvailable(DrawerActivity.this) || !DrawerActivity.this.resumed) {
                 return;
             }
 
