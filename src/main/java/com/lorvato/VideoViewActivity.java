@@ -110,9 +110,9 @@ public class VideoViewActivity extends AppCompatActivity implements Player.Event
 
         // Rewind and forward both use request code 0; their different actions keep the two
         // PendingIntents distinct.
-        PendingIntent rewintPendingIntent_ = PendingIntent.getService(this, 0, rewindIntent, 0);
+        PendingIntent rewindPendingIntent = PendingIntent.getService(this, 0, rewindIntent, 0);
 
-        RemoteAction rewindAction = new RemoteAction(rewindIcon, "", "", rewintPendingIntent_);
+        RemoteAction rewindAction = new RemoteAction(rewindIcon, "", "", rewindPendingIntent);
 
         Icon forwardIcon =
                 Icon.createWithResource(
@@ -164,7 +164,7 @@ public class VideoViewActivity extends AppCompatActivity implements Player.Event
 
         setContentView(R.layout.activity_video_view);
 
-        playerView = (PlayerView) findViewById(R.id.player_view_pip);
+        playerView = findViewById(R.id.player_view_pip);
 
         logger = AppLogger.getInstance(this);
 
@@ -293,7 +293,7 @@ public class VideoViewActivity extends AppCompatActivity implements Player.Event
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             isBound = false;
 
             if (player != null) {
