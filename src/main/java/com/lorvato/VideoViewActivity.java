@@ -359,8 +359,8 @@ public class VideoViewActivity extends AppCompatActivity implements Player.Event
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         updatePictureInPictureParams();
-        // 4 is the player's ended state. React is notified and the stop is scheduled.
-        if (playbackState == 4) {
+        // At the end React is notified and the stop is scheduled.
+        if (playbackState == Player.STATE_ENDED) {
             PlayerBridge.playerDidPlayToEndTime((ReactApplication) getApplicationContext());
             stopPending = true;
             scheduleStopPlayback();
