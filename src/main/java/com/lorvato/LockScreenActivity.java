@@ -302,7 +302,7 @@ public class LockScreenActivity extends AppCompatActivity {
         Palette.from(bitmap).generate(new Palette.PaletteAsyncListener() {
             @Override
             public void onGenerated(Palette palette) {
-                int defaultColor = -12303292;
+                int defaultColor = Color.DKGRAY;
                 int color = palette.getDarkMutedColor(defaultColor);
                 // once we have the color from the palette, use it as the background color
                 if (container != null)
