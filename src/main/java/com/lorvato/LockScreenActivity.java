@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -95,7 +94,7 @@ public class LockScreenActivity extends AppCompatActivity {
             return;
         }
 
-        final ImageView artView = (ImageView) findViewById(R.id.art);
+        final ImageView artView = findViewById(R.id.art);
         if (artView != null) {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -117,7 +116,7 @@ public class LockScreenActivity extends AppCompatActivity {
             });
         }
 
-        TextView songView = (TextView) findViewById(R.id.song);
+        TextView songView = findViewById(R.id.song);
         if (songView != null) {
             try {
                 String songTitle = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
@@ -129,7 +128,7 @@ public class LockScreenActivity extends AppCompatActivity {
             songView.setSelected(true);
         }
 
-        TextView artistView = (TextView) findViewById(R.id.artist);
+        TextView artistView = findViewById(R.id.artist);
         if (artistView != null) {
             String artistName = null;
             try {
@@ -146,7 +145,7 @@ public class LockScreenActivity extends AppCompatActivity {
 
         }
 
-        playPauseButton = (ImageButton) findViewById(R.id.play_pause);
+        playPauseButton = findViewById(R.id.play_pause);
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -166,10 +165,10 @@ public class LockScreenActivity extends AppCompatActivity {
         touchOffset = new float[2];
         touchCenter = new float[2];
 
-        final RelativeLayout unlockContainer = (RelativeLayout) findViewById(R.id.unlock_container);
-        final ImageView unlockView = (ImageView) findViewById(R.id.unlock);
-        final ImageView unlockTarget = (ImageView) findViewById(R.id.unlock_target);
-        final RoundImageView unlockBackground = (RoundImageView) findViewById(R.id.unlock_bg);
+        final RelativeLayout unlockContainer = findViewById(R.id.unlock_container);
+        final ImageView unlockView = findViewById(R.id.unlock);
+        final ImageView unlockTarget = findViewById(R.id.unlock_target);
+        final RoundImageView unlockBackground = findViewById(R.id.unlock_bg);
 
         if (unlockContainer != null && unlockView != null && unlockTarget != null && unlockBackground != null) {
             unlockBackground.setFill(null, Color.parseColor("#55FFFFFF"));
@@ -298,7 +297,7 @@ public class LockScreenActivity extends AppCompatActivity {
             return;
 
         // set the app background color
-        final RelativeLayout container = (RelativeLayout) findViewById(R.id.media_player_container);
+        final RelativeLayout container = findViewById(R.id.media_player_container);
         Palette.from(bitmap).generate(new Palette.PaletteAsyncListener() {
             @Override
             public void onGenerated(Palette palette) {
