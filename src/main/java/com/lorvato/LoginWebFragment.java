@@ -171,11 +171,11 @@ public class LoginWebFragment extends Fragment implements BillingManager.Billing
         webView.addJavascriptInterface(webAppInterface, "Android");
         webView.setOnKeyListener(new View.OnKeyListener() {
                                      @Override
-                                     public boolean onKey(View view, int i, KeyEvent keyEvent) {
+                                     public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                                          if (keyEvent.getAction() != KeyEvent.ACTION_DOWN)
                                              return true; // prevent double action
 
-                                         if (i == KeyEvent.KEYCODE_BACK) {
+                                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                                              if (webView.canGoBack()) {
                                                  webView.goBack();
                                              } else {
@@ -268,8 +268,8 @@ public class LoginWebFragment extends Fragment implements BillingManager.Billing
         getActivity().setTitle(R.string.login);
 
         emptyView = rootView.findViewById(R.id.empty_view);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.loading_progress_bar);
-        webViewStub = (ViewStub) rootView.findViewById(R.id.stubWebView);
+        progressBar = rootView.findViewById(R.id.loading_progress_bar);
+        webViewStub = rootView.findViewById(R.id.stubWebView);
 
         new Handler().postDelayed(new Runnable() {
             @Override
