@@ -81,7 +81,7 @@ public class LoginWebFragment extends Fragment implements BillingManager.Billing
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             // show the empty view on connection (-6), bad URL (-12) and host lookup (-2) errors
-            if ((errorCode == -6 || errorCode == -12 || errorCode == -2)) {
+            if (errorCode == ERROR_CONNECT || errorCode == ERROR_BAD_URL || errorCode == ERROR_HOST_LOOKUP) {
                 if (emptyView != null) {
                     if (emptyView.getVisibility() != View.VISIBLE)
                         emptyView.setVisibility(View.VISIBLE);
@@ -334,7 +334,7 @@ public class LoginWebFragment extends Fragment implements BillingManager.Billing
                                             data = data.put("device_type", "android");
 
                                             String js = "facebookAuthResponse(" + data.toString() + ", null)";
-                                            if (Build.VERSION.SDK_INT >= 19) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                                 webView.evaluateJavascript(js, null);
                                             } else {
                                                 webView.loadUrl("javascript:" + js);
