@@ -23,7 +23,7 @@ import com.lorvato.services.ThemeStyles;
 public class ReactNativeViewerFragment extends NavBaseFragment {
     CoordinatorLayout reactViewContainer;
     private ReactInstanceManager reactInstanceManager;
-    private com.facebook.react.ReactRootView reactRootView;
+    private ReactRootView reactRootView;
     private Bundle launchBundle;
 
     private String moduleName;
@@ -81,7 +81,7 @@ public class ReactNativeViewerFragment extends NavBaseFragment {
                 container, false);
 
 
-        this.reactViewContainer = (CoordinatorLayout) view.findViewById(R.id.react_view_container);
+        this.reactViewContainer = view.findViewById(R.id.react_view_container);
         // Attaches the view only when setupProps found one.
         // The fragment this one replaces may still hold the shared root view.
         if(this.reactRootView != null && this.reactRootView.getParent() != null) ((ViewGroup) this.reactRootView.getParent()).removeView(this.reactRootView);
