@@ -128,7 +128,7 @@ public class DrawerActivity extends AppCompatActivity
 
     private SharedPreferences preferences;
 
-    private AnalyticsHelper helper;
+    private AnalyticsHelper analyticsHelper;
     private NavigationHelper navigator;
     private CastContext castContext;
 
@@ -187,7 +187,7 @@ public class DrawerActivity extends AppCompatActivity
 
         fragmentManager = getSupportFragmentManager();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        helper = new AnalyticsHelper(this);
+        analyticsHelper = new AnalyticsHelper(this);
         navigator = new NavigationHelper(fragmentManager, preferences, themeStyles);
 
         setContentView(R.layout.activity_drawer);
@@ -1129,8 +1129,8 @@ public class DrawerActivity extends AppCompatActivity
                 }
             });
 
-            if (DrawerActivity.this.helper != null) {
-                DrawerActivity.this.helper.trackCastStarted(mediaService.getTrackId());
+            if (DrawerActivity.this.analyticsHelper != null) {
+                DrawerActivity.this.analyticsHelper.trackCastStarted(mediaService.getTrackId());
             }
         }
 
