@@ -128,7 +128,7 @@ public class DrawerActivity extends AppCompatActivity
 
     private SharedPreferences preferences;
 
-    private AnalyticsHelper helper;
+    private AnalyticsHelper analyticsHelper;
     private NavigationHelper navigator;
     private CastContext castContext;
 
@@ -162,7 +162,7 @@ public class DrawerActivity extends AppCompatActivity
 
         startTime = System.currentTimeMillis() / 1000L;
 
-        analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
+        analytics = FirebaseAnalytics.getInstance(this);
 
         if (!AuthUtils.isLoggedIn(this)) {
             final Intent intent = new Intent(this, LoginRegisterActivity.class);
@@ -182,12 +182,12 @@ public class DrawerActivity extends AppCompatActivity
 
         httpClient = new OkHttpClient.Builder().addNetworkInterceptor(new NetworkInterceptor(this)).build();
 
-        BillingManager.getInstance().fetch((Context) this);
+        BillingManager.getInstance().fetch(this);
         BillingManager.getInstance().addListener(this);
 
         fragmentManager = getSupportFragmentManager();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        helper = new AnalyticsHelper(this);
+        analyticsHelper = new AnalyticsHelper(this);
         navigator = new NavigationHelper(fragmentManager, preferences, themeStyles);
 
         setContentView(R.layout.activity_drawer);
@@ -233,12 +233,12 @@ public class DrawerActivity extends AppCompatActivity
             @Override
             public void onComplete(Task<String> task) {
                 if (!task.isSuccessful()) {
-                    android.util.Log.w(TAG, "Fetching FCM registration token failed", task.getException());
+                    Log.w(TAG, "Fetching FCM registration token failed", task.getException());
                     return;
                 }
 
                 String token = task.getResult();
-                com.lorvato.services.PushNotificationService.Companion.registerToken(getApplicationContext(), token);
+                PushNotificationService.Companion.registerToken(getApplicationContext(), token);
             }
         });
     }
@@ -260,7 +260,7 @@ public class DrawerActivity extends AppCompatActivity
             reactRootViews = null;
         }
 
-        BillingManager.getInstance().removeListener((BillingManager.BillingConnectionListener) this);
+        BillingManager.getInstance().removeListener(this);
 
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -618,11 +618,11 @@ public class DrawerActivity extends AppCompatActivity
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (AppUtils.isNetworkAvailable(DrawerActivity.this) == false || !DrawerActivity.this.resumed) {
+            if (!AppUtils.isNetworkAvailable(DrawerActivity.this) || !DrawerActivity.this.resumed) {
                 return;
             }
 
-            BillingManager.getInstance().fetch((Context) DrawerActivity.this);
+            BillingManager.getInstance().fetch(DrawerActivity.this);
         }
     };
 
@@ -776,9 +776,9 @@ public class DrawerActivity extends AppCompatActivity
 
         String path;
         if (referringParams.getControlParams().get("$android_deeplink_path") != null) {
-            path = (String)referringParams.getControlParams().get("$android_deeplink_path");
+            path = referringParams.getControlParams().get("$android_deeplink_path");
         } else {
-            path = (String)referringParams.getControlParams().get("$deeplink_path");
+            path = referringParams.getControlParams().get("$deeplink_path");
         }
         if (path == null) {
             return;
@@ -892,12 +892,12 @@ public class DrawerActivity extends AppCompatActivity
 
         castSessionListener = new SessionManagerListener<CastSession>() {
             @Override
-            public void onSessionStarted(CastSession castSession, String s) {
+            public void onSessionStarted(CastSession castSession, String sessionId) {
                 ChromecastBridge.castSessionStartedOrResumed((ReactApplication) DrawerActivity.this.getApplication());
             }
 
             @Override
-            public void onSessionEnded(CastSession castSession, int i) {
+            public void onSessionEnded(CastSession castSession, int error) {
                 ChromecastBridge.setCastSessionEnded((ReactApplication) DrawerActivity.this.getApplication());
             }
 
@@ -907,17 +907,17 @@ public class DrawerActivity extends AppCompatActivity
             }
 
             @Override
-            public void onSessionStartFailed(CastSession castSession, int i) {
+            public void onSessionStartFailed(CastSession castSession, int error) {
 
             }
 
             @Override
-            public void onSessionResuming(CastSession castSession, String s) {
+            public void onSessionResuming(CastSession castSession, String sessionId) {
 
             }
 
             @Override
-            public void onSessionResumed(CastSession castSession, boolean b) {
+            public void onSessionResumed(CastSession castSession, boolean wasSuspended) {
                 ChromecastBridge.castSessionStartedOrResumed((ReactApplication) DrawerActivity.this.getApplication());
 
             }
@@ -928,12 +928,12 @@ public class DrawerActivity extends AppCompatActivity
             }
 
             @Override
-            public void onSessionResumeFailed(CastSession castSession, int i) {
+            public void onSessionResumeFailed(CastSession castSession, int error) {
 
             }
 
             @Override
-            public void onSessionSuspended(CastSession castSession, int i) {
+            public void onSessionSuspended(CastSession castSession, int reason) {
 
             }
         };
@@ -988,7 +988,7 @@ public class DrawerActivity extends AppCompatActivity
      */
 
     public void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar == null) {
             return;
         }
@@ -1055,7 +1055,7 @@ public class DrawerActivity extends AppCompatActivity
         }
 
         @Override
-        public void onPositionDiscontinuity(int repeatMode) {
+        public void onPositionDiscontinuity(int reason) {
 
         }
 
@@ -1096,7 +1096,7 @@ public class DrawerActivity extends AppCompatActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mediaServiceBound = false;
         }
     };
@@ -1129,8 +1129,8 @@ public class DrawerActivity extends AppCompatActivity
                 }
             });
 
-            if (DrawerActivity.this.helper != null) {
-                DrawerActivity.this.helper.trackCastStarted(mediaService.getTrackId());
+            if (DrawerActivity.this.analyticsHelper != null) {
+                DrawerActivity.this.analyticsHelper.trackCastStarted(mediaService.getTrackId());
             }
         }
 

@@ -81,7 +81,7 @@ public class LoginWebFragment extends Fragment implements BillingManager.Billing
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             // show the empty view on connection (-6), bad URL (-12) and host lookup (-2) errors
-            if ((errorCode == -6 || errorCode == -12 || errorCode == -2)) {
+            if (errorCode == ERROR_CONNECT || errorCode == ERROR_BAD_URL || errorCode == ERROR_HOST_LOOKUP) {
                 if (emptyView != null) {
                     if (emptyView.getVisibility() != View.VISIBLE)
                         emptyView.setVisibility(View.VISIBLE);
@@ -171,11 +171,11 @@ public class LoginWebFragment extends Fragment implements BillingManager.Billing
         webView.addJavascriptInterface(webAppInterface, "Android");
         webView.setOnKeyListener(new View.OnKeyListener() {
                                      @Override
-                                     public boolean onKey(View view, int i, KeyEvent keyEvent) {
+                                     public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                                          if (keyEvent.getAction() != KeyEvent.ACTION_DOWN)
                                              return true; // prevent double action
 
-                                         if (i == KeyEvent.KEYCODE_BACK) {
+                                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                                              if (webView.canGoBack()) {
                                                  webView.goBack();
                                              } else {
@@ -268,8 +268,8 @@ public class LoginWebFragment extends Fragment implements BillingManager.Billing
         getActivity().setTitle(R.string.login);
 
         emptyView = rootView.findViewById(R.id.empty_view);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.loading_progress_bar);
-        webViewStub = (ViewStub) rootView.findViewById(R.id.stubWebView);
+        progressBar = rootView.findViewById(R.id.loading_progress_bar);
+        webViewStub = rootView.findViewById(R.id.stubWebView);
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -334,7 +334,7 @@ public class LoginWebFragment extends Fragment implements BillingManager.Billing
                                             data = data.put("device_type", "android");
 
                                             String js = "facebookAuthResponse(" + data.toString() + ", null)";
-                                            if (Build.VERSION.SDK_INT >= 19) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                                 webView.evaluateJavascript(js, null);
                                             } else {
                                                 webView.loadUrl("javascript:" + js);
