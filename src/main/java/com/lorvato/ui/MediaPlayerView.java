@@ -37,6 +37,7 @@ import androidx.mediarouter.app.MediaRouteButton;
 import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 
+import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
@@ -55,7 +56,6 @@ import com.lorvato.VideoViewActivity;
 import com.lorvato.helpers.AnalyticsHelper;
 import com.lorvato.helpers.AppLogger;
 import com.lorvato.helpers.AppUtils;
-import com.lorvato.services.ImageLoader;
 import com.lorvato.services.MediaService;
 import com.squareup.picasso.Picasso;
 
@@ -503,10 +503,10 @@ public class MediaPlayerView extends LinearLayout {
         // background keep their previous values.
         if(url != null && !url.isEmpty()) {
             artUrl = url;
-            ImageLoader.with(getContext()).load(url)
+            Glide.with(getContext()).load(url)
                     .placeholder(R.drawable.album_placeholder_72dp)
                     .into(artView);
-            ImageLoader.with(getContext()).load(url)
+            Glide.with(getContext()).load(url)
                     .placeholder(R.drawable.album_placeholder_72dp)
                     .into(artWideView);
             // This must follow the artUrl assignment, because the palette request is built from
