@@ -119,8 +119,8 @@ public class ChromecastBridge extends ReactContextBaseJavaModule {
      * Does nothing if React has no current context yet, so events sent before JS starts are
      * dropped.
      */
-    public static void castSessionConnecting(ReactApplication reactInstanceManager) {
-        ReactContext reactContext = reactInstanceManager.getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+    public static void castSessionConnecting(ReactApplication reactApplication) {
+        ReactContext reactContext = reactApplication.getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
         if (reactContext == null) {
             return;
         }
@@ -128,7 +128,7 @@ public class ChromecastBridge extends ReactContextBaseJavaModule {
         WritableMap params = new WritableNativeMap();
         params.putString("eventName", "CastSessionConnecting");
         params.putMap("payload", buildPayloadWithTrackMetadata(reactContext));
-        reactInstanceManager.getReactNativeHost().getReactInstanceManager()
+        reactApplication.getReactNativeHost().getReactInstanceManager()
                 .getCurrentReactContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit("ChromecastBridgeEvent", params);
     }
@@ -137,8 +137,8 @@ public class ChromecastBridge extends ReactContextBaseJavaModule {
      * Same payload as the other cast events, but playerState is overwritten with "caststart" after
      * the payload is built.
      */
-    public static void castSessionStartedOrResumed(ReactApplication reactInstanceManager) {
-        ReactContext reactContext = reactInstanceManager.getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+    public static void castSessionStartedOrResumed(ReactApplication reactApplication) {
+        ReactContext reactContext = reactApplication.getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
         if (reactContext == null) {
             return;
         }
@@ -156,16 +156,16 @@ public class ChromecastBridge extends ReactContextBaseJavaModule {
      * Each link of the host, instance manager and context chain is null-checked, and the method
      * silently returns if any is missing.
      */
-    public static void setCastSessionEnded(ReactApplication reactInstanceManager) {
-        ReactNativeHost reactInstanceManagerHolder = reactInstanceManager.getReactNativeHost();
-        if (reactInstanceManagerHolder == null) {
+    public static void setCastSessionEnded(ReactApplication reactApplication) {
+        ReactNativeHost reactNativeHost = reactApplication.getReactNativeHost();
+        if (reactNativeHost == null) {
             return;
         }
-        ReactInstanceManager catalystInstance = reactInstanceManagerHolder.getReactInstanceManager();
-        if (catalystInstance == null) {
+        ReactInstanceManager reactInstanceManager = reactNativeHost.getReactInstanceManager();
+        if (reactInstanceManager == null) {
             return;
         }
-        ReactContext reactContext = catalystInstance.getCurrentReactContext();
+        ReactContext reactContext = reactInstanceManager.getCurrentReactContext();
         if (reactContext == null) {
             return;
         }
@@ -173,28 +173,28 @@ public class ChromecastBridge extends ReactContextBaseJavaModule {
         WritableMap params = new WritableNativeMap();
         params.putString("eventName", "CastSessionEnded");
         params.putMap("payload", buildPayloadWithTrackMetadata(reactContext));
-        reactInstanceManager.getReactNativeHost().getReactInstanceManager()
+        reactApplication.getReactNativeHost().getReactInstanceManager()
                 .getCurrentReactContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit("ChromecastBridgeEvent", params);
     }
 
-    public static void setPlayerRate(ReactApplication reactInstanceManager) {
-        setPlayerRate(reactInstanceManager, -1.0);
+    public static void setPlayerRate(ReactApplication reactApplication) {
+        setPlayerRate(reactApplication, -1.0);
     }
 
     /**
      * The payload's rate comes from the cast player's playing state, as in every other cast event.
      */
-    public static void setPlayerRate(ReactApplication reactInstanceManager, double rate) {
-        ReactNativeHost reactInstanceManagerHolder = reactInstanceManager.getReactNativeHost();
-        if (reactInstanceManagerHolder == null) {
+    public static void setPlayerRate(ReactApplication reactApplication, double rate) {
+        ReactNativeHost reactNativeHost = reactApplication.getReactNativeHost();
+        if (reactNativeHost == null) {
             return;
         }
-        ReactInstanceManager catalystInstance = reactInstanceManagerHolder.getReactInstanceManager();
-        if (catalystInstance == null) {
+        ReactInstanceManager reactInstanceManager = reactNativeHost.getReactInstanceManager();
+        if (reactInstanceManager == null) {
             return;
         }
-        ReactContext reactContext = catalystInstance.getCurrentReactContext();
+        ReactContext reactContext = reactInstanceManager.getCurrentReactContext();
         if (reactContext == null) {
             return;
         }
@@ -202,7 +202,7 @@ public class ChromecastBridge extends ReactContextBaseJavaModule {
         WritableMap params = new WritableNativeMap();
         params.putString("eventName", "CastPlayerPlayRateChanged");
         params.putMap("payload", buildPayloadWithTrackMetadata(reactContext));
-        reactInstanceManager.getReactNativeHost().getReactInstanceManager()
+        reactApplication.getReactNativeHost().getReactInstanceManager()
                 .getCurrentReactContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit("ChromecastBridgeEvent", params);
     }
@@ -218,16 +218,16 @@ public class ChromecastBridge extends ReactContextBaseJavaModule {
      * and the connection state is the application's cast session.
      */
     public static WritableNativeMap buildPayloadWithTrackMetadata(ReactContext reactContext, boolean isLocal) {
-        DrawerActivity dA;
+        DrawerActivity drawerActivity;
         try {
-            dA = ((DrawerActivity) reactContext.getCurrentActivity());
+            drawerActivity = ((DrawerActivity) reactContext.getCurrentActivity());
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
         }
         // These stay empty strings when there is no media service or no metadata.
         String title = "", artist = "", artworkURLString = "";
-        MediaService service = dA != null ? dA.getMediaService() : null;
+        MediaService service = drawerActivity != null ? drawerActivity.getMediaService() : null;
         if (service != null && service.getMetadata() != null) {
             MediaMetadataCompat metadata = service.getMetadata();
             title = metadata.getString(MediaMetadata.METADATA_KEY_TITLE);
@@ -235,22 +235,22 @@ public class ChromecastBridge extends ReactContextBaseJavaModule {
             artworkURLString = metadata.getString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI);
         }
 
-        Player gplayer = dA == null ? null : (isLocal ? dA.getPlayer() : dA.getCastPlayer());
+        Player player = drawerActivity == null ? null : (isLocal ? drawerActivity.getPlayer() : drawerActivity.getCastPlayer());
         double duration = 0d;
         double elapsed = 0d;
         boolean isPlaying = false;
 
-        if (gplayer != null) {
+        if (player != null) {
             try {
-                Log.d("TTT", "buildPayloadWithTrackMetadata: " + gplayer.getCurrentPosition());
+                Log.d("TTT", "buildPayloadWithTrackMetadata: " + player.getCurrentPosition());
                 // Integer division truncates milliseconds to whole seconds: 61999 ms becomes 61.
                 // If the position call throws IllegalStateException, elapsed stays 0.
-                elapsed = gplayer.getCurrentPosition() / 1000L;
+                elapsed = player.getCurrentPosition() / 1000L;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
-            isPlaying = gplayer.getPlayWhenReady();
-            duration = gplayer.getDuration() / 1000L;
+            isPlaying = player.getPlayWhenReady();
+            duration = player.getDuration() / 1000L;
         }
 
         WritableNativeMap payload = new WritableNativeMap();
@@ -258,7 +258,7 @@ public class ChromecastBridge extends ReactContextBaseJavaModule {
         payload.putString("artist", artist);
         payload.putString("imageURL", artworkURLString);
         payload.putString("playerState", isPlaying ? "playing" : "paused");
-        boolean connected = dA != null ? dA.isCastConnected()
+        boolean connected = drawerActivity != null ? drawerActivity.isCastConnected()
                 : ((FeatureFlags) reactContext.getApplicationContext()).getCastSession() != null;
         payload.putString("connectionState", connected ? "Connected" : "Disconnected");
         // Negative or zero durations and positions are sent as 0.
