@@ -77,13 +77,13 @@ public class LibraryMigrationBridge extends ReactContextBaseJavaModule {
         // becomes 10, so subList(8, 10) is taken.
         count = start + count;
 
-        List<?> latestList = sermons.subList(start, count);
+        List<Sermon> latestList = sermons.subList(start, count);
 
         if (logHelper != null) {
             logHelper.log("info", "LibraryMigrationBridge", "Migrations: Retreiving sermons from from " + start + " to " + count + ". Count: " + latestList.size());
         }
 
-        for (Sermon sermon : (List<Sermon>)latestList) {
+        for (Sermon sermon : latestList) {
             WritableNativeMap sermonMap = new WritableNativeMap();
             sermonMap.putString("product_identifier", sermon.getProductIdentifier());
             sermonMap.putString("associated_sku", sermon.getAssociatedSku());
@@ -140,8 +140,7 @@ public class LibraryMigrationBridge extends ReactContextBaseJavaModule {
             // Multi-track items are reported with "-sermon" replaced by "-series", so "x-sermon"
             // becomes "x-series".
             if (sermon.getTrackCount() > 1) {
-                String replacement = "-series";
-                type = type.replace("-sermon", replacement);
+                type = type.replace("-sermon", "-series");
             }
             sermonMap.putString("type", type);
             items.pushMap(sermonMap);
@@ -180,14 +179,14 @@ public class LibraryMigrationBridge extends ReactContextBaseJavaModule {
                     logHelper.log("info", "LibraryMigrationBridge", "Recreating activity");
                 }
                 // Recreate the activity
-                DrawerActivity context = (DrawerActivity)getCurrentActivity();
+                DrawerActivity activity = (DrawerActivity)getCurrentActivity();
                 // recreate() is run on the UI thread whatever thread this handler runs on. The
                 // current activity must still be a DrawerActivity when the delay ends.
-                context.runOnUiThread(() -> {
-                    context.recreate();
+                activity.runOnUiThread(() -> {
+                    activity.recreate();
                 });
             }
-        }, 0x5dc);
+        }, 1500);
 
 
     }
