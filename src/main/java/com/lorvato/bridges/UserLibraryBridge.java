@@ -180,7 +180,7 @@ public class UserLibraryBridge extends ReactContextBaseJavaModule {
         String licenseURLString = data.getString("license_url");
         Uri licenseUrl = Uri.parse(licenseURLString);
         // Requires a current activity, because the application object is reached through it.
-        MainApplication app = ((MainApplication) getCurrentActivity().getApplication());
+        MainApplication app = (MainApplication) getCurrentActivity().getApplication();
 
         app.getDownloadTracker().startDownload(
                 getCurrentActivity(), assetID, Uri.parse(endpointURL), "mpd", filename, authToken, licenseUrl);
@@ -188,7 +188,7 @@ public class UserLibraryBridge extends ReactContextBaseJavaModule {
         // store the thumbnail in glide cache so that the download notification can display the thumbnail
         Glide.with(getReactApplicationContext())
                 .downloadOnly()
-                .load((imageURL))
+                .load(imageURL)
                 .submit();
     }
 
@@ -205,7 +205,7 @@ public class UserLibraryBridge extends ReactContextBaseJavaModule {
         // An empty manifest URL is still passed to cancelDownload when the branch below does not
         // run.
         String manifest_url = "";
-        if (parsed.isJsonObject() == true) {
+        if (parsed.isJsonObject()) {
             //de serialize the downloadedAssetID
             JsonObject parsedDownloadedAssetID = parsed.getAsJsonObject();
             manifest_url = parsedDownloadedAssetID.get("manifest_url").getAsString();
@@ -225,7 +225,7 @@ public class UserLibraryBridge extends ReactContextBaseJavaModule {
         JsonElement parsed = parser.parse(assetID);
 
         String trackID = "";
-        if (parsed.isJsonObject() == false) {
+        if (!parsed.isJsonObject()) {
             // no valid json found
             return;
         }
@@ -299,8 +299,7 @@ public class UserLibraryBridge extends ReactContextBaseJavaModule {
         // Sermon fields.
         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
         try{
-            AppLogger logger = null;
-            logger = AppLogger.getInstance((Context)getCurrentActivity());
+            AppLogger logger = AppLogger.getInstance(getCurrentActivity());
             if (logger != null) {
                 logger.log("info", "UserLibraryBridge", "addNewItemsToLibrary called with "+newLibraryItems.toString());
             }
