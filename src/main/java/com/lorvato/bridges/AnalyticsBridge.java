@@ -53,7 +53,7 @@ public class AnalyticsBridge extends ReactContextBaseJavaModule {
     @ReactMethod
     public void logSkuPurchase(ReadableMap sku, ReadableMap product) {
         BranchUniversalObject buo = new BranchUniversalObject();
-        // The identifier passed to a() is the sku id prefixed with "sku/", for example "sku/42".
+        // The canonical identifier is the sku id prefixed with "sku/", for example "sku/42".
         buo.setCanonicalIdentifier("sku/" + sku.getString("id"));
 
         buo.setCanonicalUrl(product.getString("product_url"));
