@@ -20,8 +20,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     /**
      * These arrays are reused for every move event, so no new array is allocated per event.
      */
-    private final int[] scrollOffset = new int[2];
     private final int[] scrollConsumed = new int[2];
+    private final int[] scrollOffset = new int[2];
 
     /**
      * totalScrollOffset sums the distance the parent consumed during one gesture. It is reset on
@@ -113,14 +113,14 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // y 480 give deltaY 20.
                 int deltaY = lastMotionY - y;
 
-                if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
-                    deltaY -= scrollOffset[1];
-                    vtev.offsetLocation(0, scrollConsumed[1]);
-                    totalScrollOffset += scrollConsumed[1];
+                if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+                    deltaY -= scrollConsumed[1];
+                    vtev.offsetLocation(0, scrollOffset[1]);
+                    totalScrollOffset += scrollOffset[1];
                 }
 
                 int oldY = getScrollY();
-                lastMotionY = y - scrollConsumed[1];
+                lastMotionY = y - scrollOffset[1];
 
                 if (deltaY < 0) {
                     // The scroll clamps at the top, and the remainder goes to the parent. With
@@ -129,19 +129,19 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     int newScrollY = Math.max(0, oldY + deltaY);
                     int dyConsumed = newScrollY - oldY;
                     int dyUnconsumed = deltaY - dyConsumed;
-                    if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
-                        lastMotionY -= scrollConsumed[1];
-                        vtev.offsetLocation(0, scrollConsumed[1]);
-                        totalScrollOffset += scrollConsumed[1];
+                    if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
+                        lastMotionY -= scrollOffset[1];
+                        vtev.offsetLocation(0, scrollOffset[1]);
+                        totalScrollOffset += scrollOffset[1];
                     }
                 } else if (deltaY > 0) {
                     int newScrollY = Math.max(0, oldY + deltaY);
                     int dyConsumed = newScrollY - oldY;
                     int dyUnconsumed = deltaY - dyConsumed;
-                    if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
-                        lastMotionY -= scrollConsumed[1];
-                        vtev.offsetLocation(0, scrollConsumed[1]);
-                        totalScrollOffset += scrollConsumed[1];
+                    if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
+                        lastMotionY -= scrollOffset[1];
+                        vtev.offsetLocation(0, scrollOffset[1]);
+                        totalScrollOffset += scrollOffset[1];
                     }
                 }
 
