@@ -35,9 +35,9 @@ public class DevoBridge extends ReactContextBaseJavaModule {
      */
     public static void devoNeedsRefresh(Activity activity) {
         try {
-            DrawerActivity dA = (DrawerActivity) activity;
-            if (dA.getReactInstanceManager() != null) {
-                ReactContext reactContext = dA.getReactInstanceManager().getCurrentReactContext();
+            DrawerActivity drawerActivity = (DrawerActivity) activity;
+            if (drawerActivity.getReactInstanceManager() != null) {
+                ReactContext reactContext = drawerActivity.getReactInstanceManager().getCurrentReactContext();
                 if (reactContext != null) {
                     reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                             .emit("DevoNeedsRefresh", null);
@@ -56,9 +56,9 @@ public class DevoBridge extends ReactContextBaseJavaModule {
      */
     public static void devoThemeChanged(Activity activity, boolean isDark) {
         try {
-            DrawerActivity dA = (DrawerActivity) activity;
-            if (dA.getReactInstanceManager() != null) {
-                ReactContext reactContext = dA.getReactInstanceManager().getCurrentReactContext();
+            DrawerActivity drawerActivity = (DrawerActivity) activity;
+            if (drawerActivity.getReactInstanceManager() != null) {
+                ReactContext reactContext = drawerActivity.getReactInstanceManager().getCurrentReactContext();
                 if (reactContext != null) {
                     reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                             .emit("DevoThemeUpdated", isDark);
