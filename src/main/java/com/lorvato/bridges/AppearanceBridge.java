@@ -45,9 +45,9 @@ public class AppearanceBridge extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getCurrentThemeSetting(Promise promise) {
         ReactApplicationContext context = getReactApplicationContext();
-        String defaultTheme = AccountHelper.getThemePreference(context);
+        String storedTheme = AccountHelper.getThemePreference(context);
         // A stored value that is not in the map resolves the promise with null.
-        String currentTheme =  themeValueMap.get(defaultTheme);
+        String currentTheme =  themeValueMap.get(storedTheme);
 
         promise.resolve(currentTheme);
     }
