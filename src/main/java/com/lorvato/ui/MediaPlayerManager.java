@@ -237,11 +237,11 @@ public class MediaPlayerManager extends SimpleViewManager<MediaPlayerView> {
   }
 
   @ReactProp(name = "nextTrackButtonEnabled")
-  public void setNextTrackButtonEnabled(MediaPlayerView view, Boolean shown) {
+  public void setNextTrackButtonEnabled(MediaPlayerView view, Boolean enabled) {
     if (view == null) {
       return;
     }
-    view.setNextTrackButtonEnabled(shown != null && shown);
+    view.setNextTrackButtonEnabled(enabled != null && enabled);
   }
 
   @ReactProp(name = "playerState")
@@ -263,11 +263,11 @@ public class MediaPlayerManager extends SimpleViewManager<MediaPlayerView> {
   }
 
   @ReactProp(name = "previousTrackButtonEnabled")
-  public void setPreviousTrackButtonEnabled(MediaPlayerView view, Boolean shown) {
+  public void setPreviousTrackButtonEnabled(MediaPlayerView view, Boolean enabled) {
     if (view == null) {
       return;
     }
-    view.setPreviousTrackButtonEnabled(shown != null && shown);
+    view.setPreviousTrackButtonEnabled(enabled != null && enabled);
   }
 
   @ReactProp(name = "readSermonNotesButtonShown")
