@@ -65,9 +65,9 @@ public class RecyclerListView extends RecyclerView {
         // The count must equal the minimum exactly. With a minimum of 0 and no items, the empty
         // view shows and the list is GONE. With a minimum of 1 and one item, both are visible.
         // With two items, the empty view is hidden.
-        boolean hasNoItems = getAdapter().getItemCount() == minRecordsForEmptyView && !suppressEmptyView;
-        emptyView.setVisibility(hasNoItems ? View.VISIBLE : View.GONE);
-        setVisibility(hasNoItems && minRecordsForEmptyView == 0 ? View.GONE : View.VISIBLE);
+        boolean showEmptyView = getAdapter().getItemCount() == minRecordsForEmptyView && !suppressEmptyView;
+        emptyView.setVisibility(showEmptyView ? View.VISIBLE : View.GONE);
+        setVisibility(showEmptyView && minRecordsForEmptyView == 0 ? View.GONE : View.VISIBLE);
     }
 
     // Getters and setters
