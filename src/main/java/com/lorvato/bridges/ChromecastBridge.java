@@ -220,7 +220,7 @@ public class ChromecastBridge extends ReactContextBaseJavaModule {
     public static WritableNativeMap buildPayloadWithTrackMetadata(ReactContext reactContext, boolean isLocal) {
         DrawerActivity drawerActivity;
         try {
-            drawerActivity = ((DrawerActivity) reactContext.getCurrentActivity());
+            drawerActivity = (DrawerActivity) reactContext.getCurrentActivity();
         } catch (Exception e) {
             e.printStackTrace();
             throw e;

@@ -29,7 +29,7 @@ public class InAppPurchaseBridge extends ReactContextBaseJavaModule {
     public void launchCreditsPurchaseFlow() {
         // The current activity must be a DrawerActivity. Navigation goes to "nav_purchase_credits"
         // with no arguments.
-        DrawerActivity drawerActivity = ((DrawerActivity) getCurrentActivity());
+        DrawerActivity drawerActivity = (DrawerActivity) getCurrentActivity();
         drawerActivity.getNavigator().navigateTo("nav_purchase_credits", null);
     }
 }

@@ -87,7 +87,7 @@ public class UserAccountBridge extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getPushToken(final Promise promise) {
-        SharedPreferences userSettings = PreferenceManager.getDefaultSharedPreferences((getReactApplicationContext()));
+        SharedPreferences userSettings = PreferenceManager.getDefaultSharedPreferences(getReactApplicationContext());
         // Resolves an empty string when no token has been stored.
         promise.resolve(userSettings.getString("pref_registered_fcm_token", ""));
     }

@@ -137,7 +137,7 @@ public class DevoReminderSettingView extends LinearLayout {
     int hour = preferences.getInt("reminder_hour", calendar.get(Calendar.HOUR_OF_DAY));
     int minute = preferences.getInt("reminder_minute", calendar.get(Calendar.MINUTE));
     timePicker.setTime(hour, minute);
-    timePicker.show((activity).getFragmentManager(), "datePicker");
+    timePicker.show(activity.getFragmentManager(), "datePicker");
     timePicker.setListener(
         (view, hourOfDay, minuteOfHour) -> {
           String parsedTime = "";
