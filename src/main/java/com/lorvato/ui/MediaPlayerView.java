@@ -813,8 +813,7 @@ public class MediaPlayerView extends LinearLayout {
         builder.addControlCategory("android.media.intent.category.REMOTE_PLAYBACK");
         builder.build();
 
-        OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
-        httpClient = httpBuilder.build();
+        httpClient = new OkHttpClient.Builder().build();
 
         // This needs activity already set, so the constructor assigns it before calling this
         // method.
