@@ -219,7 +219,7 @@ public class PlayerBridge extends ReactContextBaseJavaModule {
         emitEvent(reactApplication, "RestartServiceWithDeferedState", payload);
     }
 
-    public static void PlayerLoadError(final ReactApplication reactApplication, final String title, final String description) {
+    public static void playerLoadError(final ReactApplication reactApplication, final String title, final String description) {
         final WritableMap data = new WritableNativeMap();
         data.putString("title", title);
         data.putString("message", description);
