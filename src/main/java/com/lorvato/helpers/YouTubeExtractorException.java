@@ -3,5 +3,5 @@ package com.lorvato.helpers;
 /**
  * Has no message or cause; the type alone signals the failure.
  */
-public final class YouTubeExtractor$YouTubeExtractorException extends Exception {
+public final class YouTubeExtractorException extends Exception {
 }
