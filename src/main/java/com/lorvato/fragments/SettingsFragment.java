@@ -105,7 +105,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
-    private void bindScreen() {
+    private void showTimePicker() {
         TimePickerFragment fragment = new TimePickerFragment();
         Calendar calendar = Calendar.getInstance(Locale.getDefault());
         fragment.setTime(prefs.getInt("reminder_hour", calendar.get(Calendar.HOUR_OF_DAY)),
@@ -141,7 +141,7 @@ public class SettingsFragment extends PreferenceFragment {
         });
     }
 
-    private void ensureListView() {
+    private void reloadLibrary() {
         logger.log("info", "SettingsFragment", "Reload library start");
 
         DataSpecReader.reset();
@@ -175,7 +175,7 @@ public class SettingsFragment extends PreferenceFragment {
         })
         .subscribe(new Consumer<Boolean>() {
             @Override
-            public void accept(Boolean agent) throws Exception {
+            public void accept(Boolean stored) throws Exception {
                 Log.d("kotlin","onTaskRun total: " + task.getTotal() + " progress: " + task.getProgress());
                 progressDialog.setIndeterminate(false);
                 progressDialog.setMax(task.getTotal());
@@ -184,11 +184,11 @@ public class SettingsFragment extends PreferenceFragment {
         }, error -> Log.e("SettingsFragment", "Reload library failed", error));
     }
 
-    private void scheduleBind() {
+    private void openCreditsHistory() {
         ((DrawerActivity) getActivity()).getNavigator().navigateTo("creditshistory", null);
     }
 
-    private void checkSuperCalled() {
+    private void openLicenses() {
         Intent intent = new Intent(getActivity(), OssLicensesMenuActivity.class);
         intent.putExtra("title", getString(R.string.pref_title_licenses));
         startActivity(intent);
@@ -201,7 +201,7 @@ public class SettingsFragment extends PreferenceFragment {
         builder.setPositiveButton(R.string.reload, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ensureListView();
+                reloadLibrary();
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -257,7 +257,7 @@ public class SettingsFragment extends PreferenceFragment {
         timePickerPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                bindScreen();
+                showTimePicker();
                 return false;
             }
         });
@@ -270,8 +270,8 @@ public class SettingsFragment extends PreferenceFragment {
         String versionInfo = version + " (" + versionCode + ")";
         versionPref.setTitle(String.format(getString(R.string.pref_version), versionInfo));
 
-        Preference CheckPref = findPreference("reload_library");
-        CheckPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference reloadLibraryPref = findPreference("reload_library");
+        reloadLibraryPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 confirmReload();
@@ -283,7 +283,7 @@ public class SettingsFragment extends PreferenceFragment {
         creditsHistory.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                scheduleBind();
+                openCreditsHistory();
                 return false;
             }
         });
@@ -292,7 +292,7 @@ public class SettingsFragment extends PreferenceFragment {
         licenses.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                checkSuperCalled();
+                openLicenses();
                 return false;
             }
         });
