@@ -145,7 +145,7 @@ public class IntroductionFragment extends Fragment {
             View pageView = pages.get(position);
             container.addView(pageView);
 
-            return (Object) pageView;
+            return pageView;
         }
 
         public void addPage(View pageView) {

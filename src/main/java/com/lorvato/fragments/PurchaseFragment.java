@@ -250,10 +250,10 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
             if (rootView == null) {
                 rootView = inflater.inflate(layoutResId, parent, false);
             }
-            final TextView titleTextView = (TextView) rootView.findViewById(R.id.title_text_view);
-            final TextView priceTextView = (TextView) rootView.findViewById(R.id.price_text_view);
-            final TextView discountTextView = (TextView) rootView.findViewById(R.id.discount_text_view);
-            final Button buyButton = (Button) rootView.findViewById(R.id.buy_button);
+            final TextView titleTextView = rootView.findViewById(R.id.title_text_view);
+            final TextView priceTextView = rootView.findViewById(R.id.price_text_view);
+            final TextView discountTextView = rootView.findViewById(R.id.discount_text_view);
+            final Button buyButton = rootView.findViewById(R.id.buy_button);
             SkuDetails sku = skus.get(position);
             if (titleTextView != null) titleTextView.setText(sku.getTitle());
             if (priceTextView != null) priceTextView.setText(sku.getPrice());
@@ -462,7 +462,7 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(getString(R.string.title_pending_payment));
 
-        builder.setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) (dialog, id) -> {
+        builder.setPositiveButton(R.string.ok, (dialog, id) -> {
         });
 
         builder.create().show();
@@ -472,7 +472,7 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
         for (int i = 0; i < adapter.getCount(); i++) {
             // getView returns the cached instance, so this reaches the buttons actually shown. It
             // relies on rows having been cached in order.
-            final Button buyButton = (Button) adapter.getView(i, null, skuListLayout).findViewById(R.id.buy_button);
+            final Button buyButton = adapter.getView(i, null, skuListLayout).findViewById(R.id.buy_button);
             buyButton.setEnabled(!disabled);
         }
     }
@@ -557,17 +557,17 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_purchase, container, false);
-        Toolbar myToolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar myToolbar = rootView.findViewById(R.id.toolbar);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(myToolbar);
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         activity.getSupportActionBar().setTitle(R.string.title_activity_purchase);
 
-        emptyView = (RelativeLayout) rootView.findViewById(R.id.empty_view);
-        creditText = (TextView) rootView.findViewById(R.id.credit_text_view);
-        currencyText = (TextView) rootView.findViewById(R.id.currency_text_view);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.loading_progress_bar);
-        skuListLayout = (LinearLayout) rootView.findViewById(R.id.sku_list);
+        emptyView = rootView.findViewById(R.id.empty_view);
+        creditText = rootView.findViewById(R.id.credit_text_view);
+        currencyText = rootView.findViewById(R.id.currency_text_view);
+        progressBar = rootView.findViewById(R.id.loading_progress_bar);
+        skuListLayout = rootView.findViewById(R.id.sku_list);
 
         // Missing keys restore as hidden views and null text.
         if (savedInstanceState != null) {
