@@ -70,8 +70,8 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
         MediaType.parse("application/json; charset=utf-8");
     }
 
-    private boolean receiverRegistered2;
-    private BroadcastReceiver connectivityReceiver2 = new BroadcastReceiver() {
+    private boolean networkReceiverRegistered;
+    private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (AppUtils.isNetworkAvailable(getContext())) {
@@ -431,9 +431,9 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
 
         // The flag keeps unregister paired with the register in onResume(). Unregistering a receiver
         // that is not registered throws.
-        if (receiverRegistered2) {
-            getActivity().unregisterReceiver(connectivityReceiver2);
-            receiverRegistered2 = false;
+        if (networkReceiverRegistered) {
+            getActivity().unregisterReceiver(networkReceiver);
+            networkReceiverRegistered = false;
         }
 
         if (skuListLayout != null) {
@@ -449,8 +449,8 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
 
         // Registered on every onResume() and removed in onPause().
         IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        getActivity().registerReceiver(connectivityReceiver2, intentFilter);
-        receiverRegistered2 = true;
+        getActivity().registerReceiver(networkReceiver, intentFilter);
+        networkReceiverRegistered = true;
 
         // Rebuilds the rows onPause() removed when SKUs were already loaded.
         if (skuList != null && skuList.size() > 0) {

@@ -45,7 +45,7 @@ public class WebViewFragment extends ItemBaseFragment implements JsInterface.JsA
     private JsInterface jsInterface;
 
     // Reloads the page once the network comes back while the empty view is shown
-    private BroadcastReceiver connectivityReceiver3= new BroadcastReceiver() {
+    private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (AppUtils.isNetworkAvailable(getActivity()) &&
@@ -155,8 +155,8 @@ public class WebViewFragment extends ItemBaseFragment implements JsInterface.JsA
         savedState = new Bundle();
         webView.saveState(savedState);
 
-        if (connectivityReceiver3 != null) {
-            getActivity().unregisterReceiver(connectivityReceiver3);
+        if (networkReceiver != null) {
+            getActivity().unregisterReceiver(networkReceiver);
         }
     }
 
@@ -166,7 +166,7 @@ public class WebViewFragment extends ItemBaseFragment implements JsInterface.JsA
         // listen to network change to resume offline view
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        getActivity().registerReceiver(connectivityReceiver3, filter);
+        getActivity().registerReceiver(networkReceiver, filter);
 
         if (webView != null && webView.getUrl() == null) {
             Log.d("TTT", "onResume: webview url null");
