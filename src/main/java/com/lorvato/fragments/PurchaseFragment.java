@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -448,7 +449,7 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
         purchaseTracker.trackScreen("Credit Purchase");
 
         // Registered on every onResume() and removed in onPause().
-        IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         getActivity().registerReceiver(networkReceiver, intentFilter);
         networkReceiverRegistered = true;
 
