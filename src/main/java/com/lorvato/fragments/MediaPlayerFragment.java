@@ -19,6 +19,7 @@ import androidx.mediarouter.app.MediaRouteButton;
 import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -47,13 +48,12 @@ public class MediaPlayerFragment extends Fragment {
 
     private MuxStatsExoPlayer muxStats;
 
-    private AppLogger playerHelper;
+    private AppLogger logger;
 
     @Override
     public void onDestroy() {
         if (muxStats != null) {
             muxStats.release();
-            throw null;
         }
         super.onDestroy();
     }
@@ -122,17 +122,17 @@ public class MediaPlayerFragment extends Fragment {
             playbackControls.setFastForwardIncrementMs(30000);
         }
         if (playerView != null) {
-            playerView.setResizeMode(1);
+            playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH);
             playerView.setFastForwardIncrementMs(30000);
             playerView.setRewindIncrementMs(30000);
         }
 
         // A RuntimeException here is logged and not rethrown, so the view is still returned.
-        // Logging needs playerHelper, which onCreate assigns.
+        // Logging needs logger, which onCreate assigns.
         try {
             CastButtonFactory.setUpMediaRouteButton(getActivity(), mediaRouteButton);
         } catch (RuntimeException e) {
-            playerHelper.log("error", TAG, "Error while performing setUpMediaRouteButton(). " + e.getLocalizedMessage());
+            logger.log("error", TAG, "Error while performing setUpMediaRouteButton(). " + e.getLocalizedMessage());
         }
 
         return rootView;
@@ -151,7 +151,7 @@ public class MediaPlayerFragment extends Fragment {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        playerHelper = AppLogger.getInstance(getContext());
+        logger = AppLogger.getInstance(getContext());
 
         new AnalyticsHelper(getActivity());
 
