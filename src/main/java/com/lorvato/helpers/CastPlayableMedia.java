@@ -51,11 +51,11 @@ public class CastPlayableMedia implements PlayableMedia {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Write order is the wire format: the JSON string, then the metadata. The parcel
         // constructor reads in the same order, so change both together.
         parcel.writeString(customDataJson);
-        parcel.writeParcelable(metadata, 1);
+        parcel.writeParcelable(metadata, PARCELABLE_WRITE_RETURN_VALUE);
     }
 
     /**
