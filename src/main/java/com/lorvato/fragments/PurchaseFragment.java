@@ -315,10 +315,10 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
     private void notifyCreditBalance() {
         try {
             // A host that is not a DrawerActivity, or any bridge failure, is printed and ignored.
-            DrawerActivity context = (DrawerActivity) getActivity();
+            DrawerActivity activity = (DrawerActivity) getActivity();
 
-            if (context.getReactInstanceManager() != null) {
-                ReactContext reactContext = context.getReactInstanceManager().getCurrentReactContext();
+            if (activity.getReactInstanceManager() != null) {
+                ReactContext reactContext = activity.getReactInstanceManager().getCurrentReactContext();
                 if (reactContext != null) {
                     InAppPurchaseBridge.nativeCreditBalanceUpdated((ReactApplicationContext) reactContext);
                 }

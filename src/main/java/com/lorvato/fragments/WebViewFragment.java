@@ -262,9 +262,9 @@ public class WebViewFragment extends ItemBaseFragment implements JsInterface.JsA
 
     @Override
     public void onTestimonyOpened(String testimonyUrl, String testimonyTitle, String panelName) {
-        WebViewFragment readWebFragment = new WebViewFragment();
-        readWebFragment.setUrlAndTitle(testimonyUrl, testimonyTitle, panelName);
-        replaceFragment(readWebFragment);
+        WebViewFragment testimonyFragment = new WebViewFragment();
+        testimonyFragment.setUrlAndTitle(testimonyUrl, testimonyTitle, panelName);
+        replaceFragment(testimonyFragment);
     }
 
     @Override
