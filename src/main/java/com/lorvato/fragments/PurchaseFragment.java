@@ -400,13 +400,13 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
         builder.setMessage(R.string.dialog_no_connection_message);
         builder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 startActivity(new Intent(Settings.ACTION_SETTINGS));
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
             }
         });

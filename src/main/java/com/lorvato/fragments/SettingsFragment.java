@@ -239,8 +239,8 @@ public class SettingsFragment extends PreferenceFragment {
 
         reminderPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object o) {
-                boolean isChecked = (boolean) o;
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                boolean isChecked = (boolean) newValue;
                 // Saved before scheduling: scheduleReminder reads "reminder" from the preferences.
                 prefs.edit().putBoolean("reminder", isChecked).apply();
 
