@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -70,8 +71,8 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
         MediaType.parse("application/json; charset=utf-8");
     }
 
-    private boolean receiverRegistered2;
-    private BroadcastReceiver connectivityReceiver2 = new BroadcastReceiver() {
+    private boolean networkReceiverRegistered;
+    private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (AppUtils.isNetworkAvailable(getContext())) {
@@ -250,10 +251,10 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
             if (rootView == null) {
                 rootView = inflater.inflate(layoutResId, parent, false);
             }
-            final TextView titleTextView = (TextView) rootView.findViewById(R.id.title_text_view);
-            final TextView priceTextView = (TextView) rootView.findViewById(R.id.price_text_view);
-            final TextView discountTextView = (TextView) rootView.findViewById(R.id.discount_text_view);
-            final Button buyButton = (Button) rootView.findViewById(R.id.buy_button);
+            final TextView titleTextView = rootView.findViewById(R.id.title_text_view);
+            final TextView priceTextView = rootView.findViewById(R.id.price_text_view);
+            final TextView discountTextView = rootView.findViewById(R.id.discount_text_view);
+            final Button buyButton = rootView.findViewById(R.id.buy_button);
             SkuDetails sku = skus.get(position);
             if (titleTextView != null) titleTextView.setText(sku.getTitle());
             if (priceTextView != null) priceTextView.setText(sku.getPrice());
@@ -314,10 +315,10 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
     private void notifyCreditBalance() {
         try {
             // A host that is not a DrawerActivity, or any bridge failure, is printed and ignored.
-            DrawerActivity context = (DrawerActivity) getActivity();
+            DrawerActivity activity = (DrawerActivity) getActivity();
 
-            if (context.getReactInstanceManager() != null) {
-                ReactContext reactContext = context.getReactInstanceManager().getCurrentReactContext();
+            if (activity.getReactInstanceManager() != null) {
+                ReactContext reactContext = activity.getReactInstanceManager().getCurrentReactContext();
                 if (reactContext != null) {
                     InAppPurchaseBridge.nativeCreditBalanceUpdated((ReactApplicationContext) reactContext);
                 }
@@ -399,13 +400,13 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
         builder.setMessage(R.string.dialog_no_connection_message);
         builder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 startActivity(new Intent(Settings.ACTION_SETTINGS));
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
             }
         });
@@ -431,9 +432,9 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
 
         // The flag keeps unregister paired with the register in onResume(). Unregistering a receiver
         // that is not registered throws.
-        if (receiverRegistered2) {
-            getActivity().unregisterReceiver(connectivityReceiver2);
-            receiverRegistered2 = false;
+        if (networkReceiverRegistered) {
+            getActivity().unregisterReceiver(networkReceiver);
+            networkReceiverRegistered = false;
         }
 
         if (skuListLayout != null) {
@@ -448,9 +449,9 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
         purchaseTracker.trackScreen("Credit Purchase");
 
         // Registered on every onResume() and removed in onPause().
-        IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        getActivity().registerReceiver(connectivityReceiver2, intentFilter);
-        receiverRegistered2 = true;
+        IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        getActivity().registerReceiver(networkReceiver, intentFilter);
+        networkReceiverRegistered = true;
 
         // Rebuilds the rows onPause() removed when SKUs were already loaded.
         if (skuList != null && skuList.size() > 0) {
@@ -462,7 +463,7 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(getString(R.string.title_pending_payment));
 
-        builder.setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) (dialog, id) -> {
+        builder.setPositiveButton(R.string.ok, (dialog, id) -> {
         });
 
         builder.create().show();
@@ -472,7 +473,7 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
         for (int i = 0; i < adapter.getCount(); i++) {
             // getView returns the cached instance, so this reaches the buttons actually shown. It
             // relies on rows having been cached in order.
-            final Button buyButton = (Button) adapter.getView(i, null, skuListLayout).findViewById(R.id.buy_button);
+            final Button buyButton = adapter.getView(i, null, skuListLayout).findViewById(R.id.buy_button);
             buyButton.setEnabled(!disabled);
         }
     }
@@ -557,17 +558,17 @@ public class PurchaseFragment extends ItemBaseFragment implements BillingManager
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_purchase, container, false);
-        Toolbar myToolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar myToolbar = rootView.findViewById(R.id.toolbar);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(myToolbar);
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         activity.getSupportActionBar().setTitle(R.string.title_activity_purchase);
 
-        emptyView = (RelativeLayout) rootView.findViewById(R.id.empty_view);
-        creditText = (TextView) rootView.findViewById(R.id.credit_text_view);
-        currencyText = (TextView) rootView.findViewById(R.id.currency_text_view);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.loading_progress_bar);
-        skuListLayout = (LinearLayout) rootView.findViewById(R.id.sku_list);
+        emptyView = rootView.findViewById(R.id.empty_view);
+        creditText = rootView.findViewById(R.id.credit_text_view);
+        currencyText = rootView.findViewById(R.id.currency_text_view);
+        progressBar = rootView.findViewById(R.id.loading_progress_bar);
+        skuListLayout = rootView.findViewById(R.id.sku_list);
 
         // Missing keys restore as hidden views and null text.
         if (savedInstanceState != null) {

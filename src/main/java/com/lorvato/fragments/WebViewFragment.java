@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -45,7 +46,7 @@ public class WebViewFragment extends ItemBaseFragment implements JsInterface.JsA
     private JsInterface jsInterface;
 
     // Reloads the page once the network comes back while the empty view is shown
-    private BroadcastReceiver connectivityReceiver3= new BroadcastReceiver() {
+    private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (AppUtils.isNetworkAvailable(getActivity()) &&
@@ -155,8 +156,8 @@ public class WebViewFragment extends ItemBaseFragment implements JsInterface.JsA
         savedState = new Bundle();
         webView.saveState(savedState);
 
-        if (connectivityReceiver3 != null) {
-            getActivity().unregisterReceiver(connectivityReceiver3);
+        if (networkReceiver != null) {
+            getActivity().unregisterReceiver(networkReceiver);
         }
     }
 
@@ -165,8 +166,8 @@ public class WebViewFragment extends ItemBaseFragment implements JsInterface.JsA
         super.onResume();
         // listen to network change to resume offline view
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        getActivity().registerReceiver(connectivityReceiver3, filter);
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        getActivity().registerReceiver(networkReceiver, filter);
 
         if (webView != null && webView.getUrl() == null) {
             Log.d("TTT", "onResume: webview url null");
@@ -261,9 +262,9 @@ public class WebViewFragment extends ItemBaseFragment implements JsInterface.JsA
 
     @Override
     public void onTestimonyOpened(String testimonyUrl, String testimonyTitle, String panelName) {
-        WebViewFragment readWebFragment = new WebViewFragment();
-        readWebFragment.setUrlAndTitle(testimonyUrl, testimonyTitle, panelName);
-        replaceFragment(readWebFragment);
+        WebViewFragment testimonyFragment = new WebViewFragment();
+        testimonyFragment.setUrlAndTitle(testimonyUrl, testimonyTitle, panelName);
+        replaceFragment(testimonyFragment);
     }
 
     @Override
