@@ -714,7 +714,7 @@ public class MediaService extends Service implements Player.EventListener {
     }
 
     /**
-     * Maps the numbered states noted on each case to session state, PlayerBridge rate and
+     * Maps each player state to session state, PlayerBridge rate and
      * playingSubject. The notification is rebuilt after every call, including unknown states.
      */
     @Override
@@ -723,20 +723,20 @@ public class MediaService extends Service implements Player.EventListener {
         Bundle bundle = new Bundle();
 
         switch (playbackState) {
-            case 1: // idle
+            case Player.STATE_IDLE:
                 // In the idle state the position is pushed only when b1 is set.
                 if (b1) {
                     playingSubject.onNext(false);
                     updatePlaybackPosition();
                 }
                 break;
-            case 2: // buffering
+            case Player.STATE_BUFFERING:
                 buffering = true;
                 mediaSession.sendSessionEvent("media_event_buffer", bundle);
                 setPlaybackState(PlaybackStateCompat.STATE_BUFFERING);
                 playingSubject.onNext(false);
                 break;
-            case 3: // ready
+            case Player.STATE_READY:
                 // playbackStarted is reset only in the error handler, so this branch runs once,
                 // and again only after an error.
                 if(!playbackStarted) {
@@ -764,7 +764,7 @@ public class MediaService extends Service implements Player.EventListener {
                     playingSubject.onNext(true);
                 }
                 break;
-            case 4: // ended
+            case Player.STATE_ENDED:
                 handlePlaybackEnded();
                 playingSubject.onNext(false);
                 break;
