@@ -160,11 +160,11 @@ public class MediaService extends Service implements Player.EventListener {
         positionUpdates = io.reactivex.Observable.combineLatest(
                 io.reactivex.Observable.interval(1, TimeUnit.SECONDS),
                 playingSubject.distinctUntilChanged(),
-                (tick, playing) -> playing).filter(playing -> playing).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).map(aLong -> {
+                (tick, playing) -> playing).filter(playing -> playing).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).map(playing -> {
                     // Runs once a second only while the latest playingSubject value is true.
                     // updatePlaybackPosition returns early without a player.
                     updatePlaybackPosition();
-                    return aLong;
+                    return playing;
                     }).subscribe();
         listeners = new ArrayList<PlaybackListener>();
         logger = AppLogger.getInstance(this);
@@ -699,17 +699,17 @@ public class MediaService extends Service implements Player.EventListener {
     }
 
     @Override
-    public void onLoadingChanged(boolean b) {
+    public void onLoadingChanged(boolean isLoading) {
 
     }
 
     @Override
-    public void onShuffleModeEnabledChanged(boolean playbackState) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
     }
 
     @Override
-    public void onRepeatModeChanged(int i) {
+    public void onRepeatModeChanged(int repeatMode) {
 
     }
 
@@ -718,14 +718,14 @@ public class MediaService extends Service implements Player.EventListener {
      * playingSubject. The notification is rebuilt after every call, including unknown states.
      */
     @Override
-    public void onPlayerStateChanged(boolean b1, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
         Bundle bundle = new Bundle();
 
         switch (playbackState) {
             case Player.STATE_IDLE:
-                // In the idle state the position is pushed only when b1 is set.
-                if (b1) {
+                // In the idle state the position is pushed only when playWhenReady is set.
+                if (playWhenReady) {
                     playingSubject.onNext(false);
                     updatePlaybackPosition();
                 }
@@ -749,15 +749,15 @@ public class MediaService extends Service implements Player.EventListener {
                 } else if(buffering) {
                     buffering = false;
                     mediaSession.sendSessionEvent("media_event_buffer_done", bundle);
-                    setPlaybackState(b1 ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED);
-                    playingSubject.onNext(b1);
-                } else if(!b1 && player != null) {
+                    setPlaybackState(playWhenReady ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED);
+                    playingSubject.onNext(playWhenReady);
+                } else if(!playWhenReady && player != null) {
                     updatePlaybackPosition();
                     //Tell the player bridge to pause playback
                     PlayerBridge.setPlayerRate((ReactApplication) getApplication(), 0);
                     setPlaybackState(PlaybackStateCompat.STATE_PAUSED);
                     playingSubject.onNext(false);
-                } else if(b1) {
+                } else if(playWhenReady) {
                     //Tell the player bridge to resume playback
                     PlayerBridge.setPlayerRate((ReactApplication) getApplication(), 1);
                     setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
@@ -1133,15 +1133,15 @@ public class MediaService extends Service implements Player.EventListener {
     }
 
     public static PendingIntent createKeyEventIntent(Context context,
-                                                     int keyEvent) {
+                                                     int keyCode) {
         Intent intent = new Intent(android.content.Intent.ACTION_MEDIA_BUTTON);
         intent.setPackage(context.getPackageName());
         intent.putExtra(Intent.EXTRA_KEY_EVENT,
-                new KeyEvent(KeyEvent.ACTION_DOWN, keyEvent));
+                new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         // The request code is the key code, so the PLAY and PAUSE intents stay separate.
         // PendingIntents are matched by action, package and request code, not by extras, so with
         // one shared code the second would reuse the first one's key event.
-        return PendingIntent.getBroadcast(context, keyEvent, intent, 0);
+        return PendingIntent.getBroadcast(context, keyCode, intent, 0);
     }
 
     @Override
