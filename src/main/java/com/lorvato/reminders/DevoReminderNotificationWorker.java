@@ -20,7 +20,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.google.gson.Gson;
 import com.lorvato.DrawerActivity;
-import com.lorvato.MainApplication;
 import com.lorvato.R;
 import com.lorvato.helpers.AnalyticsHelper;
 import com.lorvato.helpers.AppLogger;
@@ -42,9 +41,7 @@ public class DevoReminderNotificationWorker extends ListenableWorker {
     public DevoReminderNotificationWorker(@NonNull Context appContext, @NonNull WorkerParameters workerParams) {
         super(appContext, workerParams);
 
-        // The cast requires the application context to be MainApplication; any other type throws
-        // ClassCastException here.
-        notifier = new AnalyticsHelper((MainApplication)appContext);
+        notifier = new AnalyticsHelper(appContext);
     }
 
     @Override

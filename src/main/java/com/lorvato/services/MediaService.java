@@ -360,7 +360,7 @@ public class MediaService extends Service implements Player.EventListener {
         updatePlaybackPosition();
         if (positionUpdates != null) positionUpdates.dispose();
         if (mediaSession != null) {
-            mediaSession.setCallback((MediaSessionCompat.Callback) null);
+            mediaSession.setCallback(null);
             mediaSession.release();
         }
 
@@ -1083,7 +1083,7 @@ public class MediaService extends Service implements Player.EventListener {
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setSmallIcon(notificationIcon)
                 .setContentTitle(title)
-                .setContentText((CharSequence) subtext)
+                .setContentText(subtext)
                 .setOnlyAlertOnce(true)
                 .setWhen(0L);
 

@@ -157,7 +157,7 @@ public class VideostreamDownloadService
         getString(R.string.action_cancel),
         cancelPendingIntent);
     builder.setContentTitle(getString(R.string.download_notification_title));
-    builder.setContentText((CharSequence) contentText);
+    builder.setContentText(contentText);
     return builder;
   }
 }
