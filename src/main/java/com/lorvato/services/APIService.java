@@ -357,8 +357,7 @@ public class APIService extends IntentService {
         String creds = String.format("%s:%s", email, password);
         // NO_WRAP keeps the Base64 output on one line; a line break would corrupt the header
         // value. For example, "a@b:pw" becomes "Basic " followed by its Base64 encoding.
-        String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
-        return auth;
+        return "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
     }
 
     /**

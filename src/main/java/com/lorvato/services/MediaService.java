@@ -201,8 +201,6 @@ public class MediaService extends Service implements Player.EventListener {
             NotificationChannel notificationChannel = new NotificationChannel(
                     "bg_services",
                   "Background Services", NotificationManager.IMPORTANCE_LOW);
-            NotificationManager notificationManager = (NotificationManager)
-                    getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
         }
         // Runs before any action is handled, so every non-null intent brings the service to the
@@ -517,8 +515,7 @@ public class MediaService extends Service implements Player.EventListener {
         // 24.8 days). The speed given to the session is always 1.0.
         int currentPlayerPosition = player != null ? (int)player.getCurrentPosition() : 0;
         playbackStateBuilder.setState(state, currentPlayerPosition, 1.0f);
-        PlaybackStateCompat playbackState = playbackStateBuilder.build();
-        mediaSession.setPlaybackState(playbackState);
+        mediaSession.setPlaybackState(playbackStateBuilder.build());
     }
 
     /**
@@ -948,8 +945,7 @@ public class MediaService extends Service implements Player.EventListener {
                     playbackSource.prepare(playlist.get(0), startPosition, playbackType);
                 }
                 player = playbackSource.createPlayer();
-                com.google.android.exoplayer2.PlaybackParameters params = new com.google.android.exoplayer2.PlaybackParameters(playbackSpeed);
-                player.setPlaybackParameters(params);
+                player.setPlaybackParameters(new com.google.android.exoplayer2.PlaybackParameters(playbackSpeed));
                 player.setPlayWhenReady(playWhenReady);
 
                 player.addListener(this);
