@@ -24,6 +24,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.lorvato.R;
 import com.lorvato.helpers.AuthInterceptor;
+import com.lorvato.helpers.AuthUtils;
 import com.lorvato.helpers.HeaderInterceptor;
 import com.lorvato.helpers.NetworkInterceptor;
 import com.lorvato.adapters.ListTypeAdapter;
@@ -342,7 +343,7 @@ public class APIService extends IntentService {
         Account[] accountList = accountManager.getAccountsByType(getString(R.string.app_account_type));
         if (accountList.length > 0) {
             Account currentAccount = accountList[0];
-            authToken = accountManager.peekAuthToken(currentAccount, "authToken");
+            authToken = accountManager.peekAuthToken(currentAccount, AuthUtils.AUTH_TOKEN_TYPE);
         }
 
         if (authToken != null) {

@@ -34,6 +34,7 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.Player;
 import com.google.android.gms.cast.MediaQueueItem;
 import com.lorvato.DrawerActivity;
+import com.lorvato.MainApplication;
 import com.lorvato.R;
 import com.lorvato.bridges.PlayerBridge;
 import com.lorvato.helpers.AppLogger;
@@ -951,7 +952,7 @@ public class MediaService extends Service implements Player.EventListener {
                 player.addListener(this);
             } else if ((playbackType == 2
                     || playbackType == 3)
-                    && ((FeatureFlags)getApplicationContext()).isEnabled(4))
+                    && ((FeatureFlags)getApplicationContext()).isEnabled(MainApplication.FEATURE_CAST_PLAYBACK))
             {
                 logger.log("info", TAG, "Switch to cast from MediaService");
                 for (PlaybackListener listener : listeners) {

@@ -3,6 +3,7 @@ package com.lorvato.services;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -85,7 +86,7 @@ public class VideostreamDownloadService
   @Override
   protected PlatformScheduler getScheduler() {
     // PlatformScheduler needs API 21 and uses job id 1. Below API 21 no scheduler is returned.
-    return Util.SDK_INT >= 21 ? new PlatformScheduler(this, 1) : null;
+    return Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new PlatformScheduler(this, 1) : null;
   }
 
   @Override
