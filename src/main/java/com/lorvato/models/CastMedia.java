@@ -57,7 +57,7 @@ public class CastMedia implements PlayableMedia {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Write order is the wire format: string, string, int, string, string, int. The parcel
         // constructor reads in exactly this order, so change both together.
         parcel.writeString(trackID);

@@ -62,7 +62,7 @@ public class DevoEntry implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Write order is title, verse, verseContent, content, share_url. The parcel constructor must read in
         // the same order.
         parcel.writeString(title);
