@@ -275,7 +275,7 @@ public class MediaService extends Service implements Player.EventListener {
             if(intent.getAction().equals("ACTION_MEDIASVC_SCRUB_TO_TIME")
                     && player != null
                     && intent.hasExtra("EXTRA_MEDIASVC_SCRUB_TO_TIME")) {
-                Long seekTime = intent.getLongExtra(
+                long seekTime = intent.getLongExtra(
                         "EXTRA_MEDIASVC_SCRUB_TO_TIME", 0);
                 player.seekTo(player.getCurrentWindowIndex(), seekTime * 1000);
             }
