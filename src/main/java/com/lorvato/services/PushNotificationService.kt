@@ -100,7 +100,7 @@ class PushNotificationService : FirebaseMessagingService() {
         // Parse or bridge failures are only logged, and the message is then dropped without being
         // retried.
         try {
-            val jsonData = JSONObject(remoteMessage.data as Map<*, *>)
+            val jsonData = JSONObject(remoteMessage.data)
             val dataMap = JsonConverter.toWritableMap(jsonData);
             UserLibraryBridge.serverSideLibraryUpdateTriggered(app, applicationContext, dataMap)
         } catch (e: JSONException) {
