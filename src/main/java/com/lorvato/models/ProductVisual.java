@@ -107,32 +107,32 @@ public class ProductVisual extends RealmObject implements com_lorvato_models_Pro
     }
 
     @Override
-    public void realmSet$description(String str) {
-        this.description = str;
+    public void realmSet$description(String description) {
+        this.description = description;
     }
 
     @Override
-    public void realmSet$id(int i) {
-        this.id = i;
+    public void realmSet$id(int id) {
+        this.id = id;
     }
 
     @Override
-    public void realmSet$imageCdnUrl(String str) {
-        this.imageCdnUrl = str;
+    public void realmSet$imageCdnUrl(String imageCdnUrl) {
+        this.imageCdnUrl = imageCdnUrl;
     }
 
     @Override
-    public void realmSet$sortOrder(int i) {
-        this.sortOrder = i;
+    public void realmSet$sortOrder(int sortOrder) {
+        this.sortOrder = sortOrder;
     }
 
     @Override
-    public void realmSet$visualType(String str) {
-        this.visualType = str;
+    public void realmSet$visualType(String visualType) {
+        this.visualType = visualType;
     }
 
     @Override
-    public void realmSet$youtubeId(String str) {
-        this.youtubeId = str;
+    public void realmSet$youtubeId(String youtubeId) {
+        this.youtubeId = youtubeId;
     }
 }

@@ -316,8 +316,8 @@ public class Sermon extends RealmObject implements com_lorvato_models_SermonReal
     }
 
     @Override
-    public void realmSet$associatedSku(String str) {
-        this.associatedSku = str;
+    public void realmSet$associatedSku(String associatedSku) {
+        this.associatedSku = associatedSku;
     }
 
     @Override
@@ -326,18 +326,18 @@ public class Sermon extends RealmObject implements com_lorvato_models_SermonReal
     }
 
     @Override
-    public void realmSet$costCredits(int i) {
-        this.costCredits = i;
+    public void realmSet$costCredits(int costCredits) {
+        this.costCredits = costCredits;
     }
 
     @Override
-    public void realmSet$description(String str) {
-        this.description = str;
+    public void realmSet$description(String description) {
+        this.description = description;
     }
 
     @Override
-    public void realmSet$free(boolean z) {
-        this.free = z;
+    public void realmSet$free(boolean free) {
+        this.free = free;
     }
 
     @Override
@@ -346,13 +346,13 @@ public class Sermon extends RealmObject implements com_lorvato_models_SermonReal
     }
 
     @Override
-    public void realmSet$imageUrl(String str) {
-        this.imageUrl = str;
+    public void realmSet$imageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
     @Override
-    public void realmSet$productIdentifier(String str) {
-        this.productIdentifier = str;
+    public void realmSet$productIdentifier(String productIdentifier) {
+        this.productIdentifier = productIdentifier;
     }
 
     @Override
@@ -361,8 +361,8 @@ public class Sermon extends RealmObject implements com_lorvato_models_SermonReal
     }
 
     @Override
-    public void realmSet$purchased(boolean z) {
-        this.purchased = z;
+    public void realmSet$purchased(boolean purchased) {
+        this.purchased = purchased;
     }
 
     @Override
@@ -371,13 +371,13 @@ public class Sermon extends RealmObject implements com_lorvato_models_SermonReal
     }
 
     @Override
-    public void realmSet$shareUrl(String str) {
-        this.shareUrl = str;
+    public void realmSet$shareUrl(String shareUrl) {
+        this.shareUrl = shareUrl;
     }
 
     @Override
-    public void realmSet$title(String str) {
-        this.title = str;
+    public void realmSet$title(String title) {
+        this.title = title;
     }
 
     @Override
@@ -386,8 +386,8 @@ public class Sermon extends RealmObject implements com_lorvato_models_SermonReal
     }
 
     @Override
-    public void realmSet$type(String str) {
-        this.type = str;
+    public void realmSet$type(String type) {
+        this.type = type;
     }
 
     @Override
@@ -396,12 +396,12 @@ public class Sermon extends RealmObject implements com_lorvato_models_SermonReal
     }
 
     @Override
-    public void realmSet$wideImageUrl(String str) {
-        this.wideImageUrl = str;
+    public void realmSet$wideImageUrl(String wideImageUrl) {
+        this.wideImageUrl = wideImageUrl;
     }
 
     @Override
-    public void realmSet$youtubeId(String str) {
-        this.youtubeId = str;
+    public void realmSet$youtubeId(String youtubeId) {
+        this.youtubeId = youtubeId;
     }
 }

@@ -106,18 +106,18 @@ public class StoreBanner extends RealmObject implements com_lorvato_models_Store
     }
 
     @Override
-    public void realmSet$id(int i) {
-        this.id = i;
+    public void realmSet$id(int id) {
+        this.id = id;
     }
 
     @Override
-    public void realmSet$imageUrl(String str) {
-        this.imageUrl = str;
+    public void realmSet$imageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
     @Override
-    public void realmSet$linkUrl(String str) {
-        this.linkUrl = str;
+    public void realmSet$linkUrl(String linkUrl) {
+        this.linkUrl = linkUrl;
     }
 
     @Override
@@ -131,7 +131,7 @@ public class StoreBanner extends RealmObject implements com_lorvato_models_Store
     }
 
     @Override
-    public void realmSet$sortOrder(int i) {
-        this.sortOrder = i;
+    public void realmSet$sortOrder(int sortOrder) {
+        this.sortOrder = sortOrder;
     }
 }

@@ -262,13 +262,13 @@ public class Track extends RealmObject implements com_lorvato_models_TrackRealmP
     }
 
     @Override
-    public void realmSet$artist(String str) {
-        this.artist = str;
+    public void realmSet$artist(String artist) {
+        this.artist = artist;
     }
 
     @Override
-    public void realmSet$downloadedBytes(long j) {
-        this.downloadedBytes = j;
+    public void realmSet$downloadedBytes(long downloadedBytes) {
+        this.downloadedBytes = downloadedBytes;
     }
 
     @Override
@@ -277,8 +277,8 @@ public class Track extends RealmObject implements com_lorvato_models_TrackRealmP
     }
 
     @Override
-    public void realmSet$identifier(String str) {
-        this.identifier = str;
+    public void realmSet$identifier(String identifier) {
+        this.identifier = identifier;
     }
 
     @Override
@@ -287,33 +287,33 @@ public class Track extends RealmObject implements com_lorvato_models_TrackRealmP
     }
 
     @Override
-    public void realmSet$lastPosition(int i) {
-        this.lastPosition = i;
+    public void realmSet$lastPosition(int lastPosition) {
+        this.lastPosition = lastPosition;
     }
 
     @Override
-    public void realmSet$licenseData(String str) {
-        this.licenseData = str;
+    public void realmSet$licenseData(String licenseData) {
+        this.licenseData = licenseData;
     }
 
     @Override
-    public void realmSet$licenseUrl(String str) {
-        this.licenseUrl = str;
+    public void realmSet$licenseUrl(String licenseUrl) {
+        this.licenseUrl = licenseUrl;
     }
 
     @Override
-    public void realmSet$localResolution(String str) {
-        this.localResolution = str;
+    public void realmSet$localResolution(String localResolution) {
+        this.localResolution = localResolution;
     }
 
     @Override
-    public void realmSet$localUrl(String str) {
-        this.localUrl = str;
+    public void realmSet$localUrl(String localUrl) {
+        this.localUrl = localUrl;
     }
 
     @Override
-    public void realmSet$manifestUrl(String str) {
-        this.manifestUrl = str;
+    public void realmSet$manifestUrl(String manifestUrl) {
+        this.manifestUrl = manifestUrl;
     }
 
     @Override
@@ -327,12 +327,12 @@ public class Track extends RealmObject implements com_lorvato_models_TrackRealmP
     }
 
     @Override
-    public void realmSet$title(String str) {
-        this.title = str;
+    public void realmSet$title(String title) {
+        this.title = title;
     }
 
     @Override
-    public void realmSet$track(int i) {
-        this.track = i;
+    public void realmSet$track(int track) {
+        this.track = track;
     }
 }

@@ -55,12 +55,12 @@ public class TrackLicense extends RealmObject implements com_lorvato_models_Trac
     }
 
     @Override
-    public void realmSet$offlineAssetKeyId(String str) {
-        this.offlineAssetKeyId = str;
+    public void realmSet$offlineAssetKeyId(String offlineAssetKeyId) {
+        this.offlineAssetKeyId = offlineAssetKeyId;
     }
 
     @Override
-    public void realmSet$trackIdentifier(String str) {
-        this.trackIdentifier = str;
+    public void realmSet$trackIdentifier(String trackIdentifier) {
+        this.trackIdentifier = trackIdentifier;
     }
 }
