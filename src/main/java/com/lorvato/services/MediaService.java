@@ -1074,7 +1074,7 @@ public class MediaService extends Service implements Player.EventListener {
             albumArtUri = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
         }
 
-        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(MediaService.this,
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this,
                 "jp_audio_player");
         builder.setContentIntent(openPlayerActivityPendingIntent)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
