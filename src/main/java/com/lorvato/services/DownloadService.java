@@ -235,14 +235,14 @@ public class DownloadService extends Service {
                 .setAction("com.lorvato.action.download_notification"),
             PendingIntent.FLAG_CANCEL_CURRENT);
 
-    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "jp_download");
-    mBuilder.setContentIntent(contentPendingIntent)
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "jp_download");
+    builder.setContentIntent(contentPendingIntent)
         .setSmallIcon(R.drawable.ic_error_white_24dp)
         .setContentTitle(getString(R.string.download_error_notification_title))
         .setContentText(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
         .setAutoCancel(true);
 
-    return mBuilder.build();
+    return builder.build();
   }
 
   // This method will return a download-done-notification that
