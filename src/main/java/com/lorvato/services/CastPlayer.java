@@ -338,14 +338,14 @@ public class CastPlayer extends BasePlayer {
     }
 
     private final class SessionListener implements SessionManagerListener<CastSession> {
-        @Override public void onSessionStarted(CastSession s, String id) { setClient(s.getRemoteMediaClient()); }
-        @Override public void onSessionResumed(CastSession s, boolean wasSuspended) { setClient(s.getRemoteMediaClient()); }
-        @Override public void onSessionEnded(CastSession s, int error) { setClient(null); }
-        @Override public void onSessionSuspended(CastSession s, int reason) { setClient(null); }
-        @Override public void onSessionStarting(CastSession s) {}
-        @Override public void onSessionStartFailed(CastSession s, int error) {}
-        @Override public void onSessionEnding(CastSession s) {}
-        @Override public void onSessionResuming(CastSession s, String id) {}
-        @Override public void onSessionResumeFailed(CastSession s, int error) {}
+        @Override public void onSessionStarted(CastSession session, String id) { setClient(session.getRemoteMediaClient()); }
+        @Override public void onSessionResumed(CastSession session, boolean wasSuspended) { setClient(session.getRemoteMediaClient()); }
+        @Override public void onSessionEnded(CastSession session, int error) { setClient(null); }
+        @Override public void onSessionSuspended(CastSession session, int reason) { setClient(null); }
+        @Override public void onSessionStarting(CastSession session) {}
+        @Override public void onSessionStartFailed(CastSession session, int error) {}
+        @Override public void onSessionEnding(CastSession session) {}
+        @Override public void onSessionResuming(CastSession session, String id) {}
+        @Override public void onSessionResumeFailed(CastSession session, int error) {}
     }
 }
