@@ -24,6 +24,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.lorvato.R;
 import com.lorvato.helpers.AuthInterceptor;
+import com.lorvato.helpers.AuthUtils;
 import com.lorvato.helpers.HeaderInterceptor;
 import com.lorvato.helpers.NetworkInterceptor;
 import com.lorvato.adapters.ListTypeAdapter;
@@ -342,7 +343,7 @@ public class APIService extends IntentService {
         Account[] accountList = accountManager.getAccountsByType(getString(R.string.app_account_type));
         if (accountList.length > 0) {
             Account currentAccount = accountList[0];
-            authToken = accountManager.peekAuthToken(currentAccount, "authToken");
+            authToken = accountManager.peekAuthToken(currentAccount, AuthUtils.AUTH_TOKEN_TYPE);
         }
 
         if (authToken != null) {
@@ -357,8 +358,7 @@ public class APIService extends IntentService {
         String creds = String.format("%s:%s", email, password);
         // NO_WRAP keeps the Base64 output on one line; a line break would corrupt the header
         // value. For example, "a@b:pw" becomes "Basic " followed by its Base64 encoding.
-        String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
-        return auth;
+        return "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
     }
 
     /**

@@ -34,6 +34,7 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.Player;
 import com.google.android.gms.cast.MediaQueueItem;
 import com.lorvato.DrawerActivity;
+import com.lorvato.MainApplication;
 import com.lorvato.R;
 import com.lorvato.bridges.PlayerBridge;
 import com.lorvato.helpers.AppLogger;
@@ -160,11 +161,11 @@ public class MediaService extends Service implements Player.EventListener {
         positionUpdates = io.reactivex.Observable.combineLatest(
                 io.reactivex.Observable.interval(1, TimeUnit.SECONDS),
                 playingSubject.distinctUntilChanged(),
-                (tick, playing) -> playing).filter(playing -> playing).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).map(aLong -> {
+                (tick, playing) -> playing).filter(playing -> playing).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).map(playing -> {
                     // Runs once a second only while the latest playingSubject value is true.
                     // updatePlaybackPosition returns early without a player.
                     updatePlaybackPosition();
-                    return aLong;
+                    return playing;
                     }).subscribe();
         listeners = new ArrayList<PlaybackListener>();
         logger = AppLogger.getInstance(this);
@@ -201,8 +202,6 @@ public class MediaService extends Service implements Player.EventListener {
             NotificationChannel notificationChannel = new NotificationChannel(
                     "bg_services",
                   "Background Services", NotificationManager.IMPORTANCE_LOW);
-            NotificationManager notificationManager = (NotificationManager)
-                    getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
         }
         // Runs before any action is handled, so every non-null intent brings the service to the
@@ -276,7 +275,7 @@ public class MediaService extends Service implements Player.EventListener {
             if(intent.getAction().equals("ACTION_MEDIASVC_SCRUB_TO_TIME")
                     && player != null
                     && intent.hasExtra("EXTRA_MEDIASVC_SCRUB_TO_TIME")) {
-                Long seekTime = intent.getLongExtra(
+                long seekTime = intent.getLongExtra(
                         "EXTRA_MEDIASVC_SCRUB_TO_TIME", 0);
                 player.seekTo(player.getCurrentWindowIndex(), seekTime * 1000);
             }
@@ -360,7 +359,7 @@ public class MediaService extends Service implements Player.EventListener {
         updatePlaybackPosition();
         if (positionUpdates != null) positionUpdates.dispose();
         if (mediaSession != null) {
-            mediaSession.setCallback((MediaSessionCompat.Callback) null);
+            mediaSession.setCallback(null);
             mediaSession.release();
         }
 
@@ -517,8 +516,7 @@ public class MediaService extends Service implements Player.EventListener {
         // 24.8 days). The speed given to the session is always 1.0.
         int currentPlayerPosition = player != null ? (int)player.getCurrentPosition() : 0;
         playbackStateBuilder.setState(state, currentPlayerPosition, 1.0f);
-        PlaybackStateCompat playbackState = playbackStateBuilder.build();
-        mediaSession.setPlaybackState(playbackState);
+        mediaSession.setPlaybackState(playbackStateBuilder.build());
     }
 
     /**
@@ -699,44 +697,44 @@ public class MediaService extends Service implements Player.EventListener {
     }
 
     @Override
-    public void onLoadingChanged(boolean b) {
+    public void onLoadingChanged(boolean isLoading) {
 
     }
 
     @Override
-    public void onShuffleModeEnabledChanged(boolean playbackState) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
     }
 
     @Override
-    public void onRepeatModeChanged(int i) {
+    public void onRepeatModeChanged(int repeatMode) {
 
     }
 
     /**
-     * Maps the numbered states noted on each case to session state, PlayerBridge rate and
+     * Maps each player state to session state, PlayerBridge rate and
      * playingSubject. The notification is rebuilt after every call, including unknown states.
      */
     @Override
-    public void onPlayerStateChanged(boolean b1, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
         Bundle bundle = new Bundle();
 
         switch (playbackState) {
-            case 1: // idle
-                // In the idle state the position is pushed only when b1 is set.
-                if (b1) {
+            case Player.STATE_IDLE:
+                // In the idle state the position is pushed only when playWhenReady is set.
+                if (playWhenReady) {
                     playingSubject.onNext(false);
                     updatePlaybackPosition();
                 }
                 break;
-            case 2: // buffering
+            case Player.STATE_BUFFERING:
                 buffering = true;
                 mediaSession.sendSessionEvent("media_event_buffer", bundle);
                 setPlaybackState(PlaybackStateCompat.STATE_BUFFERING);
                 playingSubject.onNext(false);
                 break;
-            case 3: // ready
+            case Player.STATE_READY:
                 // playbackStarted is reset only in the error handler, so this branch runs once,
                 // and again only after an error.
                 if(!playbackStarted) {
@@ -749,22 +747,22 @@ public class MediaService extends Service implements Player.EventListener {
                 } else if(buffering) {
                     buffering = false;
                     mediaSession.sendSessionEvent("media_event_buffer_done", bundle);
-                    setPlaybackState(b1 ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED);
-                    playingSubject.onNext(b1);
-                } else if(!b1 && player != null) {
+                    setPlaybackState(playWhenReady ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED);
+                    playingSubject.onNext(playWhenReady);
+                } else if(!playWhenReady && player != null) {
                     updatePlaybackPosition();
                     //Tell the player bridge to pause playback
                     PlayerBridge.setPlayerRate((ReactApplication) getApplication(), 0);
                     setPlaybackState(PlaybackStateCompat.STATE_PAUSED);
                     playingSubject.onNext(false);
-                } else if(b1) {
+                } else if(playWhenReady) {
                     //Tell the player bridge to resume playback
                     PlayerBridge.setPlayerRate((ReactApplication) getApplication(), 1);
                     setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
                     playingSubject.onNext(true);
                 }
                 break;
-            case 4: // ended
+            case Player.STATE_ENDED:
                 handlePlaybackEnded();
                 playingSubject.onNext(false);
                 break;
@@ -948,14 +946,13 @@ public class MediaService extends Service implements Player.EventListener {
                     playbackSource.prepare(playlist.get(0), startPosition, playbackType);
                 }
                 player = playbackSource.createPlayer();
-                com.google.android.exoplayer2.PlaybackParameters params = new com.google.android.exoplayer2.PlaybackParameters(playbackSpeed);
-                player.setPlaybackParameters(params);
+                player.setPlaybackParameters(new com.google.android.exoplayer2.PlaybackParameters(playbackSpeed));
                 player.setPlayWhenReady(playWhenReady);
 
                 player.addListener(this);
             } else if ((playbackType == 2
                     || playbackType == 3)
-                    && ((FeatureFlags)getApplicationContext()).isEnabled(4))
+                    && ((FeatureFlags)getApplicationContext()).isEnabled(MainApplication.FEATURE_CAST_PLAYBACK))
             {
                 logger.log("info", TAG, "Switch to cast from MediaService");
                 for (PlaybackListener listener : listeners) {
@@ -1077,13 +1074,13 @@ public class MediaService extends Service implements Player.EventListener {
             albumArtUri = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
         }
 
-        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(MediaService.this,
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this,
                 "jp_audio_player");
         builder.setContentIntent(openPlayerActivityPendingIntent)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setSmallIcon(notificationIcon)
                 .setContentTitle(title)
-                .setContentText((CharSequence) subtext)
+                .setContentText(subtext)
                 .setOnlyAlertOnce(true)
                 .setWhen(0L);
 
@@ -1133,15 +1130,15 @@ public class MediaService extends Service implements Player.EventListener {
     }
 
     public static PendingIntent createKeyEventIntent(Context context,
-                                                     int keyEvent) {
+                                                     int keyCode) {
         Intent intent = new Intent(android.content.Intent.ACTION_MEDIA_BUTTON);
         intent.setPackage(context.getPackageName());
         intent.putExtra(Intent.EXTRA_KEY_EVENT,
-                new KeyEvent(KeyEvent.ACTION_DOWN, keyEvent));
+                new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         // The request code is the key code, so the PLAY and PAUSE intents stay separate.
         // PendingIntents are matched by action, package and request code, not by extras, so with
         // one shared code the second would reuse the first one's key event.
-        return PendingIntent.getBroadcast(context, keyEvent, intent, 0);
+        return PendingIntent.getBroadcast(context, keyCode, intent, 0);
     }
 
     @Override
