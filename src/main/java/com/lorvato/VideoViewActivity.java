@@ -230,7 +230,7 @@ public class VideoViewActivity extends AppCompatActivity implements Player.Event
         // Stopping outside PiP means the PiP window was closed; React is told that
         // picture-in-picture stopped.
         if (!isInPictureInPictureMode()) {
-            PlayerBridge.PictureInPictureStopped((ReactApplication) getApplicationContext());
+            PlayerBridge.pictureInPictureStopped((ReactApplication) getApplicationContext());
         }
 
         unbindService(serviceConnection);

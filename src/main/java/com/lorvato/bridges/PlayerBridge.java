@@ -281,7 +281,7 @@ public class PlayerBridge extends ReactContextBaseJavaModule {
         emitEvent(reactApplication, "PlayerTimesUpdated", data);
     }
 
-    public static void PictureInPictureStopped(final ReactApplication reactApplication) {
+    public static void pictureInPictureStopped(final ReactApplication reactApplication) {
         // The event is emitted with no payload at all.
         emitEvent(reactApplication, "PictureInPictureStopped", null);
     }
