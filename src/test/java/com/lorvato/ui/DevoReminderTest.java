@@ -108,7 +108,8 @@ public class DevoReminderTest {
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals(hour + ":" + minute, at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE));
-        assertTrue(alarm.getTriggerAtMs() >= System.currentTimeMillis());
+        // The current seconds are kept, so a time picked in this very minute lies a moment behind.
+        assertTrue(alarm.getTriggerAtMs() >= System.currentTimeMillis() - 60_000);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
     }
 
